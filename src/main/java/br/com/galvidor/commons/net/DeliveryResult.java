@@ -1,0 +1,9 @@
+package br.com.galvidor.commons.net;
+
+public enum DeliveryResult {
+	
+	SUCCESS,
+	OFFLINE,
+	CANCELLED;
+
+}

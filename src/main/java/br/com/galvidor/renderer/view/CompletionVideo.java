@@ -1,0 +1,7 @@
+package br.com.galvidor.renderer.view;
+
+public interface CompletionVideo {
+
+    void complete();
+
+}

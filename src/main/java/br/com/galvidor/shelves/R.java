@@ -1,0 +1,1133 @@
+package br.com.galvidor.shelves;
+
+public final class R {
+    public static final class styleable {
+        public final static int AbsoluteLayout_Layout_layout_x = 0;
+        public final static int AbsoluteLayout_Layout_layout_y = 1;
+        public final static int[] AbsoluteLayout_Layout = {0x7f010000, 0x7f010001};
+
+        public styleable()
+        {
+            super();
+        }
+    }
+
+    public static final class attr {
+        /**
+           * <p>	Corresponds to <code>attr/layout_x</code>. 
+         */
+        public final static int layout_x = 0x7f010000;
+        /**
+           * <p>	Corresponds to <code>attr/layout_y</code>. 
+         */
+        public final static int layout_y = 0x7f010001;
+    }
+
+    public static final class style {
+        public final static int Animations=0x7f080002;
+        public final static int Animations_PopDownMenu=0x7f080003;
+        public final static int Animations_PopDownMenu_Center=0x7f080006;
+        public final static int Animations_PopDownMenu_Left=0x7f080004;
+        public final static int Animations_PopDownMenu_Right=0x7f080005;
+        public final static int Animations_PopUpMenu=0x7f080007;
+        public final static int Animations_PopUpMenu_Center=0x7f08000a;
+        public final static int Animations_PopUpMenu_Left=0x7f080008;
+        public final static int Animations_PopUpMenu_Right=0x7f080009;
+        public final static int Translucent=0x7f080000;
+        public final static int Transp=0x7f080001;
+        public final static int journalOverlay=0x7f080011;
+        public final static int newsstandMagazineLibraryToolbar=0x7f080010;
+        public final static int newsstandMagazineMyLibraryToolbar=0x7f08000f;
+        public final static int newsstandMagazineToolbar=0x7f08000d;
+        public final static int newsstandMyLibraryToolbar=0x7f08000e;
+        public final static int newsstandToolbar=0x7f08000c;
+        public final static int video_seek_bar=0x7f08000b;
+
+        public style()
+        {
+            super();
+        }
+
+         
+    }
+
+    public static final class string {
+        public final static int BottomBarBackground;
+        public final static int acess_denied;
+        public final static int acess_timeout;
+        public final static int action_buy=0x7f060084;
+        public final static int action_buy_error=0x7f060088;
+        public final static int action_buy_purchase=0x7f060086;
+        public final static int action_buy_purchased=0x7f060087;
+        public final static int action_buy_restored=0x7f060089;
+        public final static int action_download=0x7f06008a;
+        public final static int action_download_begin=0x7f06008b;
+        public final static int action_download_canceled=0x7f06008e;
+        public final static int action_download_completed=0x7f06008d;
+        public final static int action_download_started=0x7f06008c;
+        public final static int action_first_time_opened=0x7f060080;
+        public final static int action_logout=0x7f06006f;
+        public final static int action_request=0x7f06006e;
+        public final static int action_show=0x7f06006d;
+        public final static int add_page=0x7f06001e;
+        public final static int add_page_dialog=0x7f060021;
+        public final static int add_page_left=0x7f06001f;
+        public final static int add_page_right=0x7f060020;
+        public final static int all_books;
+        public final static int already_registered=0x7f060004;
+        public final static int app_name=0x7f060002;
+        public final static int bookmarked=0x7f060023;
+        public final static int bt_ajuda=0x7f060044;
+        public final static int bt_deletar;
+        public final static int bt_download=0x7f060043;
+        public final static int bt_login=0x7f060045;
+        public final static int bt_minha_biblioteca=0x7f060042;
+        public final static int bt_refresh=0x7f060046;
+        public final static int buttonsBackground;
+        public final static int cancel;
+        public final static int category_application=0x7f06006b;
+        public final static int category_background;
+        public final static int category_buy=0x7f060085;
+        public final static int category_login=0x7f06006c;
+        public final static int cover_lb_buy;
+        public final static int cover_lb_login;
+        public final static int cover_lb_wait;
+        public final static int credentialBackground;
+        public final static int credential_mailto;
+        public final static int credential_mailto_body;
+        public final static int credential_mailto_subject;
+        public final static int credential_over;
+        public final static int credential_over_cancel;
+        public final static int credential_over_confirm;
+        public final static int defaultProgressDescription=0x7f06001c;
+        public final static int galvidor_blue=0x7f060033;
+        public final static int dimension_none_login=0x7f060093;
+        public final static int dl_aviso;
+        public final static int dl_delete_question=0x7f06005a;
+        public final static int dl_ok;
+        public final static int dl_remove_question;
+        public final static int dl_removeall_journal;
+        public final static int dl_stop_downloading_journal_question;
+        public final static int downloaded_description;
+        public final static int edglobo_activation=0x7f060095;
+        public final static int error_conection=0x7f060013;
+        public final static int error_config=0x7f060003;
+        public final static int favoritos=0x7f06001d;
+        public final static int free_description;
+        public final static int ga_appName=0x7f06002f;
+        public final static int ga_appVersion=0x7f060030;
+        public final static int ga_sampleFrequency=0x7f060031;
+        public final static int ga_trackingId=0x7f06002e;
+        public final static int gcm_deleted=0x7f06000a;
+        public final static int gcm_error=0x7f060008;
+        public final static int gcm_message=0x7f060007;
+        public final static int gcm_recoverable_error=0x7f060009;
+        public final static int gcm_registered=0x7f060005;
+        public final static int gcm_unregistered=0x7f060006;
+        public final static int hello=0x7f060001;
+        public final static int insert_login;
+        public final static int insert_login_pass;
+        public final static int insert_password;
+        public final static int install_device=0x7f060082;
+        public final static int install_version=0x7f060083;
+        public final static int lb_buy_failed;
+        public final static int lb_cadastro=0x7f0600a1;
+        public final static int lb_confirm_login=0x7f06009f;
+        public final static int lb_confirm_login_acess=0x7f0600a0;
+        public final static int lb_confirm_no;
+        public final static int lb_confirm_yes;
+        public final static int lb_download_edition_progress_desc=0x7f060061;
+        public final static int lb_download_failed;
+        public final static int lb_download_progress_desc=0x7f060060;
+        public final static int lb_email=0x7f06009b;
+        public final static int lb_login=0x7f060099;
+        public final static int lb_login_activation=0x7f06009a;
+        public final static int lb_no;
+        public final static int lb_not_available_account;
+        public final static int lb_open_journal=0x7f060063;
+        public final static int lb_password=0x7f06009c;
+        public final static int lb_pause_download=0x7f06005e;
+        public final static int lb_play_download=0x7f06005f;
+        public final static int lb_resctricted;
+        public final static int lb_rescue_pass=0x7f06009e;
+        public final static int lb_save_data=0x7f06009d;
+        public final static int lb_sign_activation=0x7f0600a2;
+        public final static int lb_stop_download=0x7f06005d;
+        public final static int lb_subscriber;
+        public final static int lb_yes;
+        public final static int liberado_price;
+        public final static int libname=0x7f060000;
+        public final static int library_name;
+        public final static int loading_biblioteca;
+        public final static int loading_login;
+        public final static int logged_in;
+        public final static int login_error=0x7f060072;
+        public final static int login_failed=0x7f060071;
+        public final static int login_succesfull=0x7f060070;
+        public final static int logout=0x7f060049;
+        public final static int lorem_ipsum=0x7f060067;
+        public final static int lorem_ipsum_full=0x7f060066;
+        public final static int min_search_lenght;
+        public final static int msg_offline;
+        public final static int msg_unavailable_publications=0x7f06004e;
+        public final static int my_library_name;
+        public final static int no_dialog=0x7f060026;
+        public final static int no_price;
+        public final static int ok=0x7f06001a;
+        public final static int open_edition=0x7f06007f;
+        public final static int open_edition_facsimilar=0x7f060068;
+        public final static int open_facsimilar=0x7f060077;
+        public final static int open_first_time=0x7f060081;
+        public final static int open_form_access=0x7f06007e;
+        public final static int open_purchased_type_free=0x7f060079;
+        public final static int open_purchased_type_purchase=0x7f06007b;
+        public final static int open_purchased_type_subscriber=0x7f06007a;
+        public final static int open_tablet=0x7f060078;
+        public final static int open_type_access=0x7f06007d;
+        public final static int open_type_viewer=0x7f06007c;
+        public final static int options_register=0x7f060010;
+        public final static int options_unregister=0x7f060011;
+        public final static int percent=0x7f060062;
+        public final static int pins=0x7f060029;
+        public final static int pins_add=0x7f06002a;
+        public final static int rdpLibrary_address=0x7f060016;
+        public final static int read_page=0x7f060022;
+        public final static int remove_bookmark_dialog=0x7f060024;
+        public final static int restrict_price;
+        public final static int retry=0x7f060014;
+        public final static int rich_elements=0x7f06002c;
+        public final static int search=0x7f06002b;
+        public final static int sections=0x7f060028;
+        public final static int server_register_error=0x7f06000e;
+        public final static int server_registered=0x7f06000c;
+        public final static int server_registering=0x7f06000b;
+        public final static int server_unregister_error=0x7f06000f;
+        public final static int server_unregistered=0x7f06000d;
+        public final static int sign_default=0x7f060096;
+        public final static int sign_edglobo=0x7f060094;
+        public final static int subscriber=0x7f060048;
+        public final static int sunflower_address=0x7f060017;
+        public final static int topBarBackground;
+        public final static int url_cliente;
+        public final static int view_annotations=0x7f060092;
+        public final static int view_downloads=0x7f060090;
+        public final static int view_dynamic_splash=0x7f060074;
+        public final static int view_favoritos=0x7f060091;
+        public final static int view_help=0x7f060073;
+        public final static int view_library=0x7f060069;
+        public final static int view_livros=0x7f06008f;
+        public final static int view_my_annotations=0x7f060076;
+        public final static int view_my_favorites=0x7f060075;
+        public final static int view_my_library=0x7f06006a;
+        public final static int view_splash=0x7f060012;
+        public final static int wait=0x7f060015;
+        public final static int yes_dialog=0x7f060025;
+
+        static {
+            BottomBarBackground=0x7f060019;
+            acess_denied=0x7f06004f;
+            acess_timeout=0x7f060050;
+            all_books=0x7f0600a3;
+            bt_deletar=0x7f060047;
+            buttonsBackground=0x7f060034;
+            cancel=0x7f06001b;
+            category_background=0x7f060032;
+            cover_lb_buy=0x7f06003a;
+            cover_lb_login=0x7f060038;
+            cover_lb_wait=0x7f060039;
+            credentialBackground=0x7f060035;
+            credential_mailto=0x7f0600a7;
+            credential_mailto_body=0x7f0600a9;
+            credential_mailto_subject=0x7f0600a8;
+            credential_over=0x7f0600a4;
+            credential_over_cancel=0x7f0600a6;
+            credential_over_confirm=0x7f0600a5;
+            dl_aviso=0x7f060057;
+            dl_ok=0x7f060058;
+            dl_remove_question=0x7f060059;
+            dl_removeall_journal=0x7f06005c;
+            dl_stop_downloading_journal_question=0x7f06005b;
+            downloaded_description=0x7f060037;
+            free_description=0x7f060036;
+            insert_login=0x7f06003e;
+            insert_login_pass=0x7f06003d;
+            insert_password=0x7f06003f;
+            lb_buy_failed=0x7f060053;
+            lb_confirm_no=0x7f060056;
+            lb_confirm_yes=0x7f060055;
+            lb_download_failed=0x7f060052;
+            lb_no=0x7f060065;
+            lb_not_available_account=0x7f060054;
+            lb_resctricted=0x7f060097;
+            lb_subscriber=0x7f060098;
+            lb_yes=0x7f060064;
+            liberado_price=0x7f06004c;
+            library_name=0x7f06003b;
+            loading_biblioteca=0x7f060040;
+            loading_login=0x7f060041;
+            logged_in=0x7f060051;
+            min_search_lenght=0x7f060027;
+            msg_offline=0x7f06004d;
+            my_library_name=0x7f06003c;
+            no_price=0x7f06004a;
+            restrict_price=0x7f06004b;
+            topBarBackground=0x7f060018;
+            url_cliente=0x7f06002d;
+        }
+        public string()
+        {
+            super();
+        }
+
+
+    }
+
+    public static final class raw {
+        public final static int unavailable_thumb=0x7f050000;
+
+        public raw()
+        {
+            super();
+        }
+    }
+
+    public static final class layout {
+        public final static int alert_dialog=0x7f030000;
+        public final static int anns_popup_body=0x7f030001;
+        public final static int bookmark_explorer_fragment;
+        public final static int bookmark_popup_body=0x7f030003;
+        public final static int bookmark_row=0x7f030004;
+        public final static int bookmark_view;
+        public final static int bookmarked_edition_view;
+        public final static int buy_journal;
+        public final static int bv_top_bar;
+        public final static int categorized_library_fragment;
+        public final static int category_header;
+        public final static int category_item;
+        public final static int category_popup_body;
+        public final static int container_webview_fullscreen=0x7f03000d;
+        public final static int cover;
+        public final static int credential_selector_activity;
+        public final static int default_bottom_bar;
+        public final static int default_double_shelf;
+        public final static int default_large_bottom_bar;
+        public final static int default_reader_bottom_bar=0x7f030013;
+        public final static int default_reader_top_bar=0x7f030014;
+        public final static int default_shelf;
+        public final static int default_top_bar;
+        public final static int double_top_bar;
+        public final static int egl_bottom_bar=0x7f030018;
+        public final static int featured_shelf=0x7f030019;
+        public final static int grid_library_fragment;
+        public final static int help;
+        public final static int helpn=0x7f03001c;
+        public final static int html_library_magazine;
+        public final static int html_magazine;
+        public final static int html_medium_magazine;
+        public final static int html_small_magazine;
+        public final static int html_sumary_magazine;
+        public final static int journal;
+        public final static int journal2;
+        public final static int journal_details;
+        public final static int journal_featured=0x7f030025;
+        public final static int layout_video_fullscreen=0x7f030026;
+        public final static int login_default;
+        public final static int login_egl;
+        public final static int login_extra=0x7f030029;
+        public final static int login_valor=0x7f03002a;
+        public final static int main=0x7f03002b;
+        public final static int menu_view;
+        public final static int new_newsstand_scrollable=0x7f03002d;
+        public final static int newsstand=0x7f03002e;
+        public final static int newsstand_default;
+        public final static int newsstand_scrollable=0x7f030030;
+        public final static int newstand_category;
+        public final static int note=0x7f030032;
+        public final static int note_simple_popup=0x7f030033;
+        public final static int page_annotation;
+        public final static int page_viewer=0x7f030035;
+        public final static int pin_row=0x7f030036;
+        public final static int preview_bottom_bar=0x7f030037;
+        public final static int prompt_text=0x7f030038;
+        public final static int reader=0x7f030039;
+        public final static int reader_menu_view=0x7f03003a;
+        public final static int reply_note=0x7f03003b;
+        public final static int reply_row=0x7f03003c;
+        public final static int rich_elements_popup_body=0x7f03003d;
+        public final static int rich_elements_row=0x7f03003e;
+        public final static int scrollable_library;
+        public final static int search_popup_body=0x7f030040;
+        public final static int section_row=0x7f030041;
+        public final static int sections_popup_body=0x7f030042;
+        public final static int shelf;
+        public final static int simple_popup=0x7f030044;
+        public final static int sponsor_logo_top_bar=0x7f030045;
+        public final static int sumary;
+        public final static int terms_fragment;
+        public final static int thumbnail=0x7f030048;
+        public final static int thumbnail_title=0x7f030049;
+        public final static int top_bar;
+        public final static int topbar_webview_fullscreen=0x7f03004b;
+        public final static int video_controls=0x7f03004c;
+        public final static int video_full=0x7f03004d;
+        public final static int web_fragment=0x7f03004e;
+        public final static int webview_full=0x7f03004f;
+
+        static {
+            bookmark_explorer_fragment=0x7f030002;
+            bookmark_view=0x7f030005;
+            bookmarked_edition_view=0x7f030006;
+            buy_journal=0x7f030007;
+            bv_top_bar=0x7f030008;
+            categorized_library_fragment=0x7f030009;
+            category_header=0x7f03000a;
+            category_item=0x7f03000b;
+            category_popup_body=0x7f03000c;
+            cover=0x7f03000e;
+            credential_selector_activity=0x7f03000f;
+            default_bottom_bar=0x7f030010;
+            default_double_shelf=0x7f030011;
+            default_large_bottom_bar=0x7f030012;
+            default_shelf=0x7f030015;
+            default_top_bar=0x7f030016;
+            double_top_bar=0x7f030017;
+            grid_library_fragment=0x7f03001a;
+            help=0x7f03001b;
+            html_library_magazine=0x7f03001d;
+            html_magazine=0x7f03001e;
+            html_medium_magazine=0x7f03001f;
+            html_small_magazine=0x7f030020;
+            html_sumary_magazine=0x7f030021;
+            journal=0x7f030022;
+            journal2=0x7f030023;
+            journal_details=0x7f030024;
+            login_default=0x7f030027;
+            login_egl=0x7f030028;
+            menu_view=0x7f03002c;
+            newsstand_default=0x7f03002f;
+            newstand_category=0x7f030031;
+            page_annotation=0x7f030034;
+            scrollable_library=0x7f03003f;
+            shelf=0x7f030043;
+            sumary=0x7f030046;
+            terms_fragment=0x7f030047;
+            top_bar=0x7f03004a;
+        }
+        public layout()
+        {
+            super();
+        }
+
+
+    }
+
+    public static final class integer {
+        public integer()
+        {
+            super();
+        }
+
+        public final static int ga_dispatchPeriod=0x7f070001;
+        public final static int ga_sessionTimeout=0x7f070002;
+        public final static int reallyShortAnimTime=0x7f070000;
+    }
+
+    public static final class id {
+        public final static int LinearLayout1=0x7f0b0087;
+        public final static int activation_egl;
+        public final static int activation_sign;
+        public final static int activation_text;
+        public final static int ad_fragment_container;
+        public final static int add_button=0x7f0b000c;
+        public final static int add_button_right=0x7f0b000e;
+        public final static int add_pin_button=0x7f0b0006;
+        public final static int all_categories;
+        public final static int all_pubs;
+        public final static int annotation_container=0x7f0b00a6;
+        public final static int annotation_text;
+        public final static int annotation_title;
+        public final static int annotations;
+        public final static int annotations_list=0x7f0b0008;
+        public final static int anns;
+        public final static int area=0x7f0b0097;
+        public final static int arrow;
+        public final static int arrow_down=0x7f0b00a1;
+        public final static int arrow_up=0x7f0b009e;
+        public final static int author;
+        public final static int back_anns_btn=0x7f0b0005;
+        public final static int back_bookamrks_btn=0x7f0b000b;
+        public final static int back_button=0x7f0b00b1;
+        public final static int back_search_btn=0x7f0b00c2;
+        public final static int back_sections_btn=0x7f0b00c7;
+        public final static int background=0x7f0b00de;
+        public final static int bookmark_count;
+        public final static int bookmark_library;
+        public final static int bookmarks_list=0x7f0b000d;
+        public final static int books_list;
+        public final static int bottomBar=0x7f0b00b0;
+        public final static int bottom_bar=0x7f0b0043;
+        public final static int bottom_bar_fragment;
+        public final static int bottom_bar_menu;
+        public final static int bottom_menu;
+        public final static int bt_close_webview=0x7f0b00d4;
+        public final static int buy;
+        public final static int buy_content;
+        public final static int buy_price;
+        public final static int cancel;
+        public final static int cancel_reply=0x7f0b00bb;
+        public final static int cancel_valor=0x7f0b0073;
+        public final static int categories;
+        public final static int category_list;
+        public final static int check_reply=0x7f0b00bc;
+        public final static int clearSearch=0x7f0b00c6;
+        public final static int confirm=0x7f0b0004;
+        public final static int confirm_buy;
+        public final static int confirm_egl;
+        public final static int confirm_reply=0x7f0b00ba;
+        public final static int confirm_valor;
+        public final static int container;
+        public final static int content;
+        public final static int cover_container=0x7f0b0029;
+        public final static int cover_linear=0x7f0b0060;
+        public final static int cover_thumb=0x7f0b0061;
+        public final static int cover_view;
+        public final static int current;
+        public final static int customgridview=0x7f0b005b;
+        public final static int date=0x7f0b0001;
+        public final static int delete=0x7f0b009a;
+        public final static int delete_button=0x7f0b0010;
+        public final static int description;
+        public final static int details;
+        public final static int digital_logo=0x7f0b0044;
+        public final static int div;
+        public final static int downloadButton;
+        public final static int downloadProgress=0x7f0b002b;
+        public final static int downloadProgressView;
+        public final static int download_first;
+        public final static int download_second;
+        public final static int duration=0x7f0b00d8;
+        public final static int edit=0x7f0b009d;
+        public final static int edition_name;
+        public final static int editions;
+        public final static int elapsed=0x7f0b00d6;
+        public final static int error_view=0x7f0b00a8;
+        public final static int fav_button=0x7f0b00b4;
+        public final static int featured_journal=0x7f0b005a;
+        public final static int forgot_pass_egl;
+        public final static int fragment_container;
+        public final static int fullscreen=0x7f0b00d9;
+        public final static int go_button=0x7f0b00ca;
+        public final static int gridview=0x7f0b00cc;
+        public final static int header=0x7f0b009f;
+        public final static int help;
+        public final static int helpButton;
+        public final static int helpImage=0x7f0b005c;
+        public final static int help_button=0x7f0b00b7;
+        public final static int help_valor=0x7f0b007d;
+        public final static int hide;
+        public final static int html;
+        public final static int image=0x7f0b00ae;
+        public final static int image_close_fullscreen=0x7f0b006d;
+        public final static int info=0x7f0b0092;
+        public final static int info_tv=0x7f0b0094;
+        public final static int info_user=0x7f0b0093;
+        public final static int journalTop;
+        public final static int journal_logo=0x7f0b004e;
+        public final static int journal_thumb;
+        public final static int layout_close_fullscreen=0x7f0b006c;
+        public final static int layout_top_webview_fullscreen=0x7f0b00d3;
+        public final static int lib;
+        public final static int lib_name;
+        public final static int library;
+        public final static int library_btn;
+        public final static int library_first;
+        public final static int library_second;
+        public final static int linearLayout1=0x7f0b003f;
+        public final static int linear_bar_menu;
+        public final static int linear_help=0x7f0b0052;
+        public final static int linear_login=0x7f0b0050;
+        public final static int link_edition_list=0x7f0b00b9;
+        public final static int loadProgressBar=0x7f0b00ab;
+        public final static int loadProgressDescription=0x7f0b00aa;
+        public final static int loadingPage=0x7f0b00a7;
+        public final static int login;
+        public final static int loginButton;
+        public final static int login_desc;
+        public final static int login_popup_egl;
+        public final static int login_view;
+        public final static int logo;
+        public final static int logo_cliente;
+        public final static int logo_dp=0x7f0b0058;
+        public final static int magazine_container;
+        public final static int menu;
+        public final static int menu_top_bar;
+        public final static int message;
+        public final static int meta_info;
+        public final static int mlib;
+        public final static int mlibrary;
+        public final static int mlibrary_btn;
+        public final static int move_to_index=0x7f0b00c8;
+        public final static int myLibraryButton;
+        public final static int my_lib;
+        public final static int my_pubs;
+        public final static int name;
+        public final static int newsstandFlipper=0x7f0b0088;
+        public final static int newstand_layout=0x7f0b0089;
+        public final static int next;
+        public final static int note_view=0x7f0b00b8;
+        public final static int notemaster=0x7f0b0090;
+        public final static int open_journal;
+        public final static int options;
+        public final static int page;
+        public final static int page_label=0x7f0b00c9;
+        public final static int pages_button=0x7f0b00b2;
+        public final static int password_egl;
+        public final static int password_valor;
+        public final static int pin_type=0x7f0b00ac;
+        public final static int pins_button=0x7f0b00b5;
+        public final static int play=0x7f0b00d5;
+        public final static int previous;
+        public final static int price;
+        public final static int private_note=0x7f0b0098;
+        public final static int prog_bar=0x7f0b00db;
+        public final static int prog_view;
+        public final static int progress;
+        public final static int progress_bar;
+        public final static int progress_description;
+        public final static int publish_body=0x7f0b0096;
+        public final static int publish_user=0x7f0b0095;
+        public final static int r_bookmarks=0x7f0b0048;
+        public final static int r_help=0x7f0b004b;
+        public final static int r_navigate=0x7f0b0045;
+        public final static int r_paint=0x7f0b004c;
+        public final static int r_pins_list=0x7f0b004a;
+        public final static int r_rich_elements=0x7f0b0047;
+        public final static int r_search=0x7f0b0049;
+        public final static int r_sections=0x7f0b0046;
+        public final static int refresh;
+        public final static int refreshButton;
+        public final static int refreshTopButton;
+        public final static int replicate=0x7f0b009c;
+        public final static int rescue_pass_valor;
+        public final static int result=0x7f0b00c5;
+        public final static int retract=0x7f0b0091;
+        public final static int retry=0x7f0b00a9;
+        public final static int rich_element_name=0x7f0b00bf;
+        public final static int rich_element_pagenumber=0x7f0b00c0;
+        public final static int rich_elements_list=0x7f0b00bd;
+        public final static int row_text=0x7f0b0011;
+        public final static int row_thumb=0x7f0b000f;
+        public final static int sale_thumb;
+        public final static int save=0x7f0b00ad;
+        public final static int save_data;
+        public final static int save_note=0x7f0b009b;
+        public final static int search;
+        public final static int searchBtn=0x7f0b00c4;
+        public final static int searchTxt=0x7f0b00c3;
+        public final static int search_button=0x7f0b00b6;
+        public final static int search_txt;
+        public final static int secondaryProgress=0x7f0b00df;
+        public final static int sections_button=0x7f0b00b3;
+        public final static int sections_list=0x7f0b00cb;
+        public final static int share;
+        public final static int share_note=0x7f0b0099;
+        public final static int side_bar;
+        public final static int sign_button;
+        public final static int sponsorLogo=0x7f0b0059;
+        public final static int sponsor_fragment;
+        public final static int sponsor_fragment_bottom;
+        public final static int sponsor_top_ad;
+        public final static int star_bookmark=0x7f0b0013;
+        public final static int subscriber;
+        public final static int subtitle;
+        public final static int sumary;
+        public final static int thumbnail;
+        public final static int thumbnailTitle;
+        public final static int title;
+        public final static int toggle_button=0x7f0b0007;
+        public final static int top=0x7f0b0086;
+        public final static int topBar=0x7f0b00af;
+        public final static int top_bar=0x7f0b004d;
+        public final static int top_bar_fragment;
+        public final static int tracks=0x7f0b00a0;
+        public final static int username_egl;
+        public final static int username_valor;
+        public final static int vertical_layout=0x7f0b00be;
+        public final static int video_view=0x7f0b00da;
+        public final static int videoprogress=0x7f0b00d7;
+        public final static int web_view=0x7f0b00dc;
+        public final static int webview_full=0x7f0b00dd;
+
+        static {
+            activation_egl=0x7f0b007c;
+            activation_sign=0x7f0b0076;
+            activation_text=0x7f0b0075;
+            ad_fragment_container=0x7f0b0083;
+            all_categories=0x7f0b0026;
+            all_pubs=0x7f0b0081;
+            annotation_text=0x7f0b00a4;
+            annotation_title=0x7f0b00a3;
+            annotations=0x7f0b0023;
+            anns=0x7f0b007e;
+            arrow=0x7f0b0024;
+            author=0x7f0b006b;
+            bookmark_count=0x7f0b0014;
+            bookmark_library=0x7f0b000a;
+            books_list=0x7f0b0009;
+            bottom_bar_fragment=0x7f0b008d;
+            bottom_bar_menu=0x7f0b0033;
+            bottom_menu=0x7f0b008f;
+            buy=0x7f0b002f;
+            buy_content=0x7f0b005e;
+            buy_price=0x7f0b0017;
+            cancel=0x7f0b0003;
+            categories=0x7f0b0020;
+            category_list=0x7f0b0027;
+            confirm_buy=0x7f0b0016;
+            confirm_egl=0x7f0b007a;
+            confirm_valor=0x7f0b0074;
+            container=0x7f0b0030;
+            content=0x7f0b0002;
+            cover_view=0x7f0b0012;
+            current=0x7f0b00d1;
+            description=0x7f0b0069;
+            details=0x7f0b0064;
+            div=0x7f0b0057;
+            downloadButton=0x7f0b0055;
+            downloadProgressView=0x7f0b002a;
+            download_first=0x7f0b003a;
+            download_second=0x7f0b003b;
+            edition_name=0x7f0b0067;
+            editions=0x7f0b00c1;
+            forgot_pass_egl=0x7f0b007b;
+            fragment_container=0x7f0b003e;
+            help=0x7f0b0021;
+            helpButton=0x7f0b0036;
+            hide=0x7f0b001a;
+            html=0x7f0b005d;
+            journalTop=0x7f0b0019;
+            journal_thumb=0x7f0b0066;
+            lib=0x7f0b0084;
+            lib_name=0x7f0b008b;
+            library=0x7f0b0022;
+            library_btn=0x7f0b0041;
+            library_first=0x7f0b003c;
+            library_second=0x7f0b003d;
+            linear_bar_menu=0x7f0b0034;
+            login=0x7f0b0039;
+            loginButton=0x7f0b001b;
+            login_desc=0x7f0b006e;
+            login_popup_egl=0x7f0b0077;
+            login_view=0x7f0b0038;
+            logo=0x7f0b0035;
+            logo_cliente=0x7f0b0053;
+            magazine_container=0x7f0b00cd;
+            menu=0x7f0b001f;
+            menu_top_bar=0x7f0b008e;
+            message=0x7f0b0031;
+            meta_info=0x7f0b006a;
+            mlib=0x7f0b0085;
+            mlibrary=0x7f0b0040;
+            mlibrary_btn=0x7f0b0042;
+            myLibraryButton=0x7f0b0056;
+            my_lib=0x7f0b0080;
+            my_pubs=0x7f0b007f;
+            name=0x7f0b0025;
+            next=0x7f0b00d2;
+            open_journal=0x7f0b0068;
+            options=0x7f0b0032;
+            page=0x7f0b00a2;
+            password_egl=0x7f0b0079;
+            password_valor=0x7f0b0070;
+            previous=0x7f0b00d0;
+            price=0x7f0b0063;
+            prog_view=0x7f0b002c;
+            progress=0x7f0b0028;
+            progress_bar=0x7f0b002d;
+            progress_description=0x7f0b002e;
+            refresh=0x7f0b0082;
+            refreshButton=0x7f0b0037;
+            refreshTopButton=0x7f0b0051;
+            rescue_pass_valor=0x7f0b0072;
+            sale_thumb=0x7f0b0015;
+            save_data=0x7f0b0071;
+            search=0x7f0b001d;
+            search_txt=0x7f0b001c;
+            share=0x7f0b00a5;
+            side_bar=0x7f0b001e;
+            sign_button=0x7f0b0065;
+            sponsor_fragment=0x7f0b004f;
+            sponsor_fragment_bottom=0x7f0b008c;
+            sponsor_top_ad=0x7f0b0054;
+            subscriber=0x7f0b0018;
+            subtitle=0x7f0b0062;
+            sumary=0x7f0b005f;
+            thumbnail=0x7f0b00cf;
+            thumbnailTitle=0x7f0b00ce;
+            title=0x7f0b0000;
+            top_bar_fragment=0x7f0b008a;
+            username_egl=0x7f0b0078;
+            username_valor=0x7f0b006f;
+        }
+        public id()
+        {
+            super();
+        }
+
+
+    }
+
+    public static final class drawable {
+        public final static int SelectedReaderBottomBar=0x7f020108;
+        public final static int all_pubs_un=0x7f020000;
+        public final static int ann_box=0x7f020001;
+        public final static int anotacoes=0x7f020002;
+        public final static int arrow_left=0x7f020003;
+        public final static int arrow_next=0x7f020004;
+        public final static int arrow_prev=0x7f020005;
+        public final static int arrow_right=0x7f020006;
+        public final static int back_button=0x7f020007;
+        public final static int back_title=0x7f020008;
+        public final static int background=0x7f020009;
+        public final static int background_header=0x7f02000a;
+        public final static int background_translucent=0x7f02000b;
+        public final static int bar_background=0x7f02000c;
+        public final static int bar_bg=0x7f02000d;
+        public final static int bar_black=0x7f02000e;
+        public final static int base_gray=0x7f02000f;
+        public final static int bg_lib_item=0x7f020010;
+        public final static int bg_madeira=0x7f020011;
+        public final static int bg_white=0x7f020012;
+        public final static int blue_base=0x7f020013;
+        public final static int blue_bv=0x7f020014;
+        public final static int bookmark_btn=0x7f020015;
+        public final static int bookmark_btn_yellow=0x7f020016;
+        public final static int bottom_bar=0x7f020017;
+        public final static int bottom_bar_dark=0x7f020018;
+        public final static int brand_dp=0x7f020019;
+        public final static int bt_black=0x7f02001a;
+        public final static int bt_close=0x7f02001b;
+        public final static int bt_close_video_fullscreen=0x7f02001c;
+        public final static int bt_close_webview_fullscreen=0x7f02001d;
+        public final static int bt_dark_blue=0x7f02001e;
+        public final static int bt_delete=0x7f02001f;
+        public final static int bt_green=0x7f020020;
+        public final static int bt_help=0x7f020021;
+        public final static int bt_left_pressed=0x7f020022;
+        public final static int bt_left_unpressed=0x7f020023;
+        public final static int bt_light=0x7f020024;
+        public final static int bt_light_blue=0x7f020025;
+        public final static int bt_loja_pressed=0x7f020026;
+        public final static int bt_loja_pressed_=0x7f020027;
+        public final static int bt_loja_unpress=0x7f020028;
+        public final static int bt_middle_pressed=0x7f020029;
+        public final static int bt_middle_unpressed=0x7f02002a;
+        public final static int bt_mylib_pressed=0x7f02002b;
+        public final static int bt_mylib_pressed_=0x7f02002c;
+        public final static int bt_mylib_unpress=0x7f02002d;
+        public final static int bt_pressed=0x7f02002e;
+        public final static int bt_right_pressed=0x7f02002f;
+        public final static int bt_right_unpressed=0x7f020030;
+        public final static int bt_sale;
+        public final static int bt_unpressed=0x7f020032;
+        public final static int btn_black=0x7f020033;
+        public final static int btn_close_selected=0x7f020034;
+        public final static int btn_dark_background=0x7f020035;
+        public final static int btn_light_background=0x7f020036;
+        public final static int btn_pause=0x7f020037;
+        public final static int btn_play=0x7f020038;
+        public final static int btn_search=0x7f020039;
+        public final static int btn_stop=0x7f02003a;
+        public final static int btn_white;
+        public final static int btn_white_spinner=0x7f02003c;
+        public final static int btn_yellow=0x7f02003d;
+        public final static int button_bg=0x7f02003e;
+        public final static int button_bg_blue=0x7f02003f;
+        public final static int button_green=0x7f020040;
+        public final static int button_help=0x7f020041;
+        public final static int button_login_bottom=0x7f020042;
+        public final static int button_login_top=0x7f020043;
+        public final static int button_mais=0x7f020044;
+        public final static int button_sign=0x7f020045;
+        public final static int button_style=0x7f020046;
+        public final static int buy_bg=0x7f020047;
+        public final static int bv_logo=0x7f020048;
+        public final static int bv_logos=0x7f020049;
+        public final static int cancel_bt_out=0x7f02004a;
+        public final static int categoryName=0x7f020109;
+        public final static int cd_bt=0x7f02004b;
+        public final static int close=0x7f02004c;
+        public final static int close_note=0x7f02004d;
+        public final static int close_x=0x7f02004e;
+        public final static int confirm_bt_out=0x7f02004f;
+        public final static int custom_dialog_background=0x7f020050;
+        public final static int dark_bg=0x7f020051;
+        public final static int dark_blue_bg=0x7f020052;
+        public final static int dark_detail_base;
+        public final static int dark_scroll_bg=0x7f020054;
+        public final static int dark_translucent_rounded_background=0x7f020055;
+        public final static int digital=0x7f020056;
+        public final static int digital_logo=0x7f020057;
+        public final static int digital_old=0x7f020058;
+        public final static int digital_p=0x7f020059;
+        public final static int digital_white=0x7f02005a;
+        public final static int downloaded_thumbnail_layer;
+        public final static int dp_btn=0x7f02005c;
+        public final static int dp_button_transp=0x7f02005d;
+        public final static int dp_rich_element=0x7f02005e;
+        public final static int dp_rich_elements_=0x7f02005f;
+        public final static int dp_rich_elements_2x=0x7f020060;
+        public final static int dpbutton;
+        public final static int dpreader_add_pin=0x7f020062;
+        public final static int dpreader_button_back=0x7f020063;
+        public final static int dpreader_button_favorites=0x7f020064;
+        public final static int dpreader_button_help=0x7f020065;
+        public final static int dpreader_button_mirror=0x7f020066;
+        public final static int dpreader_button_paint=0x7f020067;
+        public final static int dpreader_button_search=0x7f020068;
+        public final static int dpreader_button_sections=0x7f020069;
+        public final static int dpreader_favorites=0x7f02006a;
+        public final static int dpreader_help=0x7f02006b;
+        public final static int dpreader_mirror=0x7f02006c;
+        public final static int dpreader_paint=0x7f02006d;
+        public final static int dpreader_pin=0x7f02006e;
+        public final static int dpreader_pin_off=0x7f02006f;
+        public final static int dpreader_pin_on=0x7f020070;
+        public final static int dpreader_rich_elements=0x7f020071;
+        public final static int dpreader_search=0x7f020072;
+        public final static int dpreader_sections=0x7f020073;
+        public final static int editar_bt_out=0x7f020074;
+        public final static int editar_bt_over=0x7f020075;
+        public final static int egl_busca=0x7f020076;
+        public final static int egl_favoritos=0x7f020077;
+        public final static int egl_logo=0x7f020078;
+        public final static int egl_logo_dp=0x7f020079;
+        public final static int egl_logo_dp_condenast=0x7f02007a;
+        public final static int egl_logo_dp_condenast_old=0x7f02007b;
+        public final static int egl_logo_dp_globo=0x7f02007c;
+        public final static int egl_logo_dp_globo_old=0x7f02007d;
+        public final static int egl_paginas=0x7f02007e;
+        public final static int egl_sumario=0x7f02007f;
+        public final static int excluir_bt_out=0x7f020080;
+        public final static int fav_star=0x7f020081;
+        public final static int favorites=0x7f020082;
+        public final static int gray_base=0x7f020083;
+        public final static int help=0x7f020084;
+        public final static int help_landscape=0x7f020085;
+        public final static int help_landscape_;
+        public final static int help_portrait=0x7f020087;
+        public final static int help_portrait_;
+        public final static int hide=0x7f020089;
+        public final static int hide_blue=0x7f02008a;
+        public final static int home_background=0x7f02008b;
+        public final static int ic_launcher=0x7f02008c;
+        public final static int icon=0x7f02008d;
+        public final static int icon_facebook=0x7f02008e;
+        public final static int icon_mail=0x7f02008f;
+        public final static int icon_twitter=0x7f020090;
+        public final static int index_go=0x7f020091;
+        public final static int info=0x7f020092;
+        public final static int jornal_logo=0x7f020093;
+        public final static int jornal_topo=0x7f020095;
+        public final static int left_prev=0x7f020096;
+        public final static int left_sel=0x7f020097;
+        public final static int left_unsel=0x7f020098;
+        public final static int left_white_btn=0x7f020099;
+        public final static int ler_out=0x7f02009a;
+        public final static int library=0x7f02009b;
+        public final static int library_bg=0x7f02009c;
+        public final static int light_detail_base;
+        public final static int light_gray_base=0x7f02009e;
+        public final static int login_bg=0x7f02009f;
+        public final static int login_bg_blue=0x7f0200a0;
+        public final static int loginbg=0x7f0200a1;
+        public final static int logo=0x7f0200a2;
+        public final static int logo_dpages=0x7f0200a3;
+        public final static int logo_globo_condenast=0x7f0200a4;
+        public final static int logo_old=0x7f0200a5;
+        public final static int madeira=0x7f0200a6;
+        public final static int madeira_center=0x7f0200a7;
+        public final static int madeira_left=0x7f0200a8;
+        public final static int madeira_right=0x7f0200a9;
+        public final static int mark_arrow_right=0x7f0200aa;
+        public final static int mark_c_down;
+        public final static int mark_c_left;
+        public final static int mark_c_up=0x7f0200ad;
+        public final static int mark_selection_down=0x7f0200ae;
+        public final static int mark_selection_up=0x7f0200af;
+        public final static int mark_slide=0x7f0200b0;
+        public final static int menu_bg=0x7f0200b1;
+        public final static int moldura=0x7f0200b2;
+        public final static int my_anns_un=0x7f0200b3;
+        public final static int my_favs_un=0x7f0200b4;
+        public final static int my_pubs_un=0x7f0200b5;
+        public final static int navigate=0x7f0200b6;
+        public final static int new_button=0x7f0200b7;
+        public final static int new_login_button=0x7f0200b8;
+        public final static int not_available_page=0x7f0200b9;
+        public final static int note_background=0x7f0200ba;
+        public final static int note_bg=0x7f0200bb;
+        public final static int note_bgd=0x7f0200bc;
+        public final static int pages_large=0x7f0200bd;
+        public final static int pattern=0x7f0200be;
+        public final static int pin_blue=0x7f0200bf;
+        public final static int pin_green=0x7f0200c0;
+        public final static int pin_purple=0x7f0200c1;
+        public final static int pin_red=0x7f0200c2;
+        public final static int pin_yellow=0x7f0200c3;
+        public final static int plus=0x7f0200c4;
+        public final static int popup=0x7f0200c5;
+        public final static int popup_arrow_down=0x7f0200c6;
+        public final static int popup_arrow_up=0x7f0200c7;
+        public final static int popup_body_bg=0x7f0200c8;
+        public final static int popup_header_bg=0x7f0200c9;
+        public final static int prateleira=0x7f0200ca;
+        public final static int prateleirap;
+        public final static int reload=0x7f0200cc;
+        public final static int reply_bt_out=0x7f0200cd;
+        public final static int retract_library;
+        public final static int retract_library_selected;
+        public final static int right_next=0x7f0200d0;
+        public final static int right_sel=0x7f0200d1;
+        public final static int right_unsel=0x7f0200d2;
+        public final static int salvar_bt_out=0x7f0200d3;
+        public final static int search=0x7f0200d4;
+        public final static int search_bg=0x7f0200d5;
+        public final static int sections=0x7f0200d6;
+        public final static int selected_all_pubs=0x7f0200d7;
+        public final static int selected_category=0x7f0200d8;
+        public final static int selected_my_anns=0x7f0200d9;
+        public final static int selected_my_pubs=0x7f0200da;
+        public final static int selected_side_panel=0x7f0200db;
+        public final static int share=0x7f0200dc;
+        public final static int share_button_out=0x7f0200dd;
+        public final static int share_gray=0x7f0200de;
+        public final static int shelf_1;
+        public final static int shelf_2;
+        public final static int shelf_3;
+        public final static int shelf_bg=0x7f0200e2;
+        public final static int shelf_cover_footer;
+        public final static int shelf_full=0x7f0200e4;
+        public final static int shelf_left=0x7f0200e5;
+        public final static int shelf_middle=0x7f0200e6;
+        public final static int signature=0x7f0200e7;
+        public final static int signaturep=0x7f0200e8;
+        public final static int splash_dp_landscape=0x7f0200e9;
+        public final static int splash_dp_portrait=0x7f0200ea;
+        public final static int sumary_bottom=0x7f0200ed;
+        public final static int sumary_top=0x7f0200ee;
+        public final static int teste2=0x7f0200ef;
+        public final static int texture_gray=0x7f0200f0;
+        public final static int toggle_off=0x7f0200f1;
+        public final static int toggle_on=0x7f0200f2;
+        public final static int toolbar_button=0x7f0200f3;
+        public final static int toolbar_button_background=0x7f0200f4;
+        public final static int toolbar_button_left=0x7f0200f5;
+        public final static int toolbar_button_library=0x7f0200f6;
+        public final static int toolbar_button_middle=0x7f0200f7;
+        public final static int toolbar_button_mylib=0x7f0200f8;
+        public final static int toolbar_button_right=0x7f0200f9;
+        public final static int toolbar_mylibrary_button=0x7f0200fa;
+        public final static int top_bar_dark=0x7f0200fb;
+        public final static int turn=0x7f0200fc;
+        public final static int unavailable_thumb;
+        public final static int unselected_all_pubs=0x7f0200fe;
+        public final static int unselected_category=0x7f0200ff;
+        public final static int unselected_my_anns=0x7f020100;
+        public final static int unselected_my_pubs=0x7f020101;
+        public final static int user_info=0x7f020102;
+        public final static int video_collapse=0x7f020103;
+        public final static int video_expand=0x7f020104;
+        public final static int video_pause=0x7f020105;
+        public final static int video_play=0x7f020106;
+        public final static int video_seek_bar=0x7f020107;
+
+        static {
+            bt_sale=0x7f020031;
+            btn_white=0x7f02003b;
+            dark_detail_base=0x7f020053;
+            downloaded_thumbnail_layer=0x7f02005b;
+            dpbutton=0x7f020061;
+            help_landscape_=0x7f020086;
+            help_portrait_=0x7f020088;
+            light_detail_base=0x7f02009d;
+            mark_c_down=0x7f0200ab;
+            mark_c_left=0x7f0200ac;
+            prateleirap=0x7f0200cb;
+            retract_library=0x7f0200ce;
+            retract_library_selected=0x7f0200cf;
+            shelf_1=0x7f0200df;
+            shelf_2=0x7f0200e0;
+            shelf_3=0x7f0200e1;
+            shelf_cover_footer=0x7f0200e3;
+            unavailable_thumb=0x7f0200fd;
+        }
+
+        public drawable()
+        {
+            super();
+        }
+
+
+    }
+
+    public static final class dimen {
+        public dimen()
+        {
+            super();
+        }
+
+        public final static int bottom_bar_reader_height=0x7f090000;
+        public final static int thumbnail_round_corner;
+
+        static {
+            thumbnail_round_corner=0x7f090001;
+        }
+    }
+
+    public static final class bool {
+        public bool()
+        {
+            super();
+        }
+
+        public final static int ga_anonymizeIp=0x7f0a0003;
+        public final static int ga_autoActivityTracking=0x7f0a0001;
+        public final static int ga_debug=0x7f0a0000;
+        public final static int ga_reportUncaughtExceptions=0x7f0a0002;
+    }
+
+    public static final class anim {
+        public final static int down_from_bottom=0x7f040000;
+        public final static int grow_from_bottom=0x7f040001;
+        public final static int grow_from_bottomleft_to_topright=0x7f040002;
+        public final static int grow_from_bottomright_to_topleft=0x7f040003;
+        public final static int grow_from_top=0x7f040004;
+        public final static int grow_from_topleft_to_bottomright=0x7f040005;
+        public final static int grow_from_topright_to_bottomleft=0x7f040006;
+        public final static int hide_bottom=0x7f040007;
+        public final static int hide_from_bottom=0x7f040008;
+        public final static int hide_from_left=0x7f040009;
+        public final static int hide_from_top=0x7f04000a;
+        public final static int rail=0x7f04000b;
+        public final static int show_bottom=0x7f04000c;
+        public final static int show_from_bottom=0x7f04000d;
+        public final static int show_from_left=0x7f04000e;
+        public final static int show_from_top=0x7f04000f;
+        public final static int shrink_bottom=0x7f040010;
+        public final static int shrink_from_bottom=0x7f040011;
+        public final static int shrink_from_bottomleft_to_topright=0x7f040012;
+        public final static int shrink_from_bottomright_to_topleft=0x7f040013;
+        public final static int shrink_from_top=0x7f040014;
+        public final static int shrink_from_topleft_to_bottomright=0x7f040015;
+        public final static int shrink_from_topright_to_bottomleft=0x7f040016;
+        public final static int up_from_bottom=0x7f040017;
+
+        public anim()
+        {
+            super();
+        }
+
+
+    }
+}
