@@ -279,7 +279,7 @@ public class ViewContainer extends AbsoluteLayout implements LongTouchable, Clea
 		if (tap.getType().equals("Event")) {
 			Sub.Target t = new Sub.Target(tap.getContent());
 			Paginator p = (Paginator) Registry.get("paginator_key");
-			p.moveTo(t.id());
+			p.moveTo(Long.parseLong(t.id()));
 		}
 
 		if (tap.getType().equals("Close")) {
