@@ -350,7 +350,7 @@ abstract public class AbstractCategorizedNewstandActivity extends AbstractNewsst
 		// The state keeps the root held before this call. The new root is created only afterwards.
 		activityState().put("Category", root);
 		// New root with id 0, whose children are the subclass's categories().
-		root = new Category(0, "Categorias");
+		root = new Category("0", "Categorias");
 		root.addChilds(categories());
 		return root;
 	}

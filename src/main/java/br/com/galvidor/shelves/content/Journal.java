@@ -19,6 +19,7 @@ import br.com.galvidor.commons.util.Validate;
 import br.com.galvidor.reader.content.Edition;
 import br.com.galvidor.shelves.application.Arts;
 import br.com.galvidor.shelves.application.ShelfApplication;
+import br.com.galvidor.shelves.content.integrator.Category;
 import br.com.galvidor.shelves.content.integrator.Psd;
 import br.com.galvidor.shelves.content.integrator.Publisher;
 import br.com.galvidor.shelves.dao.JournalStore;

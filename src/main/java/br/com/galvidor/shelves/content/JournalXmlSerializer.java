@@ -9,6 +9,7 @@ import br.com.galvidor.commons.util.StringUtils;
 import br.com.galvidor.commons.util.UnhandledException;
 import br.com.galvidor.commons.util.Validate;
 import br.com.galvidor.commons.xml.DomUtils;
+import br.com.galvidor.shelves.content.integrator.Category;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -13,6 +13,7 @@ import br.com.galvidor.commons.util.Validate;
 import br.com.galvidor.commons.xml.DomUtils;
 import br.com.galvidor.shelves.application.ShelfApplication;
 import br.com.galvidor.shelves.application.ShelfSpec;
+import br.com.galvidor.shelves.content.integrator.Category;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -19,7 +19,7 @@ import br.com.galvidor.commons.awt.Listener;
 import br.com.galvidor.commons.device.ScreenInfo;
 import br.com.galvidor.commons.view.SimplePopup;
 import br.com.galvidor.shelves.R;
-import br.com.galvidor.shelves.content.Category;
+import br.com.galvidor.shelves.content.integrator.Category;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package br.com.galvidor.shelves.xml;
 import br.com.galvidor.commons.io.IoUtils;
 import br.com.galvidor.commons.log.LogU;
 import br.com.galvidor.commons.util.ApplicationException;
-import br.com.galvidor.shelves.content.Category;
+import br.com.galvidor.shelves.content.integrator.Category;
 
 import java.io.InputStream;
 import java.util.ArrayList;

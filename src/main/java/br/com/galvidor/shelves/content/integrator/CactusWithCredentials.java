@@ -11,7 +11,6 @@ import br.com.galvidor.commons.util.ApplicationException;
 import br.com.galvidor.commons.util.StringUtils;
 import br.com.galvidor.reader.application.ReaderSpec;
 import br.com.galvidor.shelves.application.ShelfSpec;
-import br.com.galvidor.shelves.content.Category;
 import br.com.galvidor.shelves.xml.CactusParser;
 import br.com.galvidor.shelves.xml.CategoryParser;
 import br.com.galvidor.shelves.xml.Credential;

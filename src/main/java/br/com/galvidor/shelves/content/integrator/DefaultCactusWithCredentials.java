@@ -16,7 +16,6 @@ import br.com.galvidor.commons.util.StringUtils;
 import br.com.galvidor.reader.application.ReaderSpec;
 import br.com.galvidor.shelves.application.ShelfApplication;
 import br.com.galvidor.shelves.application.ShelfSpec;
-import br.com.galvidor.shelves.content.Category;
 import br.com.galvidor.shelves.xml.CactusParser;
 import br.com.galvidor.shelves.xml.CategoryParser;
 
