@@ -55,7 +55,7 @@ public class Stretcher {
 			// Too tall at width fit: refit to height, which leaves side bars.
 			if(rect.height()*scale > displaySize.height() && !containerSize.isWrapHeight()) {
 				scale = displaySize.height()/rect.height();
-				rect.set(0,0,rect.width(), displaySize.height());
+				rect.set(0,0,rect.width()*scale, displaySize.height());
 			}
 			else {
 				rect.set(0, 0, displaySize.width(), rect.height()*scale);
@@ -171,7 +171,7 @@ public class Stretcher {
 				rect.set(0, 0, displaySize.width(), height);
 			}
 			float difX = displaySize.width()-rectSize.width()*scale;
-			float difY = displaySize.height()-height;
+			float difY = displaySize.height()-rect.height();
 			rect.offset(difX/2, difY/2);
 		}
 		return rect;

@@ -1,0 +1,94 @@
+package br.com.galvidor.reader.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import android.util.Xml;
+
+import br.com.galvidor.AppTestRunner;
+import br.com.galvidor.commons.util.ApplicationException;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+@RunWith(AppTestRunner.class)
+@Config(shadows = EditionTest.JdkSaxXml.class)
+public class EditionTest {
+
+	/** Robolectric lacks the native Expat behind Xml.parse: the JDK's namespace-aware SAX parser stands in. */
+	@Implements(Xml.class)
+	public static class JdkSaxXml {
+		@Implementation
+		protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler handler) throws Exception {
+			final SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			final XMLReader reader = factory.newSAXParser().getXMLReader();
+			reader.setContentHandler(handler);
+			final InputSource source = new InputSource(in);
+			source.setEncoding(encoding.name().replace('_', '-'));
+			reader.parse(source);
+		}
+	}
+
+	private static Edition fromXml(String xml) {
+		return Edition.fromXml(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void readsSectionsPageSetsAndPagesPerOrientation() {
+		final Edition edition = fromXml("<edition id='42' orientation='Portrait' baseUri='https://host/ed_42'>"
+				+ "<section id='1' displayName='Capa'><pageSet id='1001' richPack='rp_1001'>"
+				+ "<page orientation='landscape' thumb='https://host/1001-l.jpg'/>"
+				+ "<page orientation='portrait' thumb='https://host/1001-p.jpg' linkPage='1001'/>"
+				+ "</pageSet><pageSet id='1002'><page orientation='portrait'/></pageSet></section>"
+				+ "<section id='2'><pageSet id='2001'><page orientation='portrait'/></pageSet></section></edition>");
+
+		assertEquals(42, edition.id());
+		assertEquals(2, edition.allSections().size());
+		final Section capa = edition.allSections().get(0);
+		assertEquals("Capa", capa.displayName());
+		assertEquals(2, capa.pageSets().size());
+		assertEquals(3, edition.allPageSets().size());
+		assertEquals(4, edition.allPages().size());
+
+		final PageSet first = capa.pageSets().get(0);
+		assertEquals(1001, first.id());
+		assertEquals("https://host/ed_42/rp_1001", first.contentUri());
+		assertEquals("https://host/1001-p.jpg", first.portraitPage().rawThumbUri());
+		assertEquals(1001, first.portraitPage().linkPage());
+		assertEquals("https://host/1001-l.jpg", first.landscapePage().rawThumbUri());
+		assertEquals(Long.MAX_VALUE, first.landscapePage().linkPage());
+
+		final PageSet second = capa.pageSets().get(1);
+		assertEquals(1, second.displayOrder());
+		assertFalse(second.hasLandscapePage());
+		final PageSet third = edition.allSections().get(1).firstPageSet();
+		assertEquals(2001, third.id());
+		assertEquals(0, third.displayOrder());
+	}
+
+	@Test
+	public void anEditionWithoutBaseUriOrWithBrokenXmlIsInvalid() {
+		for (String xml : new String[] { "<edition id='42'/>", "<edition id='42' baseUri='b'>" }) {
+			try {
+				fromXml(xml);
+				fail(xml);
+			} catch (ApplicationException expected) {
+				assertEquals("Invalid edition.xml", expected.getMessage());
+			}
+		}
+	}
+}
