@@ -109,7 +109,7 @@ final class JournalXmlSerializer {
             journalBuilder.preview( StringUtils.trim(DomUtils.getTagValue(PREVIEW_ELEMENT, root)) );
 			journalBuilder.title( StringUtils.trim(DomUtils.getTagValue(TITLE_ELEMENT, root)) );
 			journalBuilder.author( StringUtils.trim(DomUtils.getTagValue(AUTHOR_ELEMENT, root)) );
-			journalBuilder.description( StringUtils.trim(DomUtils.getTagValue(DESCRIPTION_ELEMENT, root)) );
+			journalBuilder.description( StringUtils.trim(DomUtils.getTagValue(DESCRIPTION_ELEMENT, (Element) root.getElementsByTagName(DESCRIPTION_ELEMENT).item(0))) );
 			journalBuilder.date( StringUtils.trim(DomUtils.getTagValue(DATE_ELEMENT, root)) );
 			journalBuilder.publicationTimestamp( StringUtils.trim(DomUtils.getTagValue(TIMESTAMP_ELEMENT, root)) );
             journalBuilder.tagGA( StringUtils.trim(DomUtils.getTagValue(TAGGA_ELEMENT, root)) );
