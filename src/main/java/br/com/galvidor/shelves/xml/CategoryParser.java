@@ -83,7 +83,7 @@ public class CategoryParser {
         }
     }
 
-    private static Category parseCategory(Element elem) {
+    public static Category parseCategory(Element elem) {
 
         String catId = elem.getAttributes().getNamedItem("id")
                 .getNodeValue().trim();

@@ -3,12 +3,13 @@ package br.com.galvidor.shelves.content.integrator;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import br.com.galvidor.shelves.xml.CategoryParser;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -19,8 +20,6 @@ public class Category implements Parcelable {
 
 	private static final String CATEGORIES_ELEMENT = "categories";
 	private static final String CATEGORY_ELEMENT = "category";
-	private static final String CATEGORY_ID = "id";
-	private static final String CATEGORY_NAME = "name";
 
 	public static final Parcelable.Creator<Category> CREATOR = new Parcelable.Creator<Category>() {
 
@@ -59,22 +58,12 @@ public class Category implements Parcelable {
 	 * with their sub-categories; empty when the document has none.
 	 */
 	public static List<Category> parseCategories(Document doc) {
-		final NodeList blocks = doc.getElementsByTagName(CATEGORIES_ELEMENT);
-		if (blocks.getLength() == 0) {
-			return new ArrayList<Category>();
-		}
-		return childrenOf(blocks.item(0));
-	}
-
-	private static List<Category> childrenOf(Node node) {
 		final List<Category> result = new ArrayList<Category>();
-		final NodeList list = node.getChildNodes();
+		final NodeList blocks = doc.getElementsByTagName(CATEGORIES_ELEMENT);
+		final NodeList list = blocks.getLength() == 0 ? blocks : blocks.item(0).getChildNodes();
 		for (int i = 0; i < list.getLength(); i++) {
 			if (CATEGORY_ELEMENT.equals(list.item(i).getNodeName())) {
-				final Element elem = (Element) list.item(i);
-				final Category cat = new Category(elem.getAttribute(CATEGORY_ID), elem.getAttribute(CATEGORY_NAME));
-				cat.addChilds(childrenOf(elem));
-				result.add(cat);
+				result.add(CategoryParser.parseCategory((Element) list.item(i)));
 			}
 		}
 		return result;
