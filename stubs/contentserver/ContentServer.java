@@ -1,5 +1,5 @@
 /*
- * Stand-in for the publisher's content server, first part: the catalog. An HTTPS server on
+ * Stand-in for the publisher's content server: the catalog and the editions. An HTTPS server on
  * 127.0.0.1:443 (the app's URLs are https:// with the default port; stubs/hosts sends their host
  * names here) that computes each answer from the data files it ships in stubs/data and from the
  * request:
@@ -7,9 +7,18 @@
  *                                                       in the format PublicationXmlSerializer.parse reads
  *   GET /api/edition/<id>.jpg                           the edition's cover.png
  *   GET /api/edition/<id>/preview.jpg                   the edition's preview.png
+ *   GET, HEAD /api/edition/<id>/edition.xml             edition > section > pageSet > page from its
+ *                                                       pages folder, with Last-Modified (and
+ *                                                       lastUpdate) = the newest file of the edition
+ *   GET /api/edition/<id>/pack/<pageSetId>.zip          the page set's rich pack: p_<pageSetId>/ with
+ *                                                       config.xml and page.png; honours Range: bytes=N-
+ *   GET /api/edition/<id>/thumb/<pageSetId>.png         the page image (the query is ignored)
  * Anything else is 404. Each edition is a folder editions/<id>/ with edition.properties (UTF-8:
  * title, subtitle, author, date dd/MM/yyyy, category.id, category.name, description, product,
- * price; an empty price is free), cover.png and preview.png.
+ * price, an empty price is free; section.<n>=display name), cover.png, preview.png and pages/ with
+ * <n>-<pageSetId>.png (the page image, n = its section) and <n>-<pageSetId>.txt (UTF-8: the page
+ * set's title, then the page's text). Sections go by n, page sets by pageSetId. The headers
+ * uniqueId and token of the requests are not checked.
  * At its first start it makes, with keytool, a self-signed certificate for every host name in
  * stubs/hosts (plus 127.0.0.1) into <stores>/server.p12 and a trust store for the clients into
  * <stores>/truststore.p12 (both PKCS12, password changeit; the certificate also as server.pem).
@@ -17,6 +26,7 @@
  */
 package contentserver;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -32,12 +42,16 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -47,6 +61,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -71,6 +88,12 @@ public final class ContentServer {
 	private static final Pattern CATALOG = Pattern.compile("/api/publication/(\\d{1,18})/publication\\.xml");
 	private static final Pattern COVER = Pattern.compile("/api/edition/(\\d{1,18})\\.jpg");
 	private static final Pattern PREVIEW = Pattern.compile("/api/edition/(\\d{1,18})/preview\\.jpg");
+	private static final Pattern EDITION = Pattern.compile("/api/edition/(\\d{1,18})/edition\\.xml");
+	private static final Pattern PACK = Pattern.compile("/api/edition/(\\d{1,18})/pack/(\\d{1,18})\\.zip");
+	private static final Pattern THUMB = Pattern.compile("/api/edition/(\\d{1,18})/thumb/(\\d{1,18})\\.png");
+	/** A page image in an edition's pages folder: <section>-<pageSetId>.png. */
+	private static final Pattern PAGE = Pattern.compile("(\\d{1,9})-(\\d{1,18})\\.png");
+	private static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,18})-");
 
 	private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd/MM/uuuu");
 
@@ -117,8 +140,11 @@ public final class ContentServer {
 		String path = exchange.getRequestURI().getPath();
 		int status = 404;
 		try {
-			if ("GET".equals(exchange.getRequestMethod())) {
-				Matcher m;
+			boolean get = "GET".equals(exchange.getRequestMethod());
+			Matcher m;
+			if ((get || "HEAD".equals(exchange.getRequestMethod())) && (m = EDITION.matcher(path)).matches()) {
+				status = sendEdition(exchange, m.group(1), !get);
+			} else if (get) {
 				if ((m = CATALOG.matcher(path)).matches()) {
 					File editions = new File(dataDir, "publisher-" + Long.parseLong(m.group(1)) + "/editions");
 					if (editions.isDirectory()) {
@@ -128,6 +154,16 @@ public final class ContentServer {
 					status = sendImage(exchange, m.group(1), "cover.png");
 				} else if ((m = PREVIEW.matcher(path)).matches()) {
 					status = sendImage(exchange, m.group(1), "preview.png");
+				} else if ((m = PACK.matcher(path)).matches()) {
+					File page = page(m.group(1), m.group(2));
+					if (page != null) {
+						status = sendRange(exchange, "application/zip", pack(page, Long.parseLong(m.group(2))));
+					}
+				} else if ((m = THUMB.matcher(path)).matches()) {
+					File page = page(m.group(1), m.group(2));
+					if (page != null) {
+						status = send(exchange, "image/png", Files.readAllBytes(page.toPath()));
+					}
 				}
 			}
 			if (status == 404) {
@@ -154,27 +190,195 @@ public final class ContentServer {
 
 	private static void send404(HttpExchange exchange) throws IOException {
 		byte[] body = "not found\n".getBytes(StandardCharsets.UTF_8);
+		boolean head = "HEAD".equals(exchange.getRequestMethod());
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		exchange.sendResponseHeaders(404, body.length);
+		exchange.sendResponseHeaders(404, head ? -1 : body.length);
 		try (OutputStream os = exchange.getResponseBody()) {
-			os.write(body);
+			if (!head) {
+				os.write(body);
+			}
 		}
 	}
 
+	/** The whole body (200), or with Range: bytes=N- the bytes from N on (206; 416 past the end). */
+	private static int sendRange(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+		Headers headers = exchange.getResponseHeaders();
+		headers.set("Accept-Ranges", "bytes");
+		Matcher m = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")).trim());
+		if (!m.matches()) {
+			return send(exchange, contentType, body);
+		}
+		long from = Long.parseLong(m.group(1));
+		if (from >= body.length) {
+			headers.set("Content-Range", "bytes */" + body.length);
+			exchange.sendResponseHeaders(416, -1);
+			return 416;
+		}
+		headers.set("Content-Type", contentType);
+		headers.set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+		exchange.sendResponseHeaders(206, body.length - from);
+		try (OutputStream os = exchange.getResponseBody()) {
+			os.write(body, (int) from, body.length - (int) from);
+		}
+		return 206;
+	}
+
 	/**
-	 * Edition ids are unique across publishers: the image is looked up in every publisher's folder.
+	 * Edition ids are unique across publishers: the edition is looked up in every publisher's folder.
+	 * Null when there is none.
 	 */
-	private int sendImage(HttpExchange exchange, String editionId, String fileName) throws IOException {
+	private File editionDir(String editionId) {
 		File[] publishers = dataDir.listFiles((dir, name) -> name.startsWith("publisher-"));
 		if (publishers != null) {
 			for (File publisher : publishers) {
-				File image = new File(publisher, "editions/" + Long.parseLong(editionId) + "/" + fileName);
-				if (image.isFile()) {
-					return send(exchange, "image/png", Files.readAllBytes(image.toPath()));
+				File ret = new File(publisher, "editions/" + Long.parseLong(editionId));
+				if (ret.isDirectory()) {
+					return ret;
 				}
 			}
 		}
-		return 404;
+		return null;
+	}
+
+	private int sendImage(HttpExchange exchange, String editionId, String fileName) throws IOException {
+		File dir = editionDir(editionId);
+		File image = dir == null ? null : new File(dir, fileName);
+		return image != null && image.isFile() ? send(exchange, "image/png", Files.readAllBytes(image.toPath())) : 404;
+	}
+
+	/** The page images of pages/, by section and then page set id; null without a pages folder. */
+	private static List<File> pages(File editionDir) {
+		File[] files = new File(editionDir, "pages").listFiles((dir, name) -> PAGE.matcher(name).matches());
+		if (files == null) {
+			return null;
+		}
+		List<File> ret = new ArrayList<File>(Arrays.asList(files));
+		ret.sort(Comparator.comparingLong((File f) -> pageNumber(f, 1)).thenComparingLong(f -> pageNumber(f, 2)));
+		return ret;
+	}
+
+	/** Group 1 (the section id) or 2 (the page set id) of a page image's name. */
+	private static long pageNumber(File page, int group) {
+		Matcher m = PAGE.matcher(page.getName());
+		m.matches();
+		return Long.parseLong(m.group(group));
+	}
+
+	/** The image of the page set pageSetId of the edition editionId, or null. */
+	private File page(String editionId, String pageSetId) {
+		File dir = editionDir(editionId);
+		List<File> pages = dir == null ? null : pages(dir);
+		if (pages != null) {
+			for (File page : pages) {
+				if (pageNumber(page, 2) == Long.parseLong(pageSetId)) {
+					return page;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Width and height of a PNG, from its IHDR chunk. */
+	private static String size(byte[] png) {
+		ByteBuffer ihdr = ByteBuffer.wrap(png, 16, 8);
+		return ihdr.getInt() + "," + ihdr.getInt();
+	}
+
+	private int sendEdition(HttpExchange exchange, String editionId, boolean head) throws Exception {
+		File dir = editionDir(editionId);
+		List<File> pages = dir == null ? null : pages(dir);
+		if (pages == null) {
+			return 404;
+		}
+		long lastUpdate = Stream.of(dir.listFiles(), new File(dir, "pages").listFiles()).flatMap(Arrays::stream)
+				.filter(File::isFile).mapToLong(File::lastModified).max().orElse(0) / 1000;
+		exchange.getResponseHeaders().set("Last-Modified",
+				DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(lastUpdate).atOffset(ZoneOffset.UTC)));
+		if (!head) {
+			return send(exchange, "text/xml; charset=UTF-8", edition(dir, pages, lastUpdate));
+		}
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, -1);
+		return 200;
+	}
+
+	/**
+	 * edition > section > pageSet > page: a section per section id of the pages, a page set per page
+	 * image (its title is the first line of the .txt beside it), pageLabel counting 1, 2, 3... over
+	 * the edition.
+	 */
+	private static byte[] edition(File dir, List<File> pages, long lastUpdate) throws Exception {
+		Properties p = properties(new File(dir, "edition.properties"));
+		String id = dir.getName();
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element edition = doc.createElement("edition");
+		doc.appendChild(edition);
+		edition.setAttribute("id", id);
+		edition.setAttribute("name", p.getProperty("title", ""));
+		edition.setAttribute("editionType", "FACSIMILAR");
+		edition.setAttribute("version", "1");
+		edition.setAttribute("baseUri", EDITION_URL + id);
+		edition.setAttribute("orientation", "Portrait");
+		edition.setAttribute("portraitNavigationMode", "sequential");
+		edition.setAttribute("landscapeNavigationMode", "sequential");
+		edition.setAttribute("lastUpdate", Long.toString(lastUpdate));
+		Element section = null;
+		int label = 0;
+		for (File png : pages) {
+			String sectionId = Long.toString(pageNumber(png, 1));
+			String pageSetId = Long.toString(pageNumber(png, 2));
+			if (section == null || !section.getAttribute("id").equals(sectionId)) {
+				section = child(edition, "section");
+				section.setAttribute("id", sectionId);
+				section.setAttribute("displayName", p.getProperty("section." + sectionId, ""));
+			}
+			File txt = new File(png.getPath().replaceAll("\\.png$", ".txt"));
+			List<String> lines = txt.isFile() ? Files.readAllLines(txt.toPath(), StandardCharsets.UTF_8) : List.of();
+			String title = lines.isEmpty() ? "" : lines.get(0).trim();
+			Element pageSet = child(section, "pageSet");
+			pageSet.setAttribute("id", pageSetId);
+			pageSet.setAttribute("title", title);
+			pageSet.setAttribute("pageLabel", Integer.toString(++label));
+			pageSet.setAttribute("richPack", "pack/" + pageSetId + ".zip");
+			Element page = child(pageSet, "page");
+			page.setAttribute("orientation", "portrait");
+			page.setAttribute("thumb", EDITION_URL + id + "/thumb/" + pageSetId + ".png");
+			page.setAttribute("analytics", title);
+			page.setAttribute("linkPage", pageSetId);
+			page.setAttribute("size", size(Files.readAllBytes(png.toPath())));
+		}
+		return serialize(doc);
+	}
+
+	/**
+	 * The rich pack: p_<pageSetId>/, p_<pageSetId>/config.xml (one Image in a Scroll, the page's
+	 * size) and p_<pageSetId>/page.png. Every entry has the page image's time, so that the same data
+	 * give the same bytes (a resumed download joins two answers).
+	 */
+	private static byte[] pack(File page, long pageSetId) throws IOException {
+		byte[] png = Files.readAllBytes(page.toPath());
+		String rect = "0,0," + size(png);
+		String config = "<advertise>\n"
+				+ "  <page orientation=\"portrait\" rect=\"" + rect + "\">\n"
+				+ "    <sub type=\"Scroll\" rect=\"" + rect + "\" zoomEnabled=\"true\" minZoom=\"1\" maxZoom=\"3\">\n"
+				+ "      <sub type=\"Image\" rect=\"" + rect + "\" url=\"page.png\"/>\n"
+				+ "    </sub>\n"
+				+ "  </page>\n"
+				+ "</advertise>\n";
+		String folder = "p_" + pageSetId + "/";
+		String[] names = { folder, folder + "config.xml", folder + "page.png" };
+		byte[][] contents = { new byte[0], config.getBytes(StandardCharsets.UTF_8), png };
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out)) {
+			for (int i = 0; i < names.length; i++) {
+				ZipEntry entry = new ZipEntry(names[i]);
+				entry.setTime(page.lastModified());
+				zip.putNextEntry(entry);
+				zip.write(contents[i]);
+				zip.closeEntry();
+			}
+		}
+		return out.toByteArray();
 	}
 
 	/**
@@ -193,10 +397,7 @@ public final class ContentServer {
 		}
 		List<Properties> editions = new ArrayList<Properties>();
 		for (File dir : editionDirs) {
-			Properties p = new Properties();
-			try (Reader r = new InputStreamReader(new FileInputStream(new File(dir, "edition.properties")), StandardCharsets.UTF_8)) {
-				p.load(r);
-			}
+			Properties p = properties(new File(dir, "edition.properties"));
 			p.setProperty("id", dir.getName());
 			editions.add(p);
 		}
@@ -231,7 +432,18 @@ public final class ContentServer {
 			payment.setAttribute("price", p.getProperty("price", ""));
 			payment.setAttribute("title", p.getProperty("title", ""));
 		}
+		return serialize(doc);
+	}
 
+	private static Properties properties(File file) throws IOException {
+		Properties ret = new Properties();
+		try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+			ret.load(r);
+		}
+		return ret;
+	}
+
+	private static byte[] serialize(Document doc) throws Exception {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Does the host's part for the app: starts the launcher that the manifest names, lets the main looper
@@ -30,6 +32,8 @@ final class AppDriver {
 
 	static Activity launch() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
+		// The device's storage: 2 GB free (the reader downloads only with 100 MB or more).
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 19, 1 << 19, 1 << 19);
 		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
 
@@ -43,6 +47,38 @@ final class AppDriver {
 			throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
 		}
 		return start(started[0]);
+	}
+
+	/**
+	 * Goes from the launcher to the newsstand.
+	 */
+	static NewsstandActivity newsstand() throws Exception {
+		Activity screen = launch();
+		while (!(screen instanceof NewsstandActivity)) {
+			screen = next(screen, 15000);
+		}
+		return (NewsstandActivity) screen;
+	}
+
+	/**
+	 * Waits until the activity starts one of the given class, passing over the others it starts
+	 * meanwhile (a loading screen), then starts that one.
+	 */
+	static <T extends Activity> T next(Activity from, Class<T> type, long timeoutMillis) throws Exception {
+		final Intent[] started = new Intent[1];
+		idleUntil(() -> {
+			for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;) {
+				if (i.getComponent().getClassName().equals(type.getName())) {
+					started[0] = i;
+					return true;
+				}
+			}
+			return false;
+		}, timeoutMillis);
+		if (started[0] == null) {
+			throw new AssertionError(from.getClass().getSimpleName() + " started no " + type.getSimpleName());
+		}
+		return type.cast(start(started[0]));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -732,7 +732,7 @@ public class ContentPaginator extends FrameLayout implements Cleanable, Paginato
 		Object object = pageSets.get(currentIndex);
 		if(object instanceof PageSet) {
 			result = (PageSet)object;
-			if(!ScreenInfo.isLandscape())
+			if(!ScreenInfo.isPortrait())
 				result = editionQuery.pageSetWithId(result.landscapePage().linkPage());
 		}
 		else result = getViewOn(currentIndex).pageSet();

@@ -4,44 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import android.util.Xml;
-
 import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.commons.util.ApplicationException;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = EditionTest.JdkSaxXml.class)
 public class EditionTest {
-
-	/** Robolectric lacks the native Expat behind Xml.parse: the JDK's namespace-aware SAX parser stands in. */
-	@Implements(Xml.class)
-	public static class JdkSaxXml {
-		@Implementation
-		protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler handler) throws Exception {
-			final SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			final XMLReader reader = factory.newSAXParser().getXMLReader();
-			reader.setContentHandler(handler);
-			final InputSource source = new InputSource(in);
-			source.setEncoding(encoding.name().replace('_', '-'));
-			reader.parse(source);
-		}
-	}
 
 	private static Edition fromXml(String xml) {
 		return Edition.fromXml(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
