@@ -9,10 +9,14 @@
  *   GET /api/edition/<id>/preview.jpg                   the edition's preview.png
  *   GET, HEAD /api/edition/<id>/edition.xml             edition > section > pageSet > page from its
  *                                                       pages folder, with Last-Modified (and
- *                                                       lastUpdate) = the newest file of the edition
+ *                                                       lastUpdate) = the newest file of the edition;
+ *                                                       search="search.sqlite"
  *   GET /api/edition/<id>/pack/<pageSetId>.zip          the page set's rich pack: p_<pageSetId>/ with
  *                                                       config.xml and page.png; honours Range: bytes=N-
  *   GET /api/edition/<id>/thumb/<pageSetId>.png         the page image (the query is ignored)
+ *   GET /api/edition/<id>/search.sqlite                 the edition's search database (SQLite 3, made
+ *                                                       with the sqlite3 program): pageContent,
+ *                                                       pageDimension and word, from the pages' text
  * Anything else is 404. Each edition is a folder editions/<id>/ with edition.properties (UTF-8:
  * title, subtitle, author, date dd/MM/yyyy, category.id, category.name, description, product,
  * price, an empty price is free; section.<n>=display name), cover.png, preview.png and pages/ with
@@ -62,6 +66,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -91,6 +96,7 @@ public final class ContentServer {
 	private static final Pattern EDITION = Pattern.compile("/api/edition/(\\d{1,18})/edition\\.xml");
 	private static final Pattern PACK = Pattern.compile("/api/edition/(\\d{1,18})/pack/(\\d{1,18})\\.zip");
 	private static final Pattern THUMB = Pattern.compile("/api/edition/(\\d{1,18})/thumb/(\\d{1,18})\\.png");
+	private static final Pattern SEARCH = Pattern.compile("/api/edition/(\\d{1,18})/search\\.sqlite");
 	/** A page image in an edition's pages folder: <section>-<pageSetId>.png. */
 	private static final Pattern PAGE = Pattern.compile("(\\d{1,9})-(\\d{1,18})\\.png");
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,18})-");
@@ -163,6 +169,12 @@ public final class ContentServer {
 					File page = page(m.group(1), m.group(2));
 					if (page != null) {
 						status = send(exchange, "image/png", Files.readAllBytes(page.toPath()));
+					}
+				} else if ((m = SEARCH.matcher(path)).matches()) {
+					File dir = editionDir(m.group(1));
+					List<File> pages = dir == null ? null : pages(dir);
+					if (pages != null) {
+						status = send(exchange, "application/x-sqlite3", search(pages));
 					}
 				}
 			}
@@ -322,6 +334,7 @@ public final class ContentServer {
 		edition.setAttribute("portraitNavigationMode", "sequential");
 		edition.setAttribute("landscapeNavigationMode", "sequential");
 		edition.setAttribute("lastUpdate", Long.toString(lastUpdate));
+		edition.setAttribute("search", "search.sqlite");
 		Element section = null;
 		int label = 0;
 		for (File png : pages) {
@@ -332,8 +345,7 @@ public final class ContentServer {
 				section.setAttribute("id", sectionId);
 				section.setAttribute("displayName", p.getProperty("section." + sectionId, ""));
 			}
-			File txt = new File(png.getPath().replaceAll("\\.png$", ".txt"));
-			List<String> lines = txt.isFile() ? Files.readAllLines(txt.toPath(), StandardCharsets.UTF_8) : List.of();
+			List<String> lines = lines(png);
 			String title = lines.isEmpty() ? "" : lines.get(0).trim();
 			Element pageSet = child(section, "pageSet");
 			pageSet.setAttribute("id", pageSetId);
@@ -350,10 +362,80 @@ public final class ContentServer {
 		return serialize(doc);
 	}
 
+	/** The lines of the .txt beside a page image (none without one). */
+	private static List<String> lines(File png) throws IOException {
+		File txt = new File(png.getPath().replaceAll("\\.png$", ".txt"));
+		return txt.isFile() ? Files.readAllLines(txt.toPath(), StandardCharsets.UTF_8) : List.of();
+	}
+
+	/**
+	 * The search database, a page per page set as in edition.xml: pageContent (the page's text),
+	 * pageDimension and word (the text laid out from 48,96: 18 px a character and a space, 40 px a
+	 * line, wrapped at the page's width less 48). sqlite3 makes it in a temporary folder: fixed SQL,
+	 * the rows imported from tab-separated files (text CSV-quoted), so no data go into SQL.
+	 */
+	private static byte[] search(List<File> pages) throws IOException {
+		String[] tables = { "pageContent", "pageDimension", "word" };
+		StringBuilder[] rows = { new StringBuilder(), new StringBuilder(), new StringBuilder() };
+		long sectionId = -1;
+		int sectionIndex = -1;
+		int pageIndex = 0;
+		for (File png : pages) {
+			long pageSetId = pageNumber(png, 2);
+			if (pageNumber(png, 1) != sectionId) {
+				sectionId = pageNumber(png, 1);
+				sectionIndex++;
+			}
+			List<String> lines = lines(png);
+			String content = String.join(" ", lines.subList(Math.min(1, lines.size()), lines.size())).replaceAll("[\\t\\r\\n]", " ").trim();
+			String[] size = size(Files.readAllBytes(png.toPath())).split(",");
+			rows[0].append(pageSetId + "\t" + pageSetId + "\t" + sectionId + "\t" + sectionIndex + "\t" + pageIndex++ + "\t"
+					+ pageSetId + "\tPORTRAIT\t" + quote(content) + "\n");
+			rows[1].append(pageSetId + "\t" + size[0] + "\t" + size[1] + "\n");
+			int x = 48;
+			int y = 96;
+			for (String word : content.split("\\s+")) {
+				word = word.replaceAll("^\\p{IsPunctuation}+|\\p{IsPunctuation}+$", "");
+				if (!word.isEmpty()) {
+					int w = 18 * word.length();
+					if (x > 48 && x + w > Integer.parseInt(size[0]) - 48) {
+						x = 48;
+						y += 40;
+					}
+					rows[2].append(pageSetId + "\t" + quote(word) + "\t" + x + "\t" + y + "\t" + w + "\t32\n");
+					x += w + 18;
+				}
+			}
+		}
+		File tmp = Files.createTempDirectory("search").toFile();
+		try {
+			StringBuilder script = new StringBuilder("CREATE TABLE pageContent(pageId INTEGER, pageSetId INTEGER, sectionId INTEGER, "
+					+ "sectionIndex INTEGER, pageIndex INTEGER, linkPage INTEGER, pageOrientation TEXT, content TEXT);\n"
+					+ "CREATE TABLE pageDimension(pageId INTEGER, w INTEGER, h INTEGER);\n"
+					+ "CREATE TABLE word(pageSetId INTEGER, word TEXT, x INTEGER, y INTEGER, w INTEGER, h INTEGER);\n.mode tabs\n");
+			for (int i = 0; i < tables.length; i++) {
+				Files.write(new File(tmp, tables[i] + ".tsv").toPath(), rows[i].toString().getBytes(StandardCharsets.UTF_8));
+				script.append(".import ").append(tables[i]).append(".tsv ").append(tables[i]).append('\n');
+			}
+			run(tmp, script.toString(), "sqlite3", "-bail", "search.sqlite");
+			return Files.readAllBytes(new File(tmp, "search.sqlite").toPath());
+		} finally {
+			for (File f : tmp.listFiles()) {
+				f.delete();
+			}
+			tmp.delete();
+		}
+	}
+
+	/** A text field of the tab-separated files: sqlite3 reads them as CSV, so in quotes. */
+	private static String quote(String text) {
+		return '"' + text.replace("\"", "\"\"") + '"';
+	}
+
 	/**
 	 * The rich pack: p_<pageSetId>/, p_<pageSetId>/config.xml (one Image in a Scroll, the page's
-	 * size) and p_<pageSetId>/page.png. Every entry has the page image's time, so that the same data
-	 * give the same bytes (a resumed download joins two answers).
+	 * size) and p_<pageSetId>/page.png (stored). Every entry has the page image's time, so that the
+	 * same data give the same bytes (a resumed download joins two answers).
 	 */
 	private static byte[] pack(File page, long pageSetId) throws IOException {
 		byte[] png = Files.readAllBytes(page.toPath());
@@ -373,6 +455,14 @@ public final class ContentServer {
 			for (int i = 0; i < names.length; i++) {
 				ZipEntry entry = new ZipEntry(names[i]);
 				entry.setTime(page.lastModified());
+				if (contents[i] == png) {
+					// the image is stored as it is (it is compressed already), as packs carry them
+					CRC32 crc = new CRC32();
+					crc.update(png);
+					entry.setMethod(ZipEntry.STORED);
+					entry.setSize(png.length);
+					entry.setCrc(crc.getValue());
+				}
 				zip.putNextEntry(entry);
 				zip.write(contents[i]);
 				zip.closeEntry();
@@ -528,14 +618,22 @@ public final class ContentServer {
 	private static void keytool(String... args) throws IOException {
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
-		for (String arg : args) {
-			command.add(arg);
+		command.addAll(Arrays.asList(args));
+		run(null, null, command.toArray(new String[0]));
+	}
+
+	/** Runs command in dir with input (if any) on its standard input; fails with its output. */
+	private static void run(File dir, String input, String... command) throws IOException {
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		try (OutputStream os = process.getOutputStream()) {
+			if (input != null) {
+				os.write(input.getBytes(StandardCharsets.UTF_8));
+			}
 		}
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		try {
 			if (process.waitFor() != 0) {
-				throw new IOException("keytool " + args[0] + " failed: " + output);
+				throw new IOException(command[0] + " " + command[1] + " failed: " + output);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

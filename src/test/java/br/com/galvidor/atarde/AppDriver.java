@@ -1,5 +1,6 @@
 package br.com.galvidor.atarde;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,12 +10,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.com.galvidor.reader.ReaderActivity;
+import br.com.galvidor.shelves.view.TitledJournalView2;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -90,7 +99,8 @@ final class AppDriver {
 	static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// The main looper's clock goes on with the real one, so delayed messages come too.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -99,6 +109,48 @@ final class AppDriver {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Taps the cover of the edition and starts the reader that it opens. */
+	static ReaderActivity open(Activity newsstand, long editionId) throws Exception {
+		final TitledJournalView2[] cell = new TitledJournalView2[1];
+		assertTrue(idleUntil(() -> (cell[0] = cover(newsstand.getWindow().getDecorView(), editionId)) != null
+				&& cell[0].findViewById(R.id.thumbnail).hasOnClickListeners(), 20000));
+		cell[0].findViewById(R.id.thumbnail).performClick();
+		return next(newsstand, ReaderActivity.class, 30000);
+	}
+
+	/** The shelf cell of the edition, or null. */
+	static TitledJournalView2 cover(View view, long editionId) {
+		for (TitledJournalView2 cell : cells(view, new ArrayList<TitledJournalView2>())) {
+			if (cell.getJournal() != null && cell.getJournal().id() == editionId) {
+				return cell;
+			}
+		}
+		return null;
+	}
+
+	static List<TitledJournalView2> cells(View view, List<TitledJournalView2> found) {
+		if (view instanceof TitledJournalView2) {
+			found.add((TitledJournalView2) view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			cells(((ViewGroup) view).getChildAt(i), found);
+		}
+		return found;
+	}
+
+	/** A finger drawn across the page, from fromX to toX (fractions of the width), in the given time. */
+	static void swipe(Activity activity, float fromX, float toX, long millis) throws Exception {
+		final View view = activity.findViewById(R.id.image);
+		final float w = view.getWidth(), y = view.getHeight() / 2f;
+		final long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX * w, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + millis * i / 10, MotionEvent.ACTION_MOVE, (fromX + (toX - fromX) * i / 10) * w, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, toX * w, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String texts(Activity activity) {

@@ -3,6 +3,9 @@ package br.com.galvidor.atarde;
 import android.app.Activity;
 
 import br.com.galvidor.AppTestRunner;
+import br.com.galvidor.shelves.view.TitledJournalView2;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start under Robolectric, the host here: from the launcher to the newsstand, with a
- * screenshot of each screen under target/screens and the texts it shows. The content server of
+ * screenshot of each screen under target/screens and the texts it shows; then, as a reader would, a
+ * tap on the first free cover opens its edition and a swipe turns its page. The content server of
  * stubs/ must be running (see the README).
  */
 @RunWith(AppTestRunner.class)
@@ -20,11 +24,28 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Activity screen = AppDriver.launch();
-		for (int i = 1; screen != null; i++) {
-			AppDriver.idleUntil(() -> false, screen instanceof NewsstandActivity ? 8000 : 500);
-			final String name = i + "-" + screen.getClass().getSimpleName();
-			System.out.println(name + " (" + AppDriver.screenshot(screen, name) + "): " + AppDriver.texts(screen));
-			screen = screen instanceof NewsstandActivity ? null : AppDriver.next(screen, 15000);
+		int i = 1;
+		for (; !(screen instanceof NewsstandActivity); i++) {
+			show(screen, i, 500);
+			screen = AppDriver.next(screen, 15000);
 		}
+		final Activity newsstand = screen;
+		show(newsstand, i++, 8000);
+
+		for (TitledJournalView2 cell : AppDriver.cells(newsstand.getWindow().getDecorView(), new ArrayList<TitledJournalView2>())) {
+			if (cell.getJournal().price().isEmpty()) {
+				final Activity reader = AppDriver.open(newsstand, cell.getJournal().id());
+				show(reader, i++, 5000);
+				AppDriver.swipe(reader, 0.9f, 0.1f, 200);
+				show(reader, i++, 3000);
+				break;
+			}
+		}
+	}
+
+	private static void show(Activity screen, int i, long millis) throws Exception {
+		AppDriver.idleUntil(() -> false, millis);
+		final String name = i + "-" + screen.getClass().getSimpleName();
+		System.out.println(name + " (" + AppDriver.screenshot(screen, name) + "): " + AppDriver.texts(screen));
 	}
 }

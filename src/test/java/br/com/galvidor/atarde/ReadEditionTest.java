@@ -5,22 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.reader.ReaderActivity;
 import br.com.galvidor.reader.view.ContentPaginator;
-import br.com.galvidor.shelves.view.TitledJournalView2;
+import br.com.galvidor.renderer.view.scroll.Scroller;
 
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,43 +54,86 @@ public class ReadEditionTest {
 
 	@Test
 	public void aFreeCoverDownloadsAndOpensOnItsFirstPageSetAndASwipeTurnsToTheSecond() throws Exception {
-		final ReaderActivity reader = open(AppDriver.newsstand(), 101);
+		final ReaderActivity reader = AppDriver.open(AppDriver.newsstand(), 101);
 		final ContentPaginator paginator = (ContentPaginator) reader.findViewById(R.id.image);
 		assertShows(reader, paginator, 10101, "1-10101.png");
 
-		swipe(reader, 0.9f, 0.1f);
+		AppDriver.swipe(reader, 0.9f, 0.1f, 200);
 		assertShows(reader, paginator, 10102, "2-10102.png");
+		AppDriver.swipe(reader, 0.6f, 0.4f, 40);
+		assertShows(reader, paginator, 10103, "2-10103.png");
+		tap(reader, 10);
+		assertShows(reader, paginator, 10102, "2-10102.png");
+		tap(reader, paginator.getWidth() - 10);
+		assertShows(reader, paginator, 10103, "2-10103.png");
 	}
 
-	/** Taps the cover of the edition and starts the reader that it opens. */
-	private static ReaderActivity open(Activity newsstand, long editionId) throws Exception {
-		final TitledJournalView2[] cell = new TitledJournalView2[1];
-		assertTrue(AppDriver.idleUntil(() -> (cell[0] = find(newsstand.getWindow().getDecorView(), editionId)) != null
-				&& cell[0].findViewById(R.id.thumbnail).hasOnClickListeners(), 20000));
-		cell[0].findViewById(R.id.thumbnail).performClick();
-		return AppDriver.next(newsstand, ReaderActivity.class, 30000);
+	@Test
+	public void aTapInTheMiddleShowsTheBarsAndASecondHidesThem() throws Exception {
+		final ReaderActivity reader = AppDriver.open(AppDriver.newsstand(), 101);
+		final View bar = ((ViewGroup) reader.findViewById(R.id.bottomBar)).getChildAt(0);
+		assertEquals(View.GONE, bar.getVisibility());
+		tap(reader, reader.findViewById(R.id.image).getWidth() / 2);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertTrue(reader.findViewById(R.id.r_sections).isShown());
+		tap(reader, reader.findViewById(R.id.image).getWidth() / 2);
+		assertEquals(View.GONE, bar.getVisibility());
 	}
 
-	private static TitledJournalView2 find(View view, long editionId) {
-		if (view instanceof TitledJournalView2 && ((TitledJournalView2) view).getJournal() != null
-				&& ((TitledJournalView2) view).getJournal().id() == editionId) {
-			return (TitledJournalView2) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final TitledJournalView2 ret = find(((ViewGroup) view).getChildAt(i), editionId);
-			if (ret != null) {
-				return ret;
-			}
-		}
-		return null;
+	@Test
+	public void aDoubleTapZoomsThePageInAndOutAndAPinchZoomsItIn() throws Exception {
+		final ReaderActivity reader = AppDriver.open(AppDriver.newsstand(), 101);
+		final ContentPaginator paginator = (ContentPaginator) reader.findViewById(R.id.image);
+		assertShows(reader, paginator, 10101, "1-10101.png");
+		// the reader reloads the page once it resumes
+		AppDriver.idleUntil(() -> false, 1500);
+		final View page = scroller(current(paginator)).getChildAt(0);
+		final int width = page.getWidth();
+
+		doubleTap(reader, width / 2);
+		// to the rich pack's maxZoom
+		assertTrue(AppDriver.idleUntil(() -> page.getWidth() == 3 * width, 5000));
+		doubleTap(reader, width / 2);
+		assertTrue(AppDriver.idleUntil(() -> Math.abs(page.getWidth() - width) <= 2, 5000));
+
+		pinch(reader, 100, 400);
+		assertTrue(AppDriver.idleUntil(() -> page.getWidth() > width, 5000));
 	}
 
-	/** The paginator stands on the page set and the screen's centre has the colour of its page image. */
+	@Test
+	public void backOnTheShelfTheCoverShowsTheEditionDownloadedAndItOpensAgainOffline() throws Exception {
+		final Activity newsstand = AppDriver.newsstand();
+		final ReaderActivity reader = AppDriver.open(newsstand, 101);
+		assertShows(reader, (ContentPaginator) reader.findViewById(R.id.image), 10101, "1-10101.png");
+		reader.onBackPressed();
+		assertTrue(reader.isFinishing());
+		shadowOf(newsstand).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+
+		server.stop();
+		server = null;
+		shadowOf((ConnectivityManager) newsstand.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final ImageView[] cover = new ImageView[1];
+		assertTrue(AppDriver.idleUntil(() -> (cover[0] = (ImageView) AppDriver.cover(newsstand.getWindow().getDecorView(), 101)
+				.findViewById(R.id.thumbnail)).getImageAlpha() == 150 && cover[0].hasOnClickListeners(), 20000));
+		final ReaderActivity again = AppDriver.open(newsstand, 101);
+		assertShows(again, (ContentPaginator) again.findViewById(R.id.image), 10101, "1-10101.png");
+	}
+
+	/**
+	 * The paginator stands on the page set, whose rich page is built, and the screen's centre has the
+	 * colour of its page image.
+	 */
 	private static void assertShows(Activity reader, ContentPaginator paginator, long pageSetId, String page) throws Exception {
 		final int colour = BitmapFactory.decodeFile(new File(PAGES, page).getPath()).getPixel(0, 0);
-		AppDriver.idleUntil(() -> paginator.pageSet().id() == pageSetId && centre(reader) == colour, 30000);
+		AppDriver.idleUntil(() -> paginator.pageSet().id() == pageSetId && scroller(current(paginator)) != null
+				&& centre(reader) == colour, 30000);
 		assertEquals(pageSetId, paginator.pageSet().id());
+		assertTrue(scroller(current(paginator)) != null);
 		assertEquals(Integer.toHexString(colour), Integer.toHexString(centre(reader)));
+	}
+
+	private static View current(ContentPaginator paginator) {
+		return ((ViewGroup) paginator.getChildAt(0)).getChildAt(paginator.currentIndex());
 	}
 
 	private static int centre(Activity activity) {
@@ -95,16 +143,68 @@ public class ReadEditionTest {
 		return bitmap.getPixel(root.getWidth() / 2, root.getHeight() / 2);
 	}
 
-	/** A finger drawn across the page, from fromX to toX (fractions of the width), in 200 ms. */
-	private static void swipe(Activity activity, float fromX, float toX) throws Exception {
-		final View view = activity.findViewById(R.id.image);
-		final float w = view.getWidth(), y = view.getHeight() / 2f;
-		final long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX * w, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, (fromX + (toX - fromX) * i / 10) * w, y, 0));
+	/** The scroll view of the page on screen, the one that zooms. */
+	private static Scroller scroller(View view) {
+		if (view instanceof Scroller && view.isShown()) {
+			return (Scroller) view;
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, toX * w, y, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final Scroller ret = scroller(((ViewGroup) view).getChildAt(i));
+			if (ret != null) {
+				return ret;
+			}
+		}
+		return null;
+	}
+
+	/** A short touch at x, halfway down the page; the clock then passes the double-tap time. */
+	private static void tap(Activity activity, float x) {
+		touch(activity, x);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	private static void doubleTap(Activity activity, float x) {
+		touch(activity, x);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		touch(activity, x);
+	}
+
+	private static void touch(Activity activity, float x) {
+		final View view = activity.findViewById(R.id.image);
+		final long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+	}
+
+	/** Two fingers around the centre moving apart, from span to span apart. */
+	private static void pinch(Activity activity, float fromSpan, float toSpan) {
+		final View view = activity.findViewById(R.id.image);
+		final float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		final long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(fingers(down, 0, MotionEvent.ACTION_DOWN, 1, cx, cy, fromSpan));
+		view.dispatchTouchEvent(fingers(down, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, fromSpan));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(fingers(down, 10 + 20 * i, MotionEvent.ACTION_MOVE, 2, cx, cy, fromSpan + (toSpan - fromSpan) * i / 10));
+		}
+		view.dispatchTouchEvent(fingers(down, 230, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, toSpan));
+		view.dispatchTouchEvent(fingers(down, 240, MotionEvent.ACTION_UP, 1, cx, cy, toSpan));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static MotionEvent fingers(long down, long after, int action, int count, float cx, float cy, float span) {
+		final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx + (i == 0 ? -span : span) / 2;
+			coords[i].y = cy;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, down + after, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }

@@ -2,11 +2,25 @@ package br.com.galvidor.commons;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.galvidor.AppTestRunner;
+import br.com.galvidor.commons.io.CopyUtils;
 import br.com.galvidor.commons.security.MD5;
 import br.com.galvidor.commons.sql.WhereBuilder;
+import br.com.galvidor.commons.util.ApplicationException;
+import br.com.galvidor.commons.util.Command;
+import br.com.galvidor.commons.util.Observer;
+import br.com.galvidor.commons.util.RetryCommand;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.WritableByteChannel;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(AppTestRunner.class)
 public class CommonsRulesTest {
 
 	@Test
@@ -21,5 +35,49 @@ public class CommonsRulesTest {
 				new WhereBuilder().column("pageSetId").equals().value(7L)
 						.and().column("word").like().value("d'agua")
 						.and().column("pageOrientation").equals().value("P").toString());
+	}
+
+	@Test
+	public void aChannelCopyCountsTheBytesOnceWhenTheOutputTakesThemInPieces() throws Exception {
+		final ByteArrayOutputStream written = new ByteArrayOutputStream();
+		final WritableByteChannel slow = new WritableByteChannel() {
+			public int write(ByteBuffer src) {
+				final int n = Math.min(3, src.remaining());
+				for (int i = 0; i < n; i++) {
+					written.write(src.get());
+				}
+				return n;
+			}
+
+			public boolean isOpen() {
+				return true;
+			}
+
+			public void close() {
+			}
+		};
+		assertEquals(10, CopyUtils.copy(Channels.newChannel(new ByteArrayInputStream(new byte[10])), slow, (Observer) null));
+		assertEquals(10, written.size());
+	}
+
+	@Test
+	public void retryCommandRetriesOnADeclaredFailureAndItsSubclassesOnly() {
+		final int[] runs = new int[1];
+		final ApplicationException[] thrown = { new ApplicationException("sub") {
+		} };
+		final Command failing = new Command() {
+			public void execute() {
+				runs[0]++;
+				throw thrown[0];
+			}
+		};
+		new RetryCommand.Builder(failing).retry(3).when(new ApplicationException()).execute();
+		assertEquals(3, runs[0]);
+
+		runs[0] = 0;
+		thrown[0] = new ApplicationException("plain");
+		new RetryCommand.Builder(failing).retry(3).when(new ApplicationException() {
+		}).execute();
+		assertEquals(1, runs[0]);
 	}
 }

@@ -80,6 +80,8 @@ public final class CopyUtils
          buffer.flip();
          out.write(buffer);
          buffer.compact();
+         // After the end of the stream n is -1 while the rest of the buffer is written.
+         n = Math.max(n, 0);
          totalBytesRead += n;
 
          calc.up(n);

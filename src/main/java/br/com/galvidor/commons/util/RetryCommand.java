@@ -85,7 +85,7 @@ public final class RetryCommand {
 
 	private boolean isInstanceOfDefinedFailures(RuntimeException e) {
 		for(RuntimeException failure : failures){
-			if(e.getClass().isInstance(failure)){
+			if(failure.getClass().isInstance(e)){
 				return true;
 			}
 		}
