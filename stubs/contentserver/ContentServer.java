@@ -12,7 +12,8 @@
  *                                                       lastUpdate) = the newest file of the edition;
  *                                                       search="search.sqlite"
  *   GET /api/edition/<id>/pack/<pageSetId>.zip          the page set's rich pack: p_<pageSetId>/ with
- *                                                       config.xml and page.png; honours Range: bytes=N-
+ *                                                       config.xml, page.png and its one HD tile
+ *                                                       hd_00.png; honours Range: bytes=N-
  *   GET /api/edition/<id>/thumb/<pageSetId>.png         the page image (the query is ignored)
  *   GET /api/edition/<id>/search.sqlite                 the edition's search database (SQLite 3, made
  *                                                       with the sqlite3 program): pageContent,
@@ -433,8 +434,9 @@ public final class ContentServer {
 	}
 
 	/**
-	 * The rich pack: p_<pageSetId>/, p_<pageSetId>/config.xml (one Image in a Scroll, the page's
-	 * size) and p_<pageSetId>/page.png (stored). Every entry has the page image's time, so that the
+	 * The rich pack: p_<pageSetId>/, p_<pageSetId>/config.xml (in a Scroll of the page's size, an
+	 * Image and a FragmentedImage of one tile, where search hits and pins are drawn),
+	 * p_<pageSetId>/page.png and the tile hd_00.png (both stored). Every entry has the page image's time, so that the
 	 * same data give the same bytes (a resumed download joins two answers).
 	 */
 	private static byte[] pack(File page, long pageSetId) throws IOException {
@@ -444,12 +446,13 @@ public final class ContentServer {
 				+ "  <page orientation=\"portrait\" rect=\"" + rect + "\">\n"
 				+ "    <sub type=\"Scroll\" rect=\"" + rect + "\" zoomEnabled=\"true\" minZoom=\"1\" maxZoom=\"3\">\n"
 				+ "      <sub type=\"Image\" rect=\"" + rect + "\" url=\"page.png\"/>\n"
+				+ "      <sub type=\"FragmentedImage\" rect=\"" + rect + "\" url=\"hd_${1}.png\" rows=\"1\" cols=\"1\"/>\n"
 				+ "    </sub>\n"
 				+ "  </page>\n"
 				+ "</advertise>\n";
 		String folder = "p_" + pageSetId + "/";
-		String[] names = { folder, folder + "config.xml", folder + "page.png" };
-		byte[][] contents = { new byte[0], config.getBytes(StandardCharsets.UTF_8), png };
+		String[] names = { folder, folder + "config.xml", folder + "page.png", folder + "hd_00.png" };
+		byte[][] contents = { new byte[0], config.getBytes(StandardCharsets.UTF_8), png, png };
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
 			for (int i = 0; i < names.length; i++) {

@@ -1,8 +1,15 @@
 package br.com.galvidor.atarde;
 
+import android.content.Context;
+import android.os.AsyncTask;
 import android.util.Pair;
 
+import br.com.galvidor.commons.util.Registry;
 import br.com.galvidor.reader.application.ReaderSpec;
+import br.com.galvidor.reader.content.Bookmark;
+import br.com.galvidor.reader.content.integrator.BookmarkManager;
+import br.com.galvidor.reader.integrator.CDServices;
+import br.com.galvidor.reader.integrator.PageBookmarkCRUDListener;
 
 /**
  * The reader of the app, with annotations, help, rich elements, paint, pins from the server and the
@@ -54,5 +61,43 @@ public class AppReaderSpec extends ReaderSpec {
 	@SuppressWarnings("unchecked")
 	public Pair<String, String>[] headerToRequestSunflower() {
 		return new Pair[0];
+	}
+
+	/**
+	 * Hands each bookmark added or removed on to the user's bookmarks on the server, off the main
+	 * thread; then the bookmark is marked synced, or the removed one leaves the device.
+	 */
+	@Override
+	public PageBookmarkCRUDListener bookmarkCRUDListener() {
+		return new PageBookmarkCRUDListener() {
+
+			@Override
+			public void add(final Bookmark book) {
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+
+					@Override
+					public void run() {
+						CDServices.addBookmark(book);
+						bookmarks().itemWasSync(book);
+					}
+				});
+			}
+
+			@Override
+			public void remove(final Bookmark book) {
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+
+					@Override
+					public void run() {
+						CDServices.removeBookmark(book);
+						bookmarks().rawRemove(book);
+					}
+				});
+			}
+		};
+	}
+
+	private static BookmarkManager bookmarks() {
+		return BookmarkManager.getInstance((Context) Registry.get(Registry.CommonsKey.APPLICATION_CONTEXT));
 	}
 }

@@ -123,7 +123,7 @@ public class ReadEditionTest {
 	 * The paginator stands on the page set, whose rich page is built, and the screen's centre has the
 	 * colour of its page image.
 	 */
-	private static void assertShows(Activity reader, ContentPaginator paginator, long pageSetId, String page) throws Exception {
+	static void assertShows(Activity reader, ContentPaginator paginator, long pageSetId, String page) throws Exception {
 		final int colour = BitmapFactory.decodeFile(new File(PAGES, page).getPath()).getPixel(0, 0);
 		AppDriver.idleUntil(() -> paginator.pageSet().id() == pageSetId && scroller(current(paginator)) != null
 				&& centre(reader) == colour, 30000);
@@ -132,11 +132,11 @@ public class ReadEditionTest {
 		assertEquals(Integer.toHexString(colour), Integer.toHexString(centre(reader)));
 	}
 
-	private static View current(ContentPaginator paginator) {
+	static View current(ContentPaginator paginator) {
 		return ((ViewGroup) paginator.getChildAt(0)).getChildAt(paginator.currentIndex());
 	}
 
-	private static int centre(Activity activity) {
+	static int centre(Activity activity) {
 		final View root = activity.getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -144,7 +144,7 @@ public class ReadEditionTest {
 	}
 
 	/** The scroll view of the page on screen, the one that zooms. */
-	private static Scroller scroller(View view) {
+	static Scroller scroller(View view) {
 		if (view instanceof Scroller && view.isShown()) {
 			return (Scroller) view;
 		}
@@ -158,7 +158,7 @@ public class ReadEditionTest {
 	}
 
 	/** A short touch at x, halfway down the page; the clock then passes the double-tap time. */
-	private static void tap(Activity activity, float x) {
+	static void tap(Activity activity, float x) {
 		touch(activity, x);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}

@@ -10,6 +10,7 @@ import com.google.analytics.tracking.android.Log;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Immutable page record, created from a query row or a Builder. Equality and hashing use pageSetId
@@ -157,7 +158,7 @@ public class PageContent {
             contextualPageContents = new ArrayList<PageContent>();
             // keeps at most one snapshot per page set
             final List<Integer> uniquePageSetId = new ArrayList<Integer>();
-            for (final String snap : StringUtils.snapshots(content(), text, TEXT_CONTEXT)) {
+            for (final String snap : StringUtils.snapshots(content(), Pattern.quote(text), TEXT_CONTEXT)) {
                 // Built only so its pageSetId can be checked. A separate copy with the same
                 // snapshot is the one that gets added.
                 PageContent pContent = new PageContent.Builder(this).contextualPageText(snap).build();

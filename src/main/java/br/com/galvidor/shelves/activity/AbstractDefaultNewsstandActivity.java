@@ -26,6 +26,7 @@ import br.com.galvidor.commons.log.LogU;
 import br.com.galvidor.commons.security.CaesarCypher;
 import br.com.galvidor.commons.util.Event;
 import br.com.galvidor.commons.util.Registry;
+import br.com.galvidor.reader.ReaderActivity;
 import br.com.galvidor.reader.activity.HelpActivity;
 import br.com.galvidor.reader.application.ReaderSpec;
 import br.com.galvidor.reader.fragment.AdvertisementFragment;
@@ -133,6 +134,14 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 4242) {
 			recreateLibrary();
+			// The reader asks for a newer edition.xml: the edition is downloaded again.
+			if (data != null && data.getBooleanExtra(ReaderActivity.SHOULD_REDOWNLOAD_EDITION_XML, false)) {
+				for (JournalView view : library.adapter().views().values()) {
+					if (view.journal().id() == data.getLongExtra(ReaderActivity.EDITION_ID, 0)) {
+						view.downloadJournal(null);
+					}
+				}
+			}
 		}
 		// Request codes 42 and 44 both return from a login screen, and only 44 reports the login
 		// to analytics. Result code 0 is treated as success, and 43 opens help instead.

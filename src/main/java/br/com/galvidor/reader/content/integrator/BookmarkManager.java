@@ -135,7 +135,6 @@ public class BookmarkManager {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.execSQL(sql.toString());
 		close(db);
-		ReaderSpec.get().bookmarkCRUDListener().remove(pageSet);
 	}
 
 	/**

@@ -83,11 +83,12 @@ public final class SimpleJournalInfo implements JournalInfo {
 
             if ("folhardp".equals(ReaderSpec.get().name())) {
                 // this spec reads page contents without joining pageDimension
-                c = db.rawQuery("select * from pageContent", null);
+                c = db.rawQuery("select * from pageContent" + (where == null ? "" : " where " + where), null);
             } else {
                 // The inner join on pageId leaves out pageContent rows that have no matching
                 // pageDimension row.
-                c = db.rawQuery("select * from pageContent as pc join pageDimension as pd on pd.pageId = pc.pageId", null);
+                c = db.rawQuery("select * from pageContent as pc join pageDimension as pd on pd.pageId = pc.pageId"
+                        + (where == null ? "" : " where " + where), null);
             }
 
             List<PageContent> contents = new ArrayList<PageContent>();
@@ -118,30 +119,26 @@ public final class SimpleJournalInfo implements JournalInfo {
         try {
             db = openOrCreateDatabase(dbPath);
 
-            // text must not be null. For "a b" the filter becomes pageSetId = id AND word LIKE a
-            // AND word LIKE b, so every word condition applies to the same row's word column.
-            String[] searchWords = text.split(" ");
+            // text must not be null. Each word of "a b" is looked up on its own rows:
+            // pageSetId = id AND word LIKE a, then pageSetId = id AND word LIKE b.
+            for (String word : text.split(" ")) {
+                close(c);
+                c = db.query("word", null, new WhereBuilder().column("pageSetId").equals().value(pageSetId)
+                        .and().column("word").like().value(word).toString(), null, null, null, null, null);
 
-            WhereBuilder where = new WhereBuilder().column("pageSetId").equals().value(pageSetId);
+                // Column indexes are resolved once per word, outside the row loop.
+                int xIdx = c.getColumnIndex("x");
+                int yIdx = c.getColumnIndex("y");
+                int wIdx = c.getColumnIndex("w");
+                int hIdx = c.getColumnIndex("h");
 
-            for (String word : searchWords) {
-                where.and().column("word").like().value(word);
-            }
-
-            c = db.query("word", null, where.toString(), null, null, null, null, null);
-
-            // Column indexes are resolved once, outside the row loop.
-            int xIdx = c.getColumnIndex("x");
-            int yIdx = c.getColumnIndex("y");
-            int wIdx = c.getColumnIndex("w");
-            int hIdx = c.getColumnIndex("h");
-
-            if (c.moveToFirst()) {
-                do {
-                    // Values are passed in x, y, w, h order, as stored in the word table.
-                    Rect wordRect = BoundsUtils.newRect(c.getInt(xIdx), c.getInt(yIdx), c.getInt(wIdx), c.getInt(hIdx));
-                    result.add(wordRect);
-                } while (c.moveToNext());
+                if (c.moveToFirst()) {
+                    do {
+                        // Values are passed in x, y, w, h order, as stored in the word table.
+                        Rect wordRect = BoundsUtils.newRect(c.getInt(xIdx), c.getInt(yIdx), c.getInt(wIdx), c.getInt(hIdx));
+                        result.add(wordRect);
+                    } while (c.moveToNext());
+                }
             }
         } finally {
             close(c);

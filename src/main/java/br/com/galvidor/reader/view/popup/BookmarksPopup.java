@@ -158,7 +158,7 @@ final PageSet pageSetLeft = context.currentPageSetBookmark();
 
 
 TextView addButtonRight = (TextView) findViewById(R.id.add_button_right);
-if(editionQuery.orientation() == "Landscape") {
+if(editionQuery.orientation().equals("Landscape")) {
 String addButtonTitle = getContext().getString(R.string.add_page);
 addButton.setText(addButtonTitle);
 updateButtonState(addButton, pageSetLeft);

@@ -248,17 +248,18 @@ public class PageThumbnailPopup  {
 				@Override public void onItemClick(AdapterView<?> adapterView, View view, int selectedPosition, long id) {
 					// The listener always receives a portrait page set, even when landscape
 					// thumbnails are shown.
-					listener.notifySelected( adapter.pageSetInPortraitOrientation(selectedPosition) );
+					final PageSet selected = adapter.pageSetInPortraitOrientation(selectedPosition);
+					listener.notifySelected( selected );
 					if (ScreenInfo.isNormal() && ReaderSpec.get().isSmartVersion()) {
 						 TranslateAnimation animation = collapseMenu();
 						 animation.setDuration(300);
 						 animation.setFillAfter(true);
 						 ReaderActivity.sideBar.startAnimation(animation);
 					}
-					// Dismissing runs tearDown(), so the analytics call after it uses only query
-					// and id and never the adapter.
+					// Dismissing runs tearDown(), so the analytics call after it uses the page set
+					// taken before and never the adapter.
 					window.dismiss();
-	            	AnalyticsTracker.getInstance().readerThumbNavigationOpen(query.tag(),query.pageSetWithId(id).portraitPage().analyticsPage());
+	            	AnalyticsTracker.getInstance().readerThumbNavigationOpen(query.tag(),selected.portraitPage().analyticsPage());
 				}
              });
          }

@@ -1,0 +1,221 @@
+package br.com.galvidor.atarde;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import br.com.galvidor.AppTestRunner;
+import br.com.galvidor.reader.ReaderActivity;
+import br.com.galvidor.reader.content.Edition;
+import br.com.galvidor.reader.content.integrator.BookmarkManager;
+import br.com.galvidor.reader.view.ContentPaginator;
+
+import contentserver.ContentServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The tools of the reader's bottom bar, from the launcher. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderToolsTest {
+
+	private ContentServer server;
+	private Activity newsstand;
+	private ReaderActivity reader;
+	private ContentPaginator paginator;
+
+	@Before
+	public void openEdition() throws Exception {
+		server = ContentServer.start(new File("stubs/data"));
+		newsstand = AppDriver.newsstand();
+		open();
+	}
+
+	private void open() throws Exception {
+		reader = AppDriver.open(newsstand, 101);
+		paginator = (ContentPaginator) reader.findViewById(R.id.image);
+		ReadEditionTest.assertShows(reader, paginator, 10101, "1-10101.png");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Shows the bars with a tap and taps the button; the popup that it opens. */
+	private View button(int id) {
+		ReadEditionTest.tap(reader, paginator.getWidth() / 2);
+		reader.findViewById(id).performClick();
+		final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		return popup.getContentView();
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final T ret = find(((ViewGroup) view).getChildAt(i), type);
+			if (ret != null) {
+				return ret;
+			}
+		}
+		return null;
+	}
+
+	/** The texts of the list's rows. */
+	private static List<String> rows(ListView list) {
+		final List<String> ret = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ret.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.row_text)).getText().toString());
+		}
+		return ret;
+	}
+
+	private static void click(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+	}
+
+	@Test
+	public void aThumbnailTapLandsOnItsPage() throws Exception {
+		final Gallery gallery = find(button(R.id.r_navigate), Gallery.class);
+		assertEquals(3, gallery.getAdapter().getCount());
+		click(gallery, 2);
+		ReadEditionTest.assertShows(reader, paginator, 10103, "2-10103.png");
+	}
+
+	@Test
+	public void aSectionTapLandsOnItsPageSetAndAPageLabelOnItsPage() throws Exception {
+		final View popup = button(R.id.r_sections);
+		final ListView list = (ListView) popup.findViewById(R.id.sections_list);
+		click(list, rows(list).indexOf("Feiras de bairro"));
+		ReadEditionTest.assertShows(reader, paginator, 10103, "2-10103.png");
+
+		final View again = button(R.id.r_sections);
+		((TextView) again.findViewById(R.id.page_label)).setText("2");
+		again.findViewById(R.id.go_button).performClick();
+		ReadEditionTest.assertShows(reader, paginator, 10102, "2-10102.png");
+	}
+
+	@Test
+	public void aSearchListsThePagesOfAWordAndOpensOneWithTheWordHighlighted() throws Exception {
+		final View popup = button(R.id.r_search);
+		((TextView) popup.findViewById(R.id.searchTxt)).setText("te");
+		popup.findViewById(R.id.searchBtn).performClick();
+		assertEquals(reader.getString(R.string.min_search_lenght), ShadowToast.getTextOfLatestToast());
+
+		((TextView) popup.findViewById(R.id.searchTxt)).setText("teatro");
+		final ListView result = (ListView) popup.findViewById(R.id.result);
+		assertTrue(AppDriver.idleUntil(() -> {
+			popup.findViewById(R.id.searchBtn).performClick();
+			return result.getAdapter() != null && result.getAdapter().getCount() > 0;
+		}, 20000));
+		final List<String> rows = rows(result);
+		assertEquals(rows.toString(), 2, rows.size());
+		assertTrue(rows.get(0), rows.get(0).toLowerCase().contains("teatro"));
+		assertTrue(rows.get(1), rows.get(1).toLowerCase().contains("teatro"));
+
+		click(result, 1);
+		ReadEditionTest.assertShows(reader, paginator, 10102, "2-10102.png");
+		// the word's area, yellow at alpha 150 over the page
+		final int page = ReadEditionTest.centre(reader);
+		final int highlight = Color.rgb((255 * 150 + Color.red(page) * 105) / 255, (255 * 150 + Color.green(page) * 105) / 255,
+				(Color.blue(page) * 105) / 255);
+		assertTrue(AppDriver.idleUntil(() -> shows(reader, highlight), 10000));
+	}
+
+	private static boolean shows(Activity activity, int colour) {
+		final View root = activity.getWindow().getDecorView();
+		final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				final int p = bitmap.getPixel(x, y);
+				if (Math.abs(Color.red(p) - Color.red(colour)) <= 3 && Math.abs(Color.green(p) - Color.green(colour)) <= 3
+						&& Math.abs(Color.blue(p) - Color.blue(colour)) <= 3) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void aBookmarkAddedIsListedWhenTheReaderOpensAgainAndGoneOnceDeleted() throws Exception {
+		button(R.id.r_bookmarks).findViewById(R.id.add_button).performClick();
+		reopen();
+		final View popup = button(R.id.r_bookmarks);
+		final ListView list = (ListView) popup.findViewById(R.id.bookmarks_list);
+		assertEquals(1, list.getAdapter().getCount());
+		click(list, 0);
+		assertEquals(10101, paginator.pageSet().id());
+
+		final View bookmarks = button(R.id.r_bookmarks);
+		final ListView again = (ListView) bookmarks.findViewById(R.id.bookmarks_list);
+		again.getAdapter().getView(0, null, again).findViewById(R.id.delete_button).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		// the removal is handed on to the server, then the bookmark leaves the device
+		assertTrue(AppDriver.idleUntil(() -> BookmarkManager.getInstance(reader).all().isEmpty(), 20000));
+		reopen();
+		assertEquals(0, ((ListView) button(R.id.r_bookmarks).findViewById(R.id.bookmarks_list)).getAdapter().getCount());
+	}
+
+	/** Back to the newsstand and into the edition again. */
+	private void reopen() throws Exception {
+		reader.onBackPressed();
+		shadowOf(newsstand).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+		open();
+	}
+
+	@Test
+	public void aNewerEditionOnTheServerBringsTheDialogAndNowDownloadsItAgain() throws Exception {
+		final File page = new File("stubs/data/publisher-1/editions/101/pages/1-10101.txt");
+		final long modified = page.lastModified();
+		final String xml = reader.getIntent().getStringExtra("editionName");
+		final long lastUpdate = Long.parseLong(Edition.fromXml(new File(xml)).lastUpdate());
+		try {
+			page.setLastModified((lastUpdate + 60) * 1000);
+			reader.onBackPressed();
+			shadowOf(newsstand).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+			reader = AppDriver.open(newsstand, 101);
+			assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
+			final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Existe uma versão mais recente do conteúdo, deseja fazer o download agora ou mais tarde?",
+					shadowOf(dialog).getMessage().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(AppDriver.idleUntil(reader::isFinishing, 5000));
+			shadowOf(newsstand).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+
+			reader = AppDriver.next(newsstand, ReaderActivity.class, 30000);
+			assertEquals(Long.toString(lastUpdate + 60), Edition.fromXml(new File(xml)).lastUpdate());
+		} finally {
+			page.setLastModified(modified);
+		}
+	}
+}
