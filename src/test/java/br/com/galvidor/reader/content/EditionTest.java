@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.commons.util.ApplicationException;
+import br.com.galvidor.reader.content.integrator.Esd;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +68,30 @@ public class EditionTest {
 				assertEquals("Invalid edition.xml", expected.getMessage());
 			}
 		}
+	}
+
+	@Test
+	public void searchTakesTheTextLiterallyOnPortraitPagesAndHighlightsEachWord() {
+		final Edition edition = fromXml("<edition id='7' baseUri='https://host/ed_7'><section id='1'>"
+				+ "<pageSet id='1'><page orientation='portrait'/></pageSet>"
+				+ "<pageSet id='2'><page orientation='portrait'/></pageSet></section></edition>");
+		final File file = Esd.getSearchDatabaseOf(edition);
+		file.getParentFile().mkdirs();
+		final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("create table pageContent(pageId integer, pageSetId integer, pageOrientation text, content text)");
+		db.execSQL("create table pageDimension(pageId integer, w integer, h integer)");
+		db.execSQL("create table word(pageSetId integer, word text, x integer, y integer, w integer, h integer)");
+		final Object[][] rows = { { 1, 1, "PORTRAIT", "o preço (tem desconto) hoje" }, { 2, 2, "LANDSCAPE", "o preço (tem desconto)" } };
+		for (Object[] row : rows) {
+			db.execSQL("insert into pageContent values (?, ?, ?, ?)", row);
+			db.execSQL("insert into pageDimension values (?, 768, 1024)", new Object[] { row[0] });
+		}
+		db.execSQL("insert into word values (1, 'preço', 10, 10, 90, 30), (1, 'hoje', 10, 50, 72, 30)");
+		db.close();
+
+		final List<PageContent> found = edition.search("(tem");
+		assertEquals(1, found.size());
+		assertEquals(1, found.get(0).pageSetId());
+		assertEquals(2, edition.searchWordRects(1, "preço hoje").size());
 	}
 }
