@@ -8,7 +8,10 @@ import br.com.galvidor.commons.util.Registry;
 import br.com.galvidor.reader.application.ReaderSpec;
 import br.com.galvidor.reader.content.Bookmark;
 import br.com.galvidor.reader.content.integrator.BookmarkManager;
+import br.com.galvidor.reader.integrator.AnnotationStore;
 import br.com.galvidor.reader.integrator.CDServices;
+import br.com.galvidor.reader.integrator.PageAnnotation;
+import br.com.galvidor.reader.integrator.PageAnnotationCRUDListener;
 import br.com.galvidor.reader.integrator.PageBookmarkCRUDListener;
 
 /**
@@ -64,6 +67,52 @@ public class AppReaderSpec extends ReaderSpec {
 	}
 
 	/**
+	 * Hands each pin added, changed or removed on to the user's pins on the server, off the main
+	 * thread; a new pin keeps the id that the server gives it.
+	 */
+	@Override
+	public PageAnnotationCRUDListener annotationCRUDListener() {
+		return new PageAnnotationCRUDListener() {
+
+			@Override
+			public void add(final PageAnnotation ann) {
+				inBackground(new Runnable() {
+
+					@Override
+					public void run() {
+						CDServices.add(ann);
+						final AnnotationStore store = new AnnotationStore(context()).open();
+						store.updatePinId(ann);
+						store.close();
+					}
+				});
+			}
+
+			@Override
+			public void update(final PageAnnotation ann, final boolean updateBounds) {
+				inBackground(new Runnable() {
+
+					@Override
+					public void run() {
+						CDServices.update(ann, updateBounds);
+					}
+				});
+			}
+
+			@Override
+			public void remove(final PageAnnotation ann) {
+				inBackground(new Runnable() {
+
+					@Override
+					public void run() {
+						CDServices.remove(ann);
+					}
+				});
+			}
+		};
+	}
+
+	/**
 	 * Hands each bookmark added or removed on to the user's bookmarks on the server, off the main
 	 * thread; then the bookmark is marked synced, or the removed one leaves the device.
 	 */
@@ -73,31 +122,35 @@ public class AppReaderSpec extends ReaderSpec {
 
 			@Override
 			public void add(final Bookmark book) {
-				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+				inBackground(new Runnable() {
 
 					@Override
 					public void run() {
 						CDServices.addBookmark(book);
-						bookmarks().itemWasSync(book);
+						BookmarkManager.getInstance(context()).itemWasSync(book);
 					}
 				});
 			}
 
 			@Override
 			public void remove(final Bookmark book) {
-				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+				inBackground(new Runnable() {
 
 					@Override
 					public void run() {
 						CDServices.removeBookmark(book);
-						bookmarks().rawRemove(book);
+						BookmarkManager.getInstance(context()).rawRemove(book);
 					}
 				});
 			}
 		};
 	}
 
-	private static BookmarkManager bookmarks() {
-		return BookmarkManager.getInstance((Context) Registry.get(Registry.CommonsKey.APPLICATION_CONTEXT));
+	private static void inBackground(Runnable work) {
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(work);
+	}
+
+	private static Context context() {
+		return (Context) Registry.get(Registry.CommonsKey.APPLICATION_CONTEXT);
 	}
 }

@@ -55,13 +55,14 @@ public class LongClickDetector {
      */
 	public void track( final MotionEvent evt ){
 		
-		// Down starts the tracker's origin; this same Down event is later passed to onLongPress.
+		// Down starts the tracker's origin; a copy of this Down event is later passed to onLongPress,
+		// since the framework reuses the event once it is dispatched.
 		if ( MotionEventInfo.isDown( evt ) ) {
 			tracker.track( evt );
 			
 			Message msg = new Message();
 			msg.what = LONG_CLICK;
-			msg.obj = evt;
+			msg.obj = MotionEvent.obtain( evt );
 			
 			longClickDetector.sendMessageDelayed( msg, recognizeOnTime );
 		} else if ( tracker.track( evt ) || MotionEventInfo.isUp( evt ) || MotionEventInfo.isCancel( evt ) ) {

@@ -270,10 +270,11 @@ public class NoteView extends LinearLayout implements LongTouchable {
 		private Annotation annotation;
 
 		/**
-		 * The links are read once, when the popup is constructed.
+		 * The links are read once, in buildBody, which the super constructor runs before any
+		 * field initializer of this class.
 		 */
-		String linkEdition = Registry.getAsString("current_edition_link"); 
-		String linkEditionName = Registry.getAsString("current_edition_link_name");
+		String linkEdition;
+		String linkEditionName;
 		
 		private TextView info;
 		private TextView info_user;
@@ -421,6 +422,8 @@ public class NoteView extends LinearLayout implements LongTouchable {
 		@Override
 		protected void buildBody(final LinearLayout root) {
 			LayoutInflater.from(getContext()).inflate(R.layout.note, root, true);
+			linkEdition = Registry.getAsString("current_edition_link");
+			linkEditionName = Registry.getAsString("current_edition_link_name");
 			 
 			edit = findViewById(R.id.edit);
 			info = (TextView) findViewById(R.id.info);
