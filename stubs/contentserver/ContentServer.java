@@ -13,17 +13,26 @@
  *                                                       search="search.sqlite"
  *   GET /api/edition/<id>/pack/<pageSetId>.zip          the page set's rich pack: p_<pageSetId>/ with
  *                                                       config.xml, page.png and its one HD tile
- *                                                       hd_00.png; honours Range: bytes=N-
+ *                                                       hd_00.png (plus the files of the page set's
+ *                                                       folder, if any); honours Range: bytes=N-
  *   GET /api/edition/<id>/thumb/<pageSetId>.png         the page image (the query is ignored)
  *   GET /api/edition/<id>/search.sqlite                 the edition's search database (SQLite 3, made
  *                                                       with the sqlite3 program): pageContent,
  *                                                       pageDimension and word, from the pages' text
+ *   POST /richReader/getRichElementsIndex?editionId=<id>  (the reader vendor's host) the rich-elements
+ *                                                       index: list > richElementIndexItem, one per
+ *                                                       sub or tap of the page sets' config.xml that
+ *                                                       has a richElementName
+ *   POST /app/<name>                                    the CD services: pins, bookmarks, sharings
+ *                                                       (CdServices)
  * Anything else is 404. Each edition is a folder editions/<id>/ with edition.properties (UTF-8:
  * title, subtitle, author, date dd/MM/yyyy, category.id, category.name, description, product,
  * price, an empty price is free; section.<n>=display name), cover.png, preview.png and pages/ with
  * <n>-<pageSetId>.png (the page image, n = its section) and <n>-<pageSetId>.txt (UTF-8: the page
- * set's title, then the page's text). Sections go by n, page sets by pageSetId. The headers
- * uniqueId and token of the requests are not checked.
+ * set's title, then the page's text); a <n>-<pageSetId>.xml beside them is the page set's config.xml
+ * instead of the generated one, and the files of a folder <n>-<pageSetId>/ go into its pack with
+ * their relative paths. Sections go by n, page sets by pageSetId. The headers uniqueId and token of
+ * the requests are not checked.
  * At its first start it makes, with keytool, a self-signed certificate for every host name in
  * stubs/hosts (plus 127.0.0.1) into <stores>/server.p12 and a trust store for the clients into
  * <stores>/truststore.p12 (both PKCS12, password changeit; the certificate also as server.pem).
@@ -36,6 +45,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +60,7 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -58,8 +69,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -73,6 +86,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -82,6 +96,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public final class ContentServer {
 
@@ -89,7 +105,7 @@ public final class ContentServer {
 
 	private static final String PASSWORD = "changeit";
 	private static final String ALIAS = "contentserver";
-	private static final String EDITION_URL = "https://sunflower.example/api/edition/";
+	static final String EDITION_URL = "https://sunflower.example/api/edition/";
 
 	private static final Pattern CATALOG = Pattern.compile("/api/publication/(\\d{1,18})/publication\\.xml");
 	private static final Pattern COVER = Pattern.compile("/api/edition/(\\d{1,18})\\.jpg");
@@ -98,14 +114,18 @@ public final class ContentServer {
 	private static final Pattern PACK = Pattern.compile("/api/edition/(\\d{1,18})/pack/(\\d{1,18})\\.zip");
 	private static final Pattern THUMB = Pattern.compile("/api/edition/(\\d{1,18})/thumb/(\\d{1,18})\\.png");
 	private static final Pattern SEARCH = Pattern.compile("/api/edition/(\\d{1,18})/search\\.sqlite");
+	private static final Pattern EDITION_ID = Pattern.compile("\\d{1,18}");
 	/** A page image in an edition's pages folder: <section>-<pageSetId>.png. */
 	private static final Pattern PAGE = Pattern.compile("(\\d{1,9})-(\\d{1,18})\\.png");
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,18})-");
+	/** An entry of a rich pack that is stored, not deflated. */
+	private static final Pattern IMAGE = Pattern.compile("(?i).+\\.(png|jpe?g|gif)");
 
 	private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd/MM/uuuu");
 
 	private final File dataDir;
 	private final ExecutorService executor = Executors.newFixedThreadPool(4);
+	private final CdServices cd = new CdServices();
 	private HttpsServer server;
 
 	private ContentServer(File dataDir) {
@@ -151,6 +171,17 @@ public final class ContentServer {
 			Matcher m;
 			if ((get || "HEAD".equals(exchange.getRequestMethod())) && (m = EDITION.matcher(path)).matches()) {
 				status = sendEdition(exchange, m.group(1), !get);
+			} else if ("POST".equals(exchange.getRequestMethod())) {
+				if (path.startsWith("/app/")) {
+					status = cd.handle(exchange, path.substring(5), CdServices.form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+				} else if (path.equals("/richReader/getRichElementsIndex")) {
+					String id = CdServices.form(exchange.getRequestURI().getRawQuery()).get("editionId");
+					File dir = id != null && EDITION_ID.matcher(id).matches() ? editionDir(id) : null;
+					List<File> pages = dir == null ? null : pages(dir);
+					if (pages != null) {
+						status = send(exchange, "text/xml; charset=UTF-8", richIndex(pages));
+					}
+				}
 			} else if (get) {
 				if ((m = CATALOG.matcher(path)).matches()) {
 					File editions = new File(dataDir, "publisher-" + Long.parseLong(m.group(1)) + "/editions");
@@ -179,7 +210,7 @@ public final class ContentServer {
 					}
 				}
 			}
-			if (status == 404) {
+			if (exchange.getResponseCode() == -1) {
 				send404(exchange);
 			}
 		} catch (Exception e) {
@@ -303,8 +334,10 @@ public final class ContentServer {
 		if (pages == null) {
 			return 404;
 		}
-		long lastUpdate = Stream.of(dir.listFiles(), new File(dir, "pages").listFiles()).flatMap(Arrays::stream)
-				.filter(File::isFile).mapToLong(File::lastModified).max().orElse(0) / 1000;
+		long lastUpdate;
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			lastUpdate = files.map(Path::toFile).filter(File::isFile).mapToLong(File::lastModified).max().orElse(0) / 1000;
+		}
 		exchange.getResponseHeaders().set("Last-Modified",
 				DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(lastUpdate).atOffset(ZoneOffset.UTC)));
 		if (!head) {
@@ -434,44 +467,104 @@ public final class ContentServer {
 	}
 
 	/**
-	 * The rich pack: p_<pageSetId>/, p_<pageSetId>/config.xml (in a Scroll of the page's size, an
-	 * Image and a FragmentedImage of one tile, where search hits and pins are drawn),
-	 * p_<pageSetId>/page.png and the tile hd_00.png (both stored). Every entry has the page image's time, so that the
-	 * same data give the same bytes (a resumed download joins two answers).
+	 * The rich pack: p_<pageSetId>/ with config.xml (the page set's own <n>-<pageSetId>.xml, else a
+	 * Scroll of the page's size holding an Image and a FragmentedImage of one tile, where search hits
+	 * and pins are drawn), page.png, the tile hd_00.png and then the files of the folder
+	 * <n>-<pageSetId>/ beside the page image, by path. Images are stored. Every entry has the page
+	 * image's time, so that the same data give the same bytes (a resumed download joins two answers).
 	 */
 	private static byte[] pack(File page, long pageSetId) throws IOException {
 		byte[] png = Files.readAllBytes(page.toPath());
 		String rect = "0,0," + size(png);
-		String config = "<advertise>\n"
+		String base = page.getPath().replaceAll("\\.png$", "");
+		File xml = new File(base + ".xml");
+		String folder = "p_" + pageSetId + "/";
+		Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+		entries.put(folder, new byte[0]);
+		entries.put(folder + "config.xml", xml.isFile() ? Files.readAllBytes(xml.toPath()) : ("<advertise>\n"
 				+ "  <page orientation=\"portrait\" rect=\"" + rect + "\">\n"
 				+ "    <sub type=\"Scroll\" rect=\"" + rect + "\" zoomEnabled=\"true\" minZoom=\"1\" maxZoom=\"3\">\n"
 				+ "      <sub type=\"Image\" rect=\"" + rect + "\" url=\"page.png\"/>\n"
 				+ "      <sub type=\"FragmentedImage\" rect=\"" + rect + "\" url=\"hd_${1}.png\" rows=\"1\" cols=\"1\"/>\n"
 				+ "    </sub>\n"
 				+ "  </page>\n"
-				+ "</advertise>\n";
-		String folder = "p_" + pageSetId + "/";
-		String[] names = { folder, folder + "config.xml", folder + "page.png", folder + "hd_00.png" };
-		byte[][] contents = { new byte[0], config.getBytes(StandardCharsets.UTF_8), png, png };
+				+ "</advertise>\n").getBytes(StandardCharsets.UTF_8));
+		entries.put(folder + "page.png", png);
+		entries.put(folder + "hd_00.png", png);
+		Path dir = new File(base).toPath();
+		if (Files.isDirectory(dir)) {
+			try (Stream<Path> files = Files.walk(dir)) {
+				for (Path p : (Iterable<Path>) files.filter(p -> !p.equals(dir)).sorted()::iterator) {
+					String name = folder + dir.relativize(p).toString().replace(File.separatorChar, '/');
+					entries.put(Files.isDirectory(p) ? name + "/" : name, Files.isDirectory(p) ? new byte[0] : Files.readAllBytes(p));
+				}
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			for (int i = 0; i < names.length; i++) {
-				ZipEntry entry = new ZipEntry(names[i]);
+			for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+				ZipEntry entry = new ZipEntry(e.getKey());
 				entry.setTime(page.lastModified());
-				if (contents[i] == png) {
-					// the image is stored as it is (it is compressed already), as packs carry them
+				if (IMAGE.matcher(e.getKey()).matches()) {
+					// an image is stored as it is (it is compressed already), as packs carry them
 					CRC32 crc = new CRC32();
-					crc.update(png);
+					crc.update(e.getValue());
 					entry.setMethod(ZipEntry.STORED);
-					entry.setSize(png.length);
+					entry.setSize(e.getValue().length);
 					entry.setCrc(crc.getValue());
 				}
 				zip.putNextEntry(entry);
-				zip.write(contents[i]);
+				zip.write(e.getValue());
 				zip.closeEntry();
 			}
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * The rich-elements index: a richElementIndexItem for each sub or tap with a richElementName in
+	 * the page sets' own config.xml (read as the app reads it, every & escaped), by page set and then
+	 * in document order. The orders count from 0 over the edition's page sets and sections; the label
+	 * is the page set's pageLabel; the orientation is the one of the page the element sits in.
+	 */
+	private static byte[] richIndex(List<File> pages) throws Exception {
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		Document doc = builder.newDocument();
+		Element list = doc.createElement("list");
+		doc.appendChild(list);
+		long sectionId = -1;
+		int sectionIndex = -1;
+		for (int i = 0; i < pages.size(); i++) {
+			File png = pages.get(i);
+			if (pageNumber(png, 1) != sectionId) {
+				sectionId = pageNumber(png, 1);
+				sectionIndex++;
+			}
+			File xml = new File(png.getPath().replaceAll("\\.png$", ".xml"));
+			if (!xml.isFile()) {
+				continue;
+			}
+			String config = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).replace("&", "&amp;");
+			NodeList elements = builder.parse(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8))).getElementsByTagName("*");
+			for (int j = 0; j < elements.getLength(); j++) {
+				Element e = (Element) elements.item(j);
+				if (e.getTagName().matches("sub|tap") && !e.getAttribute("richElementName").isEmpty()) {
+					Node page = e;
+					while (page != null && !"page".equals(page.getNodeName())) {
+						page = page.getParentNode();
+					}
+					Element item = child(list, "richElementIndexItem");
+					text(item, "pageId", Long.toString(pageNumber(png, 2)));
+					text(item, "richElementName", e.getAttribute("richElementName"));
+					text(item, "idDynamic", e.getAttribute("id"));
+					text(item, "pageSetOrderIndex", Integer.toString(i));
+					text(item, "sectionOrderIndex", Integer.toString(sectionIndex));
+					text(item, "pageOrientationName", page != null && "landscape".equals(((Element) page).getAttribute("orientation")) ? "LANDSCAPE" : "PORTRAIT");
+					text(item, "pageSetLabel", Integer.toString(i + 1));
+				}
+			}
+		}
+		return serialize(doc);
 	}
 
 	/**
@@ -536,7 +629,7 @@ public final class ContentServer {
 		return ret;
 	}
 
-	private static byte[] serialize(Document doc) throws Exception {
+	static byte[] serialize(Document doc) throws Exception {
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -555,13 +648,13 @@ public final class ContentServer {
 		}
 	}
 
-	private static Element child(Element parent, String name) {
+	static Element child(Element parent, String name) {
 		Element ret = parent.getOwnerDocument().createElement(name);
 		parent.appendChild(ret);
 		return ret;
 	}
 
-	private static void text(Element parent, String name, String value) {
+	static void text(Element parent, String name, String value) {
 		child(parent, name).appendChild(parent.getOwnerDocument().createTextNode(value));
 	}
 
