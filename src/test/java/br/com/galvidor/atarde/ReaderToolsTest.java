@@ -148,6 +148,23 @@ public class ReaderToolsTest {
 		assertTrue(AppDriver.idleUntil(() -> shows(reader, highlight), 10000));
 	}
 
+	@Test
+	public void theRichElementsIndexListsTheServersElementsAndATapOpensOne() throws Exception {
+		// the index comes from the server after the reader opens
+		final View[] popup = new View[1];
+		assertTrue(AppDriver.idleUntil(() -> {
+			popup[0] = button(R.id.r_rich_elements);
+			return ((ListView) popup[0].findViewById(R.id.rich_elements_list)).getAdapter().getCount() > 0;
+		}, 20000));
+		final ListView list = (ListView) popup[0].findViewById(R.id.rich_elements_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Agenda cultural", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rich_element_name)).getText());
+		click(list, 0);
+		ReadEditionTest.assertShows(reader, paginator, 10103, "2-10103.png");
+		// the element's popup: the agenda image
+		assertTrue(AppDriver.idleUntil(() -> shows(reader, Color.rgb(0x1e, 0x78, 0xa0)), 10000));
+	}
+
 	private static boolean shows(Activity activity, int colour) {
 		final View root = activity.getWindow().getDecorView();
 		final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),

@@ -1,8 +1,14 @@
 package br.com.galvidor.commons;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 
 import br.com.galvidor.AppTestRunner;
+import br.com.galvidor.commons.awt.LongClickDetector;
 import br.com.galvidor.commons.io.CopyUtils;
 import br.com.galvidor.commons.security.MD5;
 import br.com.galvidor.commons.sql.WhereBuilder;
@@ -16,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +86,23 @@ public class CommonsRulesTest {
 		new RetryCommand.Builder(failing).retry(3).when(new ApplicationException() {
 		}).execute();
 		assertEquals(1, runs[0]);
+	}
+
+	@Test
+	public void aLongPressReportsWhereTheFingerWentDownEvenAfterTheEventIsReused() {
+		final float[] at = new float[2];
+		final LongClickDetector detector = new LongClickDetector(new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public void onLongPress(MotionEvent e) {
+				at[0] = e.getX();
+				at[1] = e.getY();
+			}
+		});
+		final MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0);
+		detector.track(down);
+		down.setLocation(300, 400);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(10, at[0], 0);
+		assertEquals(20, at[1], 0);
 	}
 }

@@ -104,7 +104,7 @@ public enum RichElementServiceParser {
         String s;
 
         if ((reiList == null) || ((reiList.size() == 0))) {
-            s = "</list>";
+            s = "<list></list>";
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append("<list>");
