@@ -17,7 +17,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import br.com.galvidor.AppTestRunner;
+import br.com.galvidor.commons.activity.LoadingActivity;
 import br.com.galvidor.reader.ReaderActivity;
+import br.com.galvidor.reader.activity.HelpActivity;
 import br.com.galvidor.reader.content.Edition;
 import br.com.galvidor.reader.content.integrator.BookmarkManager;
 import br.com.galvidor.reader.view.ContentPaginator;
@@ -163,6 +165,19 @@ public class ReaderToolsTest {
 		ReadEditionTest.assertShows(reader, paginator, 10103, "2-10103.png");
 		// the element's popup: the agenda image
 		assertTrue(AppDriver.idleUntil(() -> shows(reader, Color.rgb(0x1e, 0x78, 0xa0)), 10000));
+	}
+
+	@Test
+	public void helpOpensItsScreenWhoseLoadFailsQuietlyAndBackClosesIt() throws Exception {
+		ReadEditionTest.tap(reader, paginator.getWidth() / 2);
+		reader.findViewById(R.id.r_help).performClick();
+		// the help address holds a hidden string: no server answers it, and the loading screen that
+		// the help screen opened stays until the reader goes back
+		final HelpActivity help = AppDriver.next(reader, HelpActivity.class, 5000);
+		AppDriver.next(help, LoadingActivity.class, 5000).finish();
+		AppDriver.idleUntil(() -> false, 3000);
+		help.onBackPressed();
+		assertTrue(help.isFinishing());
 	}
 
 	private static boolean shows(Activity activity, int colour) {
