@@ -821,7 +821,7 @@ public class ReaderActivity extends FragmentActivity implements RenderHelperActi
 
         // All three fullscreen launches use request code 20836, so the last listener set by
         // showFullscreenVideo receives any of their results. A missing "position" extra yields -1.
-        if (this.completionListener != null) {
+        if (this.completionListener != null && data != null) {
             switch (requestCode) {
                 case 20836:
                     int position = data.getIntExtra("position", -1);

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -269,6 +270,7 @@ public class BypassWebView extends WebView {
             return new JSONObject().put("result", ConnectivityInfo.isOffline()).toString();
         }
 
+        @JavascriptInterface
         public void closePaintWebView(String idKeyName, String canvasValue) {
             addLocalStorage(idKeyName, "");
 
@@ -279,6 +281,7 @@ public class BypassWebView extends WebView {
             ((WebViewFullscreenActivity) getContext()).finish();
         }
 
+        @JavascriptInterface
         public void saveImagePaint(String canvasValue) {
 
             String imageDataBytes = canvasValue.replace("data:image/png;base64,", "");
@@ -349,6 +352,7 @@ public class BypassWebView extends WebView {
             ViewInflater.isOpenWPaint = false;
         }
 
+        @JavascriptInterface
         public String getLocalStorageKeyName(){
 
             // info, sempre é um pageset, não necessita dos dados do android
@@ -377,6 +381,7 @@ public class BypassWebView extends WebView {
             editor.commit();
         }
 
+        @JavascriptInterface
         public String getLocalStorage(String key){
 
             String imageEncoded = null;

@@ -1,0 +1,139 @@
+package br.com.galvidor.atarde;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import br.com.galvidor.AppTestRunner;
+import br.com.galvidor.commons.device.FileStorage;
+import br.com.galvidor.commons.security.MD5;
+import br.com.galvidor.reader.ReaderActivity;
+import br.com.galvidor.reader.view.ContentPaginator;
+import br.com.galvidor.renderer.integrator.RendererSpec;
+import br.com.galvidor.renderer.view.VideoFullScreenActivity;
+import br.com.galvidor.renderer.view.WebViewFullscreenActivity;
+
+import contentserver.ContentServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The reader's full-screen pages: the paint page and the video, from the launcher. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FullscreenTest {
+
+	private ContentServer server;
+	private ReaderActivity reader;
+
+	@Before
+	public void openEdition() throws Exception {
+		server = ContentServer.start(new File("stubs/data"));
+		reader = AppDriver.open(AppDriver.newsstand(), 101);
+		ReadEditionTest.assertShows(reader, (ContentPaginator) reader.findViewById(R.id.image), 10101, "1-10101.png");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void thePaintButtonOpensThePaintPageWhoseDrawingIsKeptWhereThePageReadsIt() throws Exception {
+		ReadEditionTest.tap(reader, reader.findViewById(R.id.image).getWidth() / 2);
+		reader.findViewById(R.id.r_paint).performClick();
+		final WebViewFullscreenActivity paint = AppDriver.next(reader, WebViewFullscreenActivity.class, 5000);
+		final WebView page = webView(paint.getWindow().getDecorView());
+		assertEquals("file:///android_asset/wpaint/fullscreen.html", shadowOf(page).getLastLoadedUrl());
+		paint.getAssets().open("wpaint/fullscreen.html").close();
+
+		// what the page's Salvar and Fechar buttons call
+		final Object app = shadowOf(page).getJavascriptInterface("DIGITALPAGESANDROID");
+		final String user = paint.getSharedPreferences("_prefs", Context.MODE_PRIVATE).getString("logged_user_name", "");
+		final File png = new File(FileStorage.externalAppStorageDirectory("Android/data/br.com.galvidor." + RendererSpec.get().getAppName()
+				+ "/paint/" + MD5.hash(user)), "paint_101_10101_portrait.png");
+		call(app, "saveImagePaint", png(Color.RED));
+		assertEquals(Color.RED, BitmapFactory.decodeFile(png.getPath()).getPixel(0, 0));
+		call(app, "closePaintWebView", call(app, "getLocalStorageKeyName"), png(Color.BLUE));
+		assertEquals(Color.BLUE, BitmapFactory.decodeFile(png.getPath()).getPixel(0, 0));
+		assertTrue(paint.isFinishing());
+	}
+
+	@Test
+	public void aVideoFullScreenHandsItsPositionBackAndAWebPageAfterItDoesNotReachTheListener() throws Exception {
+		final Integer[] position = new Integer[1];
+		reader.showFullscreenVideo("video.mp4", 1234, p -> (position[0] = p) != null);
+		final VideoFullScreenActivity video = AppDriver.next(reader, VideoFullScreenActivity.class, 5000);
+		video.onBackPressed();
+		assertTrue(video.isFinishing());
+		finished(video);
+		assertEquals(Integer.valueOf(1234), position[0]);
+
+		position[0] = null;
+		reader.showWebViewFullscreen("https://sunflower.example/");
+		final WebViewFullscreenActivity web = AppDriver.next(reader, WebViewFullscreenActivity.class, 5000);
+		final View close = web.findViewById(R.id.bt_close_webview);
+		close.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(web.isFinishing());
+		finished(web);
+		assertNull(position[0]);
+	}
+
+	/** Hands the finished activity's result to the reader. */
+	private void finished(Activity activity) {
+		shadowOf(reader).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+	}
+
+	/** A call of the page through the JavaScript bridge, which reaches only the methods marked for it. */
+	private static Object call(Object bridge, String name, Object... args) throws Exception {
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class)) {
+				m.setAccessible(true);
+				return m.invoke(bridge, args);
+			}
+		}
+		throw new AssertionError(name + " is not reachable from the page");
+	}
+
+	/** A canvas's toDataURL: a small PNG of one colour. */
+	private static String png(int colour) {
+		final Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+	}
+
+	static WebView webView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final WebView ret = webView(((ViewGroup) view).getChildAt(i));
+			if (ret != null) {
+				return ret;
+			}
+		}
+		return null;
+	}
+}
