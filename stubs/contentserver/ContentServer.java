@@ -468,8 +468,8 @@ public final class ContentServer {
 
 	/**
 	 * The rich pack: p_<pageSetId>/ with config.xml (the page set's own <n>-<pageSetId>.xml, else a
-	 * Scroll of the page's size holding an Image and a FragmentedImage of one tile, where search hits
-	 * and pins are drawn), page.png, the tile hd_00.png and then the files of the folder
+	 * Scroll of the page's size holding an Image, then a FragmentedImage of one tile over it, where
+	 * search hits, pins and the reader's drawing show), page.png, the tile hd_00.png and then the files of the folder
 	 * <n>-<pageSetId>/ beside the page image, by path. Images are stored. Every entry has the page
 	 * image's time, so that the same data give the same bytes (a resumed download joins two answers).
 	 */
@@ -485,8 +485,8 @@ public final class ContentServer {
 				+ "  <page orientation=\"portrait\" rect=\"" + rect + "\">\n"
 				+ "    <sub type=\"Scroll\" rect=\"" + rect + "\" zoomEnabled=\"true\" minZoom=\"1\" maxZoom=\"3\">\n"
 				+ "      <sub type=\"Image\" rect=\"" + rect + "\" url=\"page.png\"/>\n"
-				+ "      <sub type=\"FragmentedImage\" rect=\"" + rect + "\" url=\"hd_${1}.png\" rows=\"1\" cols=\"1\"/>\n"
 				+ "    </sub>\n"
+				+ "    <sub type=\"FragmentedImage\" rect=\"" + rect + "\" url=\"hd_${1}.png\" rows=\"1\" cols=\"1\"/>\n"
 				+ "  </page>\n"
 				+ "</advertise>\n").getBytes(StandardCharsets.UTF_8));
 		entries.put(folder + "page.png", png);

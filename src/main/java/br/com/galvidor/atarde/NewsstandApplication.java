@@ -4,6 +4,7 @@ import br.com.galvidor.commons.device.ScreenInfo;
 import br.com.galvidor.commons.image.BitmapInMemoryCache;
 import br.com.galvidor.commons.util.Registry;
 import br.com.galvidor.reader.application.ReaderSpec;
+import br.com.galvidor.renderer.integrator.RendererSpec;
 import br.com.galvidor.shelves.application.Arts;
 import br.com.galvidor.shelves.application.ShelfApplication;
 import br.com.galvidor.shelves.application.ShelfSpec;
@@ -19,6 +20,19 @@ public class NewsstandApplication extends ShelfApplication {
 		Registry.put(Registry.CommonsKey.APPLICATION_CONTEXT, this);
 		Registry.put(ShelfSpec.KEY, new AppShelfSpec());
 		Registry.put(ReaderSpec.KEY, new AppReaderSpec());
+		// The pages show what the reader's paint button draws on them, under the app's own folder.
+		RendererSpec.set(new RendererSpec() {
+
+			@Override
+			public String name() {
+				return new AppReaderSpec().name();
+			}
+
+			@Override
+			public boolean hasWPaint() {
+				return true;
+			}
+		});
 		ScreenInfo.init(this);
 		BitmapInMemoryCache.set(BitmapInMemoryCache.newCache());
 		Arts.init(this);

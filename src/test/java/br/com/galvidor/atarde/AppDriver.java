@@ -24,10 +24,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -93,7 +96,16 @@ final class AppDriver {
 	@SuppressWarnings("unchecked")
 	private static Activity start(Intent intent) throws Exception {
 		final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		CONTROLLERS.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<Activity, ActivityController<? extends Activity>>();
+
+	/** The activity comes back to the front, as when the one above it closes. */
+	static void resume(Activity activity) {
+		CONTROLLERS.get(activity).pause().resume();
 	}
 
 	static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {

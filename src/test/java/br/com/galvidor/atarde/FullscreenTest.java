@@ -77,6 +77,9 @@ public class FullscreenTest {
 		call(app, "closePaintWebView", call(app, "getLocalStorageKeyName"), png(Color.BLUE));
 		assertEquals(Color.BLUE, BitmapFactory.decodeFile(png.getPath()).getPixel(0, 0));
 		assertTrue(paint.isFinishing());
+		// back in the reader, the drawing shows over the page
+		AppDriver.resume(reader);
+		assertTrue(AppDriver.idleUntil(() -> ReadEditionTest.centre(reader) == Color.BLUE, 10000));
 	}
 
 	@Test

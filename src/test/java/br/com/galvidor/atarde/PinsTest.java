@@ -60,8 +60,7 @@ public class PinsTest {
 		reader = AppDriver.open(newsstand, 101);
 		paginator = (ContentPaginator) reader.findViewById(R.id.image);
 		ReadEditionTest.assertShows(reader, paginator, 10101, "1-10101.png");
-		// the reader reloads the page once it has asked the server for the user's pins
-		AppDriver.idleUntil(() -> false, 1500);
+		ReadEditionTest.settled(paginator);
 	}
 
 	private void reopen() throws Exception {

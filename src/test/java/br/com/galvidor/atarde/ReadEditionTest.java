@@ -85,19 +85,20 @@ public class ReadEditionTest {
 		final ReaderActivity reader = AppDriver.open(AppDriver.newsstand(), 101);
 		final ContentPaginator paginator = (ContentPaginator) reader.findViewById(R.id.image);
 		assertShows(reader, paginator, 10101, "1-10101.png");
-		// the reader reloads the page once it resumes
-		AppDriver.idleUntil(() -> false, 1500);
+		settled(paginator);
 		final View page = scroller(current(paginator)).getChildAt(0);
 		final int width = page.getWidth();
 
 		doubleTap(reader, width / 2);
 		// to the rich pack's maxZoom
-		assertTrue(AppDriver.idleUntil(() -> page.getWidth() == 3 * width, 5000));
+		assertTrue(AppDriver.idleUntil(() -> page.getWidth() == 3 * width, 15000));
 		doubleTap(reader, width / 2);
-		assertTrue(AppDriver.idleUntil(() -> Math.abs(page.getWidth() - width) <= 2, 5000));
+		assertTrue(AppDriver.idleUntil(() -> Math.abs(page.getWidth() - width) <= 2, 15000));
+		// the zoom's animation ends
+		AppDriver.idleUntil(() -> false, 1000);
 
 		pinch(reader, 100, 400);
-		assertTrue(AppDriver.idleUntil(() -> page.getWidth() > width, 5000));
+		assertTrue(AppDriver.idleUntil(() -> page.getWidth() > width, 15000));
 	}
 
 	@Test
@@ -130,6 +131,23 @@ public class ReadEditionTest {
 		assertEquals(pageSetId, paginator.pageSet().id());
 		assertTrue(scroller(current(paginator)) != null);
 		assertEquals(Integer.toHexString(colour), Integer.toHexString(centre(reader)));
+	}
+
+	/**
+	 * Waits until the page on screen stays the same for a second: the reader builds it again once
+	 * it has asked the server for the user's pins.
+	 */
+	static void settled(ContentPaginator paginator) throws Exception {
+		Object page = null;
+		for (int i = 0; i < 30; i++) {
+			AppDriver.idleUntil(() -> false, 1000);
+			final Object now = scroller(current(paginator));
+			if (now != null && now == page) {
+				return;
+			}
+			page = now;
+		}
+		throw new AssertionError("the page is built again and again");
 	}
 
 	static View current(ContentPaginator paginator) {

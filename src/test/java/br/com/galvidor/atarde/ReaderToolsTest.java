@@ -22,6 +22,7 @@ import br.com.galvidor.reader.ReaderActivity;
 import br.com.galvidor.reader.activity.HelpActivity;
 import br.com.galvidor.reader.content.Edition;
 import br.com.galvidor.reader.content.integrator.BookmarkManager;
+import br.com.galvidor.reader.content.integrator.Esd;
 import br.com.galvidor.reader.view.ContentPaginator;
 
 import contentserver.ContentServer;
@@ -152,13 +153,12 @@ public class ReaderToolsTest {
 
 	@Test
 	public void theRichElementsIndexListsTheServersElementsAndATapOpensOne() throws Exception {
-		// the index comes from the server after the reader opens
-		final View[] popup = new View[1];
-		assertTrue(AppDriver.idleUntil(() -> {
-			popup[0] = button(R.id.r_rich_elements);
-			return ((ListView) popup[0].findViewById(R.id.rich_elements_list)).getAdapter().getCount() > 0;
-		}, 20000));
-		final ListView list = (ListView) popup[0].findViewById(R.id.rich_elements_list);
+		// the index comes from the server after the reader opens, and the reader keeps it
+		final File cache = new File(Esd.editionsBaseDir(), "ed_101/rich_elements_file.xml");
+		assertTrue(AppDriver.idleUntil(() -> cache.length() > 20, 20000));
+		AppDriver.idleUntil(() -> false, 500);
+		final View popup = button(R.id.r_rich_elements);
+		final ListView list = (ListView) popup.findViewById(R.id.rich_elements_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Agenda cultural", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rich_element_name)).getText());
 		click(list, 0);
@@ -235,6 +235,7 @@ public class ReaderToolsTest {
 			reader.onBackPressed();
 			shadowOf(newsstand).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
 			reader = AppDriver.open(newsstand, 101);
+			ReadEditionTest.settled((ContentPaginator) reader.findViewById(R.id.image));
 			assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 					&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
 			final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
