@@ -14,6 +14,10 @@ public class AppShelfSpec extends CategorizedShelfSpec {
 	static final String CONTENT_URL = "https://sunflower.example/api/";
 	private static final long PUBLISHER_ID = 1;
 
+	public AppShelfSpec() {
+		logonActivtyLimit = 30;
+	}
+
 	@Override
 	public String name() {
 		return "banca";
@@ -66,9 +70,10 @@ public class AppShelfSpec extends CategorizedShelfSpec {
 		return new Pair[0];
 	}
 
+	/** A session lasts logonActivtyLimit minutes. */
 	@Override
 	public boolean logonActivityChecking() {
-		return false;
+		return true;
 	}
 
 	@Override

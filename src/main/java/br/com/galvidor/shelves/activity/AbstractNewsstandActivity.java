@@ -395,6 +395,7 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 	protected void onStart() {
 		super.onStart();
 		ResponseHandler.register(purchaseObserver);
+		checklogonTime();
 	}
 
 	@Override
@@ -522,15 +523,16 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 	}
 
 	/**
-	 * "content_locked" defaults to true, so the timeout check runs only after content was
-	 * explicitly unlocked. Minutes use integer division: 90,000 ms gives 1. A missing start time
-	 * (0) gives a huge difference, which forces logout.
+	 * "content_locked" (in LockedContent's preferences) defaults to true, so the timeout check runs
+	 * only after content was explicitly unlocked. Minutes use integer division: 90,000 ms gives 1. A
+	 * missing start time (0) gives a huge difference, which forces logout. A logout for time-out is
+	 * told to the user.
 	 */
 	private void checklogonTime() {
 		boolean check = false;
 		ReaderSpec en = (ReaderSpec) Registry.get(ReaderSpec.KEY);
 		SharedPreferences activtyPrefs = getSharedPreferences("_prefs", MODE_PRIVATE);
-		if (!activtyPrefs.getBoolean("content_locked", true) && (ShelfSpec.get().logonActivityChecking())) {
+		if (!getSharedPreferences(en.name() + "_prefs", MODE_PRIVATE).getBoolean("content_locked", true) && (ShelfSpec.get().logonActivityChecking())) {
 			check = true;
 		}
 
@@ -541,6 +543,7 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 			if (diffMinutes >= ShelfSpec.get().logonActivtyLimit) {
 				if (this instanceof AbstractDefaultNewsstandActivity) {
 					((AbstractDefaultNewsstandActivity) this).topFragment().logout();
+					showOutTime();
 				}
 			}
 		}

@@ -191,8 +191,14 @@ public class DefaultTopBar extends Fragment implements TopBarFragment {
 		this.controller = controller;
 	}
 
+	/**
+	 * Relocks the content and relabels the login button, as its Logoff does.
+	 */
 	@Override
-	public void logout() {}
+	public void logout() {
+		LockedContent.newInstance().lockContent();
+		setupLoginButton("");
+	}
 
 	@Override
 	public ViewGroup loginView() {

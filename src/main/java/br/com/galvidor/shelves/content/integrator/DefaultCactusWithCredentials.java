@@ -105,6 +105,10 @@ public class DefaultCactusWithCredentials {
 			ShelfSpec spec = ShelfSpec.get();
 			spec.token = token;
 			spec.credentials = credentials;
+			// The sign-in's answer also gives the user's session (the reader's cookie) and the
+			// editions linked to others.
+			spec.cookie = CactusParser.cookie(new ByteArrayInputStream(lastPostResponse.getBytes()));
+			CactusWithCredentials.result = CactusParser.links(new ByteArrayInputStream(lastPostResponse.getBytes()));
 			return StringUtils.isNotEmpty(token);
 		} catch (NetworkException e) {
 			LogU.e(LOG_TAG, e, "Exception ocurred while getToken()");
