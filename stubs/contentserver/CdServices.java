@@ -14,10 +14,10 @@
  *   addBookMark (pageSetId, cookie, appId, editionId)  bookmark > id (a page set is bookmarked once)
  *   deleteBookMark (the same)                     removes the user's bookmark of that page set
  *   sharings/ (pin_id)                            sharing > url: https://content.example/app/pins/<id>
- * A user is the form's cookie (the session token of the sign-in); appId and replicateToEdition are
- * not used. Without a cookie the get calls answer an empty document and the others 403, storing
- * nothing. A missing or non-numeric id is 400, an unknown pin, bookmark or name 404 (with an error
- * document).
+ * A user is the account's email and credential whose token (issued by SignIn while the server runs)
+ * is the form's cookie; appId and replicateToEdition are not used. Without such a cookie (none or
+ * unknown) the get calls answer an empty document and the others 403, storing nothing. A missing
+ * or non-numeric id is 400, an unknown pin, bookmark or name 404 (with an error document).
  */
 package contentserver;
 
@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,10 +41,15 @@ final class CdServices {
 
 	private static final List<String> CHANGES = List.of("addPins", "updatePins", "deletePins", "addBookMark", "deleteBookMark");
 
-	/** Pins and bookmarks by id (one counter for both): their fields, with the user's cookie. */
+	/** Pins and bookmarks by id (one counter for both): their fields, with their user. */
 	private final Map<Long, Map<String, String>> pins = new LinkedHashMap<Long, Map<String, String>>();
 	private final Map<Long, Map<String, String>> bookmarks = new LinkedHashMap<Long, Map<String, String>>();
+	private final SignIn signIn;
 	private long lastId;
+
+	CdServices(SignIn signIn) {
+		this.signIn = signIn;
+	}
 
 	/** The fields of a form or a query string (none for null); the first of a repeated name counts. */
 	static Map<String, String> form(String encoded) {
@@ -61,7 +67,7 @@ final class CdServices {
 	/** Answers the service name (the path after /app/); returns the status. */
 	synchronized int handle(HttpExchange exchange, String name, Map<String, String> form) throws Exception {
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		String cookie = form.getOrDefault("cookie", "");
+		String user = Objects.requireNonNullElse(signIn.user(form.get("cookie")), "");
 		Long pageSetId = number(form.get("pageSetId"));
 		Long editionId = number(form.get("editionId"));
 		Long pinId = number(form.get(name.equals("sharings/") ? "pin_id" : "pinId"));
@@ -70,7 +76,7 @@ final class CdServices {
 			Element root = root(doc, getPins ? "pins" : "bookmarks", null);
 			for (Map.Entry<Long, Map<String, String>> e : (getPins ? pins : bookmarks).entrySet()) {
 				Map<String, String> v = e.getValue();
-				if (!cookie.isEmpty() && cookie.equals(v.get("cookie")) && (!getPins || v.get("editionId").equals(String.valueOf(editionId)))) {
+				if (!user.isEmpty() && user.equals(v.get("user")) && (!getPins || v.get("editionId").equals(String.valueOf(editionId)))) {
 					Element item = ContentServer.child(root, getPins ? "pin" : "page");
 					ContentServer.text(item, "id", e.getKey().toString());
 					if (getPins) {
@@ -99,7 +105,7 @@ final class CdServices {
 		if (!CHANGES.contains(name)) {
 			return error(exchange, doc, 404, "no such service");
 		}
-		if (cookie.isEmpty()) {
+		if (user.isEmpty()) {
 			return error(exchange, doc, 403, "no session");
 		}
 		if (name.endsWith("Pins")) {
@@ -107,14 +113,14 @@ final class CdServices {
 			if (!add && pinId == null || !name.equals("deletePins") && (pageSetId == null || editionId == null)) {
 				return error(exchange, doc, 400, "bad request");
 			}
-			if (!add && (!pins.containsKey(pinId) || !cookie.equals(pins.get(pinId).get("cookie")))) {
+			if (!add && (!pins.containsKey(pinId) || !user.equals(pins.get(pinId).get("user")))) {
 				return error(exchange, doc, 404, "no such pin");
 			}
 			if (name.equals("deletePins")) {
 				pins.remove(pinId);
 			} else {
 				Map<String, String> pin = new HashMap<String, String>();
-				pin.put("cookie", cookie);
+				pin.put("user", user);
 				pin.put("pageSetId", pageSetId.toString());
 				pin.put("editionId", editionId.toString());
 				pin.put("body", form.getOrDefault("body", ""));
@@ -131,13 +137,13 @@ final class CdServices {
 		}
 		Long id = null;
 		for (Map.Entry<Long, Map<String, String>> e : bookmarks.entrySet()) {
-			if (cookie.equals(e.getValue().get("cookie")) && pageSetId.toString().equals(e.getValue().get("pageSetId"))) {
+			if (user.equals(e.getValue().get("user")) && pageSetId.toString().equals(e.getValue().get("pageSetId"))) {
 				id = e.getKey();
 			}
 		}
 		if (name.equals("addBookMark") && id == null) {
 			id = ++lastId;
-			bookmarks.put(id, Map.of("cookie", cookie, "pageSetId", pageSetId.toString(), "editionId", editionId.toString()));
+			bookmarks.put(id, Map.of("user", user, "pageSetId", pageSetId.toString(), "editionId", editionId.toString()));
 		} else if (name.equals("deleteBookMark")) {
 			if (id == null) {
 				return error(exchange, doc, 404, "no such bookmark");
@@ -167,12 +173,12 @@ final class CdServices {
 		return send(exchange, 200, doc);
 	}
 
-	private static int error(HttpExchange exchange, Document doc, int status, String message) throws Exception {
+	static int error(HttpExchange exchange, Document doc, int status, String message) throws Exception {
 		root(doc, "error", message);
 		return send(exchange, status, doc);
 	}
 
-	private static int send(HttpExchange exchange, int status, Document doc) throws Exception {
+	static int send(HttpExchange exchange, int status, Document doc) throws Exception {
 		byte[] body = ContentServer.serialize(doc);
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
 		exchange.sendResponseHeaders(status, body.length);

@@ -25,6 +25,9 @@
  *                                                       has a richElementName
  *   POST /app/<name>                                    the CD services: pins, bookmarks, sharings
  *                                                       (CdServices)
+ *   GET /generic<publisherId>/SignInWithCredentials     the sign-in and the entitlements of the
+ *   GET /generic/entitlements                           accounts that registerAccount registered
+ *                                                       (SignIn); there are none at the start
  * Anything else is 404. Each edition is a folder editions/<id>/ with edition.properties (UTF-8:
  * title, subtitle, author, date dd/MM/yyyy, category.id, category.name, description, product,
  * price, an empty price is free; section.<n>=display name), cover.png, preview.png and pages/ with
@@ -114,6 +117,7 @@ public final class ContentServer {
 	private static final Pattern PACK = Pattern.compile("/api/edition/(\\d{1,18})/pack/(\\d{1,18})\\.zip");
 	private static final Pattern THUMB = Pattern.compile("/api/edition/(\\d{1,18})/thumb/(\\d{1,18})\\.png");
 	private static final Pattern SEARCH = Pattern.compile("/api/edition/(\\d{1,18})/search\\.sqlite");
+	private static final Pattern SIGN_IN = Pattern.compile("/generic\\d{1,18}/SignInWithCredentials");
 	private static final Pattern EDITION_ID = Pattern.compile("\\d{1,18}");
 	/** A page image in an edition's pages folder: <section>-<pageSetId>.png. */
 	private static final Pattern PAGE = Pattern.compile("(\\d{1,9})-(\\d{1,18})\\.png");
@@ -125,7 +129,8 @@ public final class ContentServer {
 
 	private final File dataDir;
 	private final ExecutorService executor = Executors.newFixedThreadPool(4);
-	private final CdServices cd = new CdServices();
+	private final SignIn signIn = new SignIn();
+	private final CdServices cd = new CdServices(signIn);
 	private HttpsServer server;
 
 	private ContentServer(File dataDir) {
@@ -150,6 +155,16 @@ public final class ContentServer {
 		ret.server.setExecutor(ret.executor);
 		ret.server.start();
 		return ret;
+	}
+
+	/**
+	 * Registers an account for the sign-in (replacing one with that email), with a credential per
+	 * "type|name|typeToDisplay|group|value" (type teacher, coordinator, author, admin or student; the
+	 * value is what the app reads as its credentials, a comma-separated list of products). The
+	 * answer gives it links and an entitlement: registerAccount(...).link("1", "2").entitlement("2").
+	 */
+	public SignIn.Account registerAccount(String email, String password, String... credentials) {
+		return signIn.register(email, password, credentials);
 	}
 
 	public void stop() {
@@ -202,6 +217,10 @@ public final class ContentServer {
 					if (page != null) {
 						status = send(exchange, "image/png", Files.readAllBytes(page.toPath()));
 					}
+				} else if (SIGN_IN.matcher(path).matches()) {
+					status = signIn.signIn(exchange, CdServices.form(exchange.getRequestURI().getRawQuery()));
+				} else if (path.equals("/generic/entitlements")) {
+					status = signIn.entitlements(exchange, CdServices.form(exchange.getRequestURI().getRawQuery()));
 				} else if ((m = SEARCH.matcher(path)).matches()) {
 					File dir = editionDir(m.group(1));
 					List<File> pages = dir == null ? null : pages(dir);
