@@ -17,10 +17,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.com.galvidor.reader.ReaderActivity;
+import br.com.galvidor.reader.content.integrator.BookmarkManager;
+import br.com.galvidor.reader.integrator.AnnotationStore;
+import br.com.galvidor.shelves.activity.DefaultCactusLoginActivity;
+import br.com.galvidor.shelves.content.LockedContent;
 import br.com.galvidor.shelves.view.TitledJournalView2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +48,12 @@ final class AppDriver {
 	}
 
 	static Activity launch() throws Exception {
+		// A new process, as on a device: the app's own singletons of an earlier test are dropped.
+		for (Class<?> type : new Class<?>[] { AnnotationStore.class, BookmarkManager.class }) {
+			final Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 		final Context context = RuntimeEnvironment.getApplication();
 		// The device's storage: 2 GB free (the reader downloads only with 100 MB or more).
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 19, 1 << 19, 1 << 19);
@@ -108,6 +119,11 @@ final class AppDriver {
 		CONTROLLERS.get(activity).pause().resume();
 	}
 
+	/** The activity comes back after it was hidden, as when the user returns to the app. */
+	static void restart(Activity activity) {
+		CONTROLLERS.get(activity).pause().stop().restart().start().resume();
+	}
+
 	static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
@@ -121,6 +137,25 @@ final class AppDriver {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Taps Login on the newsstand's bar and signs in on the login screen. */
+	static DefaultCactusLoginActivity login(Activity newsstand, String email, String password) throws Exception {
+		final TextView button = (TextView) newsstand.findViewById(R.id.loginButton);
+		button.performClick();
+		final DefaultCactusLoginActivity login = next(newsstand, DefaultCactusLoginActivity.class, 5000);
+		((TextView) login.findViewById(R.id.username_valor)).setText(email);
+		((TextView) login.findViewById(R.id.password_valor)).setText(password);
+		login.findViewById(R.id.confirm_valor).performClick();
+		return login;
+	}
+
+	/** A sign-in that the server accepts, its result handed to the newsstand. */
+	static void signIn(Activity newsstand, String email, String password) throws Exception {
+		final DefaultCactusLoginActivity login = login(newsstand, email, password);
+		assertTrue(idleUntil(login::isFinishing, 20000));
+		shadowOf(newsstand).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		assertTrue(LockedContent.newInstance().isContentUnlocked());
 	}
 
 	/** Taps the cover of the edition and starts the reader that it opens. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,10 @@ import android.widget.TextView;
 
 import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.reader.ReaderActivity;
+import br.com.galvidor.reader.integrator.CDServices;
 import br.com.galvidor.reader.view.ContentPaginator;
 import br.com.galvidor.renderer.view.NoteView;
+import br.com.galvidor.shelves.application.ShelfSpec;
 
 import contentserver.ContentServer;
 
@@ -133,5 +136,34 @@ public class PinsTest {
 		assertEquals(List.of(), listed());
 		reopen();
 		assertEquals(List.of(), listed());
+	}
+
+	@Test
+	public void aSignedInUsersPinReachesTheServerAndTheServersPinsComeOnTheNextOpen() throws Exception {
+		reader.onBackPressed();
+		server.registerAccount("ana@example.com", "segredo", "student|Ana|Aluna|Escola|101");
+		AppDriver.signIn(newsstand, "ana@example.com", "segredo");
+		final String cookie = ShelfSpec.get().cookie;
+		open();
+
+		final long down = SystemClock.uptimeMillis();
+		paginator.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 150, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		paginator.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 100, 150, 0));
+		final View note = popup();
+		note.findViewById(R.id.edit).performClick();
+		((TextView) note.findViewById(R.id.info)).setText("Para a aula");
+		note.findViewById(R.id.save_note).performClick();
+		assertTrue(AppDriver.idleUntil(() -> CDServices.getPins(cookie, "Banca", 101).contains("Para a aula"), 20000));
+
+		// a pin that the user made elsewhere
+		CDServices.cookie = cookie;
+		CDServices.post("addPins", new Pair<String, String>("pageSetId", "10102"), new Pair<String, String>("body", "Do servidor"),
+				new Pair<String, String>("isPrivate", "false"), new Pair<String, String>("cookie", cookie),
+				new Pair<String, String>("appId", "Banca"), new Pair<String, String>("editionId", "101"),
+				new Pair<String, String>("x", "0.5"), new Pair<String, String>("y", "0.5"));
+		reopen();
+		// the reader asks the server for the user's pins as it opens
+		assertTrue(AppDriver.idleUntil(() -> listed().contains("Do servidor"), 20000));
 	}
 }
