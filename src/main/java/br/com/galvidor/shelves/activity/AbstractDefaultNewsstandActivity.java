@@ -39,11 +39,13 @@ import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.content.Journal;
 import br.com.galvidor.shelves.content.JournalAdapter;
 import br.com.galvidor.shelves.content.LockedContent;
+import br.com.galvidor.shelves.content.integrator.DefaultCactusWithCredentials;
 import br.com.galvidor.shelves.content.integrator.Psd;
 import br.com.galvidor.shelves.content.integrator.Publisher;
 import br.com.galvidor.shelves.fragment.BookmarksFragment;
 import br.com.galvidor.shelves.fragment.BottomBarFragment;
 import br.com.galvidor.shelves.fragment.CategorySelectPopup;
+import br.com.galvidor.shelves.fragment.CredentialSelectorActivity;
 import br.com.galvidor.shelves.fragment.DownloadLibraryFragment;
 import br.com.galvidor.shelves.fragment.LocalLibraryFragment;
 import br.com.galvidor.shelves.fragment.TermsFragment;
@@ -53,6 +55,7 @@ import br.com.galvidor.shelves.integrator.JournalView;
 import br.com.galvidor.shelves.integrator.JournalViewFactory;
 import br.com.galvidor.shelves.view.DefaultCoverView;
 import br.com.galvidor.shelves.view.TitledJournalView2;
+import br.com.galvidor.shelves.xml.ParcelableCredentialList;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -164,6 +167,11 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 				refreshLibrary();
 				if (activityState().get(DISPLAYED_CHILD_KEY) == Integer.valueOf(LIBRARY)) library.load();
 				barFragment.setupLoginButton(login);
+				// A login with several credentials lets the user choose the one to use.
+				if (DefaultCactusWithCredentials.signinCredentials.size() > 1) {
+					startActivity(new Intent(this, CredentialSelectorActivity.class).putExtra(CredentialSelectorActivity.PROFILE_LIST_KEY,
+							new ParcelableCredentialList(DefaultCactusWithCredentials.signinCredentials)));
+				}
 			}
 			if(resultCode == 43){
 				showHelp();

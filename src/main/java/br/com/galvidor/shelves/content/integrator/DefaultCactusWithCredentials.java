@@ -18,6 +18,7 @@ import br.com.galvidor.shelves.application.ShelfApplication;
 import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.xml.CactusParser;
 import br.com.galvidor.shelves.xml.CategoryParser;
+import br.com.galvidor.shelves.xml.Credential;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -53,6 +54,8 @@ public class DefaultCactusWithCredentials {
 
 	public static String token;
 	private static String credentials;
+	/** Every credential of the last sign-in's answer. */
+	public static List<Credential> signinCredentials = new ArrayList<Credential>();
 
 	static {
 		enableCookie();
@@ -109,6 +112,7 @@ public class DefaultCactusWithCredentials {
 			// editions linked to others.
 			spec.cookie = CactusParser.cookie(new ByteArrayInputStream(lastPostResponse.getBytes()));
 			CactusWithCredentials.result = CactusParser.links(new ByteArrayInputStream(lastPostResponse.getBytes()));
+			signinCredentials = CactusParser.parse(lastPostResponse).credentials();
 			return StringUtils.isNotEmpty(token);
 		} catch (NetworkException e) {
 			LogU.e(LOG_TAG, e, "Exception ocurred while getToken()");
