@@ -26,16 +26,20 @@ import br.com.galvidor.shelves.view.TitledJournalView2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -55,7 +59,12 @@ final class AppDriver {
 			instance.set(null, null);
 		}
 		final Context context = RuntimeEnvironment.getApplication();
-		// The device's storage: 2 GB free (the reader downloads only with 100 MB or more).
+		// The device's storage, at a path of letters as on a device (the shelf's file index looks for
+		// the publisher id's name in paths), with 2 GB free (the reader downloads only with 100 MB).
+		final StringBuilder storage = new StringBuilder("/tmp/sdcard-");
+		new Random().ints(16, 'a', 'z' + 1).forEach(c -> storage.append((char) c));
+		ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get(storage.toString())));
+		ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(storage.toString()));
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 19, 1 << 19, 1 << 19);
 		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
