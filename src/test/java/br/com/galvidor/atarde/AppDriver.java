@@ -128,6 +128,13 @@ final class AppDriver {
 		CONTROLLERS.get(activity).pause().resume();
 	}
 
+	/** The activity is made anew, as when the device turns. */
+	static Activity recreate(Activity activity) {
+		final ActivityController<? extends Activity> controller = CONTROLLERS.get(activity).recreate();
+		CONTROLLERS.put(controller.get(), controller);
+		return controller.get();
+	}
+
 	/** The activity comes back after it was hidden, as when the user returns to the app. */
 	static void restart(Activity activity) {
 		CONTROLLERS.get(activity).pause().stop().restart().start().resume();

@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import br.com.galvidor.AppTestRunner;
+import br.com.galvidor.commons.activity.WebActivity;
 import br.com.galvidor.reader.ReaderActivity;
+import br.com.galvidor.reader.activity.HelpActivity;
 import br.com.galvidor.shelves.fragment.DownloadLibraryFragment;
 import br.com.galvidor.shelves.fragment.LocalLibraryFragment;
 import br.com.galvidor.shelves.view.TitledJournalView2;
@@ -18,6 +20,8 @@ import br.com.galvidor.shelves.view.TitledJournalView2;
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,21 +51,17 @@ public class LibraryTest {
 
 	/** Taps the bottom bar's button with that text. */
 	private void tab(int text) {
-		final View button = withText(newsstand.getWindow().getDecorView(), newsstand.getString(text));
-		button.performClick();
+		withText(newsstand.getWindow().getDecorView(), newsstand.getString(text)).performClick();
 	}
 
+	/** The topmost view showing the text: the last one drawn. */
 	private static View withText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
+		View ret = view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? view : null;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final View ret = withText(((ViewGroup) view).getChildAt(i), text);
-			if (ret != null) {
-				return ret;
-			}
+			final View child = withText(((ViewGroup) view).getChildAt(i), text);
+			ret = child != null ? child : ret;
 		}
-		return null;
+		return ret;
 	}
 
 	private List<Long> shelf() {
@@ -93,5 +93,43 @@ public class LibraryTest {
 
 		tab(R.string.library_name);
 		assertTrue(AppDriver.idleUntil(() -> showing(DownloadLibraryFragment.class) && shelf().size() == 3, 20000));
+	}
+
+	@Test
+	public void theTabsSwitchAndTheNewsstandComesBackOnTheLastOne() throws Exception {
+		tab(R.string.my_library_name);
+		assertTrue(AppDriver.idleUntil(() -> showing(LocalLibraryFragment.class), 10000));
+		newsstand = (NewsstandActivity) AppDriver.recreate(newsstand);
+		assertTrue(AppDriver.idleUntil(() -> showing(LocalLibraryFragment.class), 10000));
+		tab(R.string.library_name);
+		assertTrue(AppDriver.idleUntil(() -> showing(DownloadLibraryFragment.class), 10000));
+	}
+
+	@Test
+	public void refreshShowsWhatChangedInTheCatalog() throws Exception {
+		final File properties = new File("stubs/data/publisher-1/editions/102/edition.properties");
+		final byte[] kept = Files.readAllBytes(properties.toPath());
+		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 3, 20000));
+		try {
+			Files.write(properties.toPath(), (new String(kept, StandardCharsets.UTF_8) + "\ntitle=Edição de Fevereiro, revista\n").getBytes(StandardCharsets.UTF_8));
+			newsstand.findViewById(R.id.refreshTopButton).performClick();
+			assertTrue(AppDriver.idleUntil(() -> "Edição de Fevereiro, revista".equals(title(102)), 20000));
+		} finally {
+			Files.write(properties.toPath(), kept);
+		}
+	}
+
+	private String title(long edition) {
+		final TitledJournalView2 cell = AppDriver.cover(newsstand.getWindow().getDecorView(), edition);
+		return cell == null ? null : ((TextView) cell.findViewById(R.id.name)).getText().toString();
+	}
+
+	@Test
+	public void theBarsHelpOpensTheHelpScreenAndTheClientLogoItsSite() throws Exception {
+		newsstand.findViewById(R.id.helpButton).performClick();
+		AppDriver.next(newsstand, HelpActivity.class, 5000);
+		newsstand.findViewById(R.id.logo_cliente).performClick();
+		final WebActivity site = AppDriver.next(newsstand, WebActivity.class, 5000);
+		assertEquals(newsstand.getString(R.string.url_cliente), site.getIntent().getStringExtra("URL_TO_LOAD"));
 	}
 }
