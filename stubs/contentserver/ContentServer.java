@@ -10,7 +10,8 @@
  *   GET, HEAD /api/edition/<id>/edition.xml             edition > section > pageSet > page from its
  *                                                       pages folder, with Last-Modified (and
  *                                                       lastUpdate) = the newest file of the edition;
- *                                                       search="search.sqlite"
+ *                                                       search="search.sqlite", googleAnalytics (the
+ *                                                       edition's analytics tag) = "edicao-<id>"
  *   GET /api/edition/<id>/pack/<pageSetId>.zip          the page set's rich pack: p_<pageSetId>/ with
  *                                                       config.xml, page.png and its one HD tile
  *                                                       hd_00.png (plus the files of the page set's
@@ -23,6 +24,10 @@
  *                                                       index: list > richElementIndexItem, one per
  *                                                       sub or tap of the page sets' config.xml that
  *                                                       has a richElementName
+ *   POST /app/registerDevice                            a device's push registration (form regId,
+ *                                                       publicationId, appVersion): keeps the regId
+ *                                                       (registrations()) and answers 200, or 500
+ *                                                       while a test refuses them
  *   POST /app/<name>                                    the CD services: pins, bookmarks, sharings
  *                                                       (CdServices)
  *   GET /generic<publisherId>/SignInWithCredentials     the sign-in and the entitlements of the
@@ -132,6 +137,8 @@ public final class ContentServer {
 	private final SignIn signIn = new SignIn();
 	private final CdServices cd = new CdServices(signIn);
 	private HttpsServer server;
+	private final List<String> registrations = new ArrayList<String>();
+	private boolean refuseRegistrations;
 
 	private ContentServer(File dataDir) {
 		this.dataDir = dataDir.getAbsoluteFile();
@@ -167,6 +174,25 @@ public final class ContentServer {
 		return signIn.register(email, password, credentials);
 	}
 
+	/** The push registration ids kept so far, once per accepted post, in the order received. */
+	public synchronized List<String> registrations() {
+		return new ArrayList<String>(registrations);
+	}
+
+	/** For a test's own call: while true, push registrations are answered 500 and not kept. */
+	public synchronized void refuseRegistrations(boolean refuse) {
+		refuseRegistrations = refuse;
+	}
+
+	private synchronized int register(HttpExchange exchange, Map<String, String> form) throws IOException {
+		int status = refuseRegistrations ? 500 : form.get("regId") == null ? 400 : 200;
+		if (status == 200) {
+			registrations.add(form.get("regId"));
+		}
+		exchange.sendResponseHeaders(status, -1);
+		return status;
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
@@ -188,7 +214,8 @@ public final class ContentServer {
 				status = sendEdition(exchange, m.group(1), !get);
 			} else if ("POST".equals(exchange.getRequestMethod())) {
 				if (path.startsWith("/app/")) {
-					status = cd.handle(exchange, path.substring(5), CdServices.form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+					Map<String, String> form = CdServices.form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+					status = path.equals("/app/registerDevice") ? register(exchange, form) : cd.handle(exchange, path.substring(5), form);
 				} else if (path.equals("/richReader/getRichElementsIndex")) {
 					String id = CdServices.form(exchange.getRequestURI().getRawQuery()).get("editionId");
 					File dir = id != null && EDITION_ID.matcher(id).matches() ? editionDir(id) : null;
@@ -388,6 +415,7 @@ public final class ContentServer {
 		edition.setAttribute("landscapeNavigationMode", "sequential");
 		edition.setAttribute("lastUpdate", Long.toString(lastUpdate));
 		edition.setAttribute("search", "search.sqlite");
+		edition.setAttribute("googleAnalytics", "edicao-" + id);
 		Element section = null;
 		int label = 0;
 		for (File png : pages) {
