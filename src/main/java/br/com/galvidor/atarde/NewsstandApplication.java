@@ -1,7 +1,14 @@
 package br.com.galvidor.atarde;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
 import br.com.galvidor.commons.device.ScreenInfo;
+import br.com.galvidor.commons.gcm.GCMRegisterHelper;
+import br.com.galvidor.commons.gcm.GCMRegisterHelper.ServerRegistration;
 import br.com.galvidor.commons.image.BitmapInMemoryCache;
+import br.com.galvidor.commons.log.LogU;
 import br.com.galvidor.commons.util.Registry;
 import br.com.galvidor.reader.application.ReaderSpec;
 import br.com.galvidor.renderer.integrator.RendererSpec;
@@ -14,6 +21,11 @@ import br.com.galvidor.shelves.application.ShelfSpec;
  * before the shelf application starts.
  */
 public class NewsstandApplication extends ShelfApplication {
+
+	/** The app's sender id at the push service. */
+	private static final String GCM_SENDER_ID = "100000000001";
+	/** The content server's endpoint that keeps the devices' push registrations. */
+	private static final String PUSH_REGISTRATION_URL = "https://content.example/app/registerDevice";
 
 	@Override
 	public void onCreate() {
@@ -37,6 +49,26 @@ public class NewsstandApplication extends ShelfApplication {
 		BitmapInMemoryCache.set(BitmapInMemoryCache.newCache());
 		Arts.init(this);
 		super.onCreate();
+		registerPush();
+	}
+
+	/**
+	 * At each start: the first registers the device with GCM, the next ones post its id to the content
+	 * server until the server has kept it. Pushed messages are logged.
+	 */
+	void registerPush() {
+		final ServerRegistration registration = new ServerRegistration();
+		registration.setServerUrl(PUSH_REGISTRATION_URL);
+		registration.setSenderId(GCM_SENDER_ID);
+		registration.setPublicationId(ShelfSpec.get().publisherId());
+		registration.setAppVersion(ShelfSpec.get().applicationVersion());
+		GCMRegisterHelper.register(this, registration, new BroadcastReceiver() {
+
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				LogU.i("Push", intent.getStringExtra("message"));
+			}
+		});
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package br.com.galvidor.commons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,6 +9,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import br.com.galvidor.AppTestRunner;
+import br.com.galvidor.commons.analytics.AnalyticsTracker;
 import br.com.galvidor.commons.awt.LongClickDetector;
 import br.com.galvidor.commons.io.CopyUtils;
 import br.com.galvidor.commons.security.MD5;
@@ -26,6 +28,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(AppTestRunner.class)
 public class CommonsRulesTest {
@@ -104,5 +107,17 @@ public class CommonsRulesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(10, at[0], 0);
 		assertEquals(20, at[1], 0);
+	}
+
+	@Test
+	public void aCompletedPurchaseAndAFailedDownloadReachAnalytics() {
+		AnalyticsTracker.getInstance().purchaseCompleted("p1", "", "p1", "");
+		AnalyticsTracker.getInstance().downloadEditionFail("edicao-1");
+		final StringBuilder hits = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAV2")) {
+			hits.append(item.msg).append('\n');
+		}
+		assertTrue(hits.toString(), hits.indexOf("event | Compra | Finalizada | p1 | 1") >= 0);
+		assertTrue(hits.toString(), hits.indexOf("event | Download | Erro | edicao-1 | 1") >= 0);
 	}
 }

@@ -98,6 +98,7 @@ public class AnalyticsTracker {
     final String ACT_PURCHASE_FAIL = "Erro";
     final String ACT_PURCHASE_FAIL_INFO = "Erro info";
     final String ACT_PURCHASE_RESTORE = "Restaurar";
+    final String ACT_DOWNLOAD_FAIL = "Erro";
     final String ACT_VIEW = "Visualização";
     final String ACT_INIT = "Iniciar";
     final String ACT_COMPLETE = "Concluído";
@@ -131,7 +132,7 @@ public class AnalyticsTracker {
         // A repeated call is only logged; execution continues and replaces the singleton, so the
         // gaId and context from the latest call win.
         if (me != null)
-            LogU.e("AnalyticsTracker já foi inicializado, utilize o método init somente uma vez na sua aplicação.");
+            LogU.e(TAG, "AnalyticsTracker já foi inicializado, utilize o método init somente uma vez na sua aplicação.");
 
         me = new AnalyticsTracker();
         me.context = co;
@@ -472,6 +473,7 @@ public class AnalyticsTracker {
      * @param value
      */
     public void purchaseCompleted(String productId, String trasactionId, String productName, String value) {
+        sendEvent(CAT_PURCHASE, ACT_COMPLETED, productId, 1L);
     }
 
     /**
@@ -571,6 +573,8 @@ public class AnalyticsTracker {
      * @param elapsedTime
      */
     public void libraryCloseEdition(String editionGaTag, long elapsedTime) {
+        // The reading time goes as a timing named with the view action, like the open's event.
+        sendTiming(CAT_EDITION, elapsedTime, ACT_VIEW, editionGaTag);
     }
 
     //</editor-fold>
@@ -648,6 +652,7 @@ public class AnalyticsTracker {
      * @param editionGaTag
      */
     public void downloadEditionFail(String editionGaTag) {
+        sendEvent(CAT_DOWNLOAD, ACT_DOWNLOAD_FAIL, editionGaTag, 1L);
     }
 
     //</editor-fold>
