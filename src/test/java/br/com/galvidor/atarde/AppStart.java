@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's start under Robolectric, the host here: from the launcher to the newsstand, with a
@@ -40,6 +41,10 @@ public class AppStart {
 				show(reader, i++, 3000);
 				break;
 			}
+		}
+		// what the app sent to analytics (the stand-in writes each hit to the log)
+		for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("GAV2")) {
+			System.out.println("analytics: " + hit.msg);
 		}
 	}
 
