@@ -1,6 +1,7 @@
 package br.com.galvidor.commons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,9 @@ import android.view.MotionEvent;
 
 import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.commons.awt.LongClickDetector;
+import br.com.galvidor.commons.billing.Order;
+import br.com.galvidor.commons.billing.PurchaseDatabase;
+import br.com.galvidor.commons.billing.VerifiedPurchase;
 import br.com.galvidor.commons.io.CopyUtils;
 import br.com.galvidor.commons.security.MD5;
 import br.com.galvidor.commons.sql.WhereBuilder;
@@ -26,6 +30,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class CommonsRulesTest {
@@ -104,5 +109,15 @@ public class CommonsRulesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(10, at[0], 0);
 		assertEquals(20, at[1], 0);
+	}
+
+	@Test
+	public void anOrderWithNoIdIsKeptUnderItsProduct() {
+		final PurchaseDatabase purchases = PurchaseDatabase.getInstance(RuntimeEnvironment.getApplication());
+		for (Order order : VerifiedPurchase.fromJson("{\"orders\":[{\"purchaseState\":0,\"productId\":\"edicao.9\","
+				+ "\"packageName\":\"br.com.galvidor.atarde\",\"purchaseTime\":1}]}", true).orders()) {
+			purchases.addPurchase(order);
+		}
+		assertTrue(purchases.isPurchased("edicao.9"));
 	}
 }

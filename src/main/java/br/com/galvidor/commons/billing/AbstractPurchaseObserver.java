@@ -29,7 +29,7 @@ public abstract class AbstractPurchaseObserver {
 
     try {
       startIntentSender = activity.getClass().getMethod("startIntentSender", START_INTENT_SENDER_SIG);
-    } catch (SecurityApplicationException e) {
+    } catch (SecurityException e) {
       throw new UnhandledException(e);
     } catch (NoSuchMethodException e) {
       throw new UnhandledException(e);
@@ -48,11 +48,11 @@ public abstract class AbstractPurchaseObserver {
     try {
       startIntentSender.invoke(activity, args);
     } catch (IllegalArgumentException e) {
-      LogU.e(LOG_TAG, "error starting activity", e);
+      LogU.e(LOG_TAG, e, "error starting activity");
     } catch (IllegalAccessException e) {
-      LogU.e(LOG_TAG, "error starting activity", e);
+      LogU.e(LOG_TAG, e, "error starting activity");
     } catch (InvocationTargetException e) {
-      LogU.e(LOG_TAG, "error starting activity", e);
+      LogU.e(LOG_TAG, e, "error starting activity");
     }
   }
 

@@ -229,7 +229,8 @@ public abstract class BaseBillingService implements ServiceConnection {
 	}
 
 	private boolean bindToMarketBillingService() {
-		final Intent intent = new Intent(BillingConsts.MARKET_BILLING_SERVICE_ACTION);
+		// A service intent must be explicit (Android 5 and later): the market's package names it.
+		final Intent intent = new Intent(BillingConsts.MARKET_BILLING_SERVICE_ACTION).setPackage(BillingConsts.MARKET_PACKAGE);
 		boolean bound = false;
 		try {
 			bound = context.getPackageManager().resolveService(intent, 0) != null
@@ -269,8 +270,8 @@ public abstract class BaseBillingService implements ServiceConnection {
 	}
 
 	/**
-	 * Only orders whose data the application's key verifies reach the purchase database; the notifications
-	 * of those that do are confirmed to the market.
+	 * Only orders that Security accepts reach the purchase database (a purchase only when the application's
+	 * key verifies its data); the notifications of those that do are confirmed to the market.
 	 */
 	private void purchaseStateChanged(String signedData, String signature) {
 		final List<Order> orders;

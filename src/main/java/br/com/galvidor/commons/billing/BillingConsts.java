@@ -5,6 +5,7 @@ package br.com.galvidor.commons.billing;
  */
 public final class BillingConsts {
 
+	public static final String MARKET_PACKAGE = "com.android.vending";
 	public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
 	public static final String ACTION_RESPONSE_CODE = "com.android.vending.billing.RESPONSE_CODE";
 	public static final String ACTION_NOTIFY = "com.android.vending.billing.IN_APP_NOTIFY";

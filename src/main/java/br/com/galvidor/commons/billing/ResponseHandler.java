@@ -41,8 +41,8 @@ public final class ResponseHandler {
       @Override
       public void run() {
         PurchaseDatabase db = PurchaseDatabase.getInstance(appContext);
+        // addPurchase closes the database under its own lock; a close here could race a query.
         int quantity = db.addPurchase(order);
-        db.close();
 
         synchronized (ResponseHandler.class) {
           if (purchaseObserver != null) {

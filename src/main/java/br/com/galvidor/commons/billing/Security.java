@@ -31,9 +31,10 @@ final class Security {
   private static final String LOG_TAG = "Security";
 
   /**
-   * The Android application public key
+   * The Android application public key, base64-encoded: read only when a signature is verified, so
+   * unsigned data (which can revoke but never grant) needs no key.
    */
-  private final PublicKey publicKey;
+  private final String publicKey;
 
   private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -69,7 +70,7 @@ final class Security {
    * @param publicKey base64-encoded public key to use for verifying.
    */
   public Security(String publicKey) {
-    this.publicKey = newPublicKey(publicKey);
+    this.publicKey = publicKey;
   }
 
   /**
@@ -137,7 +138,7 @@ final class Security {
 
     Signature sig = newSigner();
     try {
-      sig.initVerify(publicKey);
+      sig.initVerify(newPublicKey(publicKey));
     } catch (InvalidKeyException e) {
       throw new IllegalStateException("invalid key " + publicKey, e);
     }

@@ -53,14 +53,14 @@ public final class VerifiedPurchase {
                 JSONObject orderElement = ordersArray.getJSONObject(i);
                 
                 // purchaseState, productId, packageName and purchaseTime are required, and a
-                // missing key throws. orderId falls back to "", while notificationId and
-                // developerPayload fall back to null.
+                // missing key throws. orderId falls back to the productId (an order with no id is
+                // kept under its product), while notificationId and developerPayload fall back to null.
                 int response = orderElement.getInt("purchaseState");
                 BillingConsts.PurchaseState purchaseState = BillingConsts.PurchaseState.of(response);
                 String productId = orderElement.getString("productId");
                 String packageName = orderElement.getString("packageName");
                 long purchaseTime = orderElement.getLong("purchaseTime");
-                String orderId = orderElement.optString("orderId", "");
+                String orderId = orderElement.optString("orderId", productId);
                 String notifyId = null;
                 if (orderElement.has("notificationId")) {
                     notifyId = orderElement.getString("notificationId");

@@ -686,8 +686,11 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 	 * This is null-dependent in the same way as stopDownloadingJournal.
 	 */
 	@Override
+	/**
+	 * Null while my library, not the catalog, is shown.
+	 */
 	public JournalAdapter journalAdapter() {
-		return library.adapter();
+		return library == null ? null : library.adapter();
 	}
 
 	@Override

@@ -175,6 +175,10 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 
 			if (order.purchaseState() == PurchaseState.REFUNDED) {
 				showMessageDialog("O item " + order.productId() + " foi rembolsado com sucesso");
+				// The shown shelf locks the edition's cover again (another one makes its covers anew).
+				if (journalAdapter() != null) {
+					journalAdapter().notifyDataSetChanged();
+				}
 			}
 
 			dismissDialog();
@@ -507,11 +511,11 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 	}
 
 	/**
-	 * When offline, only a toast is shown and no purchase request is sent. An ApplicationException
-	 * is reported as a missing-account message.
+	 * When offline or without billing, only a toast is shown and no purchase request is sent. An
+	 * ApplicationException is reported as a missing-account message.
 	 */
 	public void buy(String productId) {
-		if (ConnectivityInfo.isOffline()) {
+		if (ConnectivityInfo.isOffline() || billingService == null) {
 			Toast.makeText(this, R.string.lb_buy_failed, Toast.LENGTH_LONG).show();
 		} else {
 			try {

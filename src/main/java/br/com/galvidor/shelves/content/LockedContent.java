@@ -21,15 +21,10 @@ public class LockedContent {
 	private static final String FIRST_TIME_LAUNCH = "first_time_launch";
 	public static final String TEMP_UNLOCKEDS = "temp_unlockeds";
 	private final String preferenceName;
-	/**
-	 * Read once when the class loads. The Registry must hold the application context before
-	 * LockedContent is first touched, or this stays null and every constructor call throws.
-	 */
-	private static final Context appContext = (Context) Registry.get("application_context");
 	private final ShelfSpec shelfSpec;
 
 	private LockedContent() {
-		if (appContext == null) {
+		if (appContext() == null) {
 			throw new IllegalStateException(
 					"Must initialize and put an application context in the Registry " + "before intantiate a LockedContent");
 		}
@@ -65,7 +60,7 @@ public class LockedContent {
 			if (unlock.equals(journal.product()))
 				return true;
 		}
-		PurchaseDatabase purchaseDatabase = PurchaseDatabase.getInstance(appContext);
+		PurchaseDatabase purchaseDatabase = PurchaseDatabase.getInstance(appContext());
 		// Without a product, the purchase is looked up by the journal id as text, e.g. id 42 as
 		// "42".
 		if (journal.product() == null) {
@@ -91,7 +86,7 @@ public class LockedContent {
 	public boolean isUserAuthenticated() {
 		// A missing flag counts as locked, so a fresh install is unauthenticated until
 		// unlockContent runs.
-		final boolean contentLocked = appContext.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).getBoolean(CONTENT_LOCKED, true);
+		final boolean contentLocked = appContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE).getBoolean(CONTENT_LOCKED, true);
 		return !contentLocked;
 	}
 
@@ -104,14 +99,14 @@ public class LockedContent {
 	}
 
 	private void setContentLocked(boolean value) {
-		SharedPreferences.Editor editor = appContext.getSharedPreferences(preferenceName, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = appContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(CONTENT_LOCKED, value);
 		// commit writes synchronously, so the new state is visible to the next read.
 		editor.commit();
 	}
 
 	public void deleteAppDirIfFirstLaunch() {
-		SharedPreferences sharedPreferences = appContext.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = appContext().getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		// The flag defaults to true, so only the first call on an install deletes the directory.
 		// The flag is written only after the delete.
 		boolean contentLocked = sharedPreferences.getBoolean(FIRST_TIME_LAUNCH, true);
@@ -126,7 +121,7 @@ public class LockedContent {
 		// Uses the shared "_prefs" file, not the per-spec one. Entries are separated by newlines:
 		// "a\nb\n" gives [a, b] because split drops trailing empty strings, while an empty value
 		// gives one empty entry.
-		String[] strings = appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(TEMP_UNLOCKEDS, "").split("\n");
+		String[] strings = appContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(TEMP_UNLOCKEDS, "").split("\n");
 		List<String> result = new ArrayList<String>();
 		for (String string : strings) {
 			result.add(string);
@@ -135,7 +130,7 @@ public class LockedContent {
 	}
 
 	public static void deleteTempUnlockeds() {
-		SharedPreferences.Editor editor = appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = appContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putString(TEMP_UNLOCKEDS, "");
 		editor.commit();
 	}
@@ -147,8 +142,16 @@ public class LockedContent {
 			// read.
 			stringBuilder.append(product).append("\n");
 		}
-		SharedPreferences.Editor editor = appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = appContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
 		editor.putString(TEMP_UNLOCKEDS, stringBuilder.toString());
 		editor.commit();
+	}
+
+	/**
+	 * The application context that the Registry holds now (the Registry must hold it before a
+	 * LockedContent is made, or every constructor call throws).
+	 */
+	private static Context appContext() {
+		return (Context) Registry.get("application_context");
 	}
 }

@@ -2,6 +2,7 @@ package br.com.galvidor.shelves.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -459,6 +460,14 @@ public class DownloadLibraryFragment extends Fragment {
 		public ShelfAdapter(JournalAdapter adapter, int numColumns){
 			this.adapter = adapter;
 			this.numColumns  = numColumns;
+			// The grid shows this adapter: a change of the journals' adapter (an edition bought or
+			// refunded) redraws it.
+			adapter.registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					notifyDataSetChanged();
+				}
+			});
 		}
 		
 		public void addObserver(Observer o) {

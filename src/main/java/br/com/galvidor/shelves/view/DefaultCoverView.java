@@ -124,12 +124,13 @@ public class DefaultCoverView extends SafeViewFlipper implements JournalView {
 
         @Override
         public boolean canChangeFrom(ViewState priorState) {
-            // LockedThumbnailState inherits this check. Free or Locked cannot move to Free, so
-            // execute(freeThumbnailState) while already showing a thumbnail is rejected and only
-            // logged.
+            // LockedThumbnailState inherits this check. A thumbnail state moves to the other one
+            // when the lock changes (a purchase, a refund); executing the state already shown is
+            // rejected and only logged.
             return priorState instanceof LoadingThumbState ||
                     priorState instanceof DownloadInProgressState ||
-                    priorState instanceof DownloadedState;
+                    priorState instanceof DownloadedState ||
+                    priorState instanceof FreeThumbnailState && priorState.getClass() != getClass();
         }
 
         @Override
