@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -16,12 +19,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.com.galvidor.commons.billing.BillingConsts;
+import br.com.galvidor.commons.billing.PurchaseDatabase;
 import br.com.galvidor.reader.ReaderActivity;
 import br.com.galvidor.reader.content.integrator.BookmarkManager;
 import br.com.galvidor.reader.integrator.AnnotationStore;
 import br.com.galvidor.shelves.activity.DefaultCactusLoginActivity;
 import br.com.galvidor.shelves.content.LockedContent;
 import br.com.galvidor.shelves.view.TitledJournalView2;
+
+import com.android.vending.billing.MarketBillingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,12 +51,17 @@ import org.robolectric.shadows.ShadowStatFs;
  */
 final class AppDriver {
 
+	/** The market's billing service of this test's device (a stand-in). */
+	static MarketBillingService market;
+	private static Class<? extends Activity> newsstandAs;
+
 	private AppDriver() {
 	}
 
 	static Activity launch() throws Exception {
+		newsstandAs = NewsstandActivity.class;
 		// A new process, as on a device: the app's own singletons of an earlier test are dropped.
-		for (Class<?> type : new Class<?>[] { AnnotationStore.class, BookmarkManager.class }) {
+		for (Class<?> type : new Class<?>[] { AnnotationStore.class, BookmarkManager.class, PurchaseDatabase.class }) {
 			final Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, null);
@@ -57,6 +69,18 @@ final class AppDriver {
 		final Context context = RuntimeEnvironment.getApplication();
 		// The device's storage: 2 GB free (the reader downloads only with 100 MB or more).
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 19, 1 << 19, 1 << 19);
+		// The device's market, bound where the app asks for its billing service (once per device).
+		final Intent billing = new Intent(BillingConsts.MARKET_BILLING_SERVICE_ACTION).setPackage(BillingConsts.MARKET_PACKAGE);
+		if (context.getPackageManager().resolveService(billing, 0) == null) {
+			final ResolveInfo info = new ResolveInfo();
+			info.serviceInfo = new ServiceInfo();
+			info.serviceInfo.packageName = BillingConsts.MARKET_PACKAGE;
+			info.serviceInfo.name = MarketBillingService.class.getName();
+			shadowOf(context.getPackageManager()).addResolveInfoForIntent(billing, info);
+			market = new MarketBillingService(context);
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
+					new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), market);
+		}
 		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
 
@@ -76,7 +100,15 @@ final class AppDriver {
 	 * Goes from the launcher to the newsstand.
 	 */
 	static NewsstandActivity newsstand() throws Exception {
+		return newsstand(NewsstandActivity.class);
+	}
+
+	/**
+	 * Goes from the launcher to the newsstand, started as the given subclass of it (a test's own).
+	 */
+	static NewsstandActivity newsstand(Class<? extends NewsstandActivity> as) throws Exception {
 		Activity screen = launch();
+		newsstandAs = as;
 		while (!(screen instanceof NewsstandActivity)) {
 			screen = next(screen, 15000);
 		}
@@ -106,7 +138,8 @@ final class AppDriver {
 
 	@SuppressWarnings("unchecked")
 	private static Activity start(Intent intent) throws Exception {
-		final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		type = type == NewsstandActivity.class ? newsstandAs : type;
 		final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		CONTROLLERS.put(controller.get(), controller);
 		return controller.get();
