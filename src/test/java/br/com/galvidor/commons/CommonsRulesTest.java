@@ -11,6 +11,9 @@ import android.view.MotionEvent;
 import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.commons.analytics.AnalyticsTracker;
 import br.com.galvidor.commons.awt.LongClickDetector;
+import br.com.galvidor.commons.billing.Order;
+import br.com.galvidor.commons.billing.PurchaseDatabase;
+import br.com.galvidor.commons.billing.VerifiedPurchase;
 import br.com.galvidor.commons.io.CopyUtils;
 import br.com.galvidor.commons.security.MD5;
 import br.com.galvidor.commons.sql.WhereBuilder;
@@ -28,6 +31,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(AppTestRunner.class)
@@ -119,5 +123,15 @@ public class CommonsRulesTest {
 		}
 		assertTrue(hits.toString(), hits.indexOf("event | Compra | Finalizada | p1 | 1") >= 0);
 		assertTrue(hits.toString(), hits.indexOf("event | Download | Erro | edicao-1 | 1") >= 0);
+	}
+
+	@Test
+	public void anOrderWithNoIdIsKeptUnderItsProduct() {
+		final PurchaseDatabase purchases = PurchaseDatabase.getInstance(RuntimeEnvironment.getApplication());
+		for (Order order : VerifiedPurchase.fromJson("{\"orders\":[{\"purchaseState\":0,\"productId\":\"edicao.9\","
+				+ "\"packageName\":\"br.com.galvidor.atarde\",\"purchaseTime\":1}]}", true).orders()) {
+			purchases.addPurchase(order);
+		}
+		assertTrue(purchases.isPurchased("edicao.9"));
 	}
 }
