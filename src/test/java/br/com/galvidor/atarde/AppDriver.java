@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -52,6 +53,26 @@ final class AppDriver {
 	}
 
 	static Activity launch() throws Exception {
+		final Context context = newProcess();
+		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+	}
+
+	/**
+	 * Starts the manifest's launcher entry of that activity, as the device's launcher does with its
+	 * icon.
+	 */
+	static <T extends Activity> T launch(Class<T> type) throws Exception {
+		final Context context = newProcess();
+		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(main, 0)) {
+			if (entry.activityInfo.name.equals(type.getName())) {
+				return type.cast(start(new Intent(main).setClassName(context, entry.activityInfo.name)));
+			}
+		}
+		throw new AssertionError("no launcher entry for " + type.getSimpleName());
+	}
+
+	private static Context newProcess() throws Exception {
 		// A new process, as on a device: the app's own singletons of an earlier test are dropped.
 		for (Class<?> type : new Class<?>[] { AnnotationStore.class, BookmarkManager.class }) {
 			final Field instance = type.getDeclaredField("instance");
@@ -66,7 +87,7 @@ final class AppDriver {
 		ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get(storage.toString())));
 		ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(storage.toString()));
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 19, 1 << 19, 1 << 19);
-		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		return context;
 	}
 
 	/**

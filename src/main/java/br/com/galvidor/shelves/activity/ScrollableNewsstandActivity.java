@@ -28,6 +28,7 @@ import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.content.Journal;
 import br.com.galvidor.shelves.content.JournalAdapter;
 import br.com.galvidor.shelves.content.LockedContent;
+import br.com.galvidor.shelves.content.Publication;
 import br.com.galvidor.shelves.content.integrator.Cactus;
 import br.com.galvidor.shelves.content.integrator.Publisher;
 import br.com.galvidor.shelves.dao.JournalStore;
@@ -181,8 +182,10 @@ public abstract class ScrollableNewsstandActivity extends AbstractNewsstandActiv
 		findViewById(R.id.ad_fragment_container).setVisibility(View.VISIBLE);
 
 		try {
-			availablePublications = new ArrayList<Journal>(Publisher.newInstance()
-					.fastAvailablePublication().allJournals());
+			// Nothing is cached before the first refresh: the shelf is then empty.
+			final Publication cached = Publisher.newInstance().fastAvailablePublication();
+			if (cached != null)
+				availablePublications = new ArrayList<Journal>(cached.allJournals());
 		} catch (ApplicationException e) {
 			e.printStackTrace();
 		}

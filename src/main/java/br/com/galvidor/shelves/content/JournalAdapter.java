@@ -141,14 +141,9 @@ public class JournalAdapter extends BaseAdapter implements Observable, Observer 
 	}
 
 	private void notifyObservers(final Event event) {
-		// The removed-journal event never reaches observers. The local handler runs instead, once
-		// per registered observer.
+		// reactTo has already reset the removed journal's view, so observers get every event as it is.
 		for (Observer observer : observers) {
-			if (Constants.JOURNAL_REMOVED_EVENT_NAME.equals(event.get("event_name"))) {
-				journalRemovedFromTheLibrary(event);
-			} else {
-				observer.reactTo(event);
-			}
+			observer.reactTo(event);
 		}
 	}
 
