@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import br.com.galvidor.AppTestRunner;
@@ -93,9 +94,9 @@ public class ScrollableNewsstandTest {
 		return found;
 	}
 
-	/** The HTML that the view's web view shows. */
+	/** The HTML that the web view, or the view's, shows. */
 	private static String html(View view) {
-		return shadowOf((WebView) view.findViewById(R.id.html)).getLastLoadDataWithBaseURL().data;
+		return shadowOf((WebView) (view instanceof WebView ? view : view.findViewById(R.id.html))).getLastLoadDataWithBaseURL().data;
 	}
 
 	private boolean showing(Class<?> fragment) {
@@ -104,6 +105,8 @@ public class ScrollableNewsstandTest {
 
 	/** Taps the edition's cover and starts the reader that it opens. */
 	private ReaderActivity open(long edition) throws Exception {
+		// a swipe along the gallery brings the edition to its middle
+		((Gallery) newsstand.findViewById(R.id.editions)).setSelection(shelf().indexOf(edition) - 1);
 		assertTrue(AppDriver.idleUntil(() -> cell(edition) != null && cell(edition).findViewById(R.id.thumbnail).hasOnClickListeners(), 20000));
 		cell(edition).findViewById(R.id.thumbnail).performClick();
 		return AppDriver.next(newsstand, ReaderActivity.class, 30000);
@@ -111,17 +114,17 @@ public class ScrollableNewsstandTest {
 
 	@Test
 	public void theGalleryShowsTheCatalogFromTheTemplatesTheFirstLargeAndItsDetails() throws Exception {
+		assertEquals(List.of(103L, 102L, 101L), shelf());
 		final HtmlMagazineView first = (HtmlMagazineView) ((ViewGroup) newsstand.findViewById(R.id.content)).getChildAt(0);
-		assertEquals(101, first.journal().id());
-		assertEquals("<html><body><b>Edição de Janeiro / janeiro de 2024</b><br/><i>Cultura e cidade</i>"
-				+ "<p>Reportagens sobre a vida na cidade: teatro, música e feiras de bairro.</p><b> </b></body></html>", html(first));
-		assertTrue(html(cell(103)).contains("R$ 4,90"));
+		assertEquals("<html><body><b>Edição Especial de Março / março de 2024</b><br/><i>Guia de viagens</i>"
+				+ "<p>Roteiros pelo litoral e pelo interior, com dicas de hospedagem e gastronomia.</p><b>R$ 4,90</b></body></html>", html(first));
+		assertEquals("<html><body><b>Edição de Fevereiro</b><br/>fevereiro de 2024<br/><b> </b></body></html>", html(cell(102)));
 
 		((TextView) first.findViewById(R.id.sumary)).performClick();
 		assertTrue(AppDriver.idleUntil(() -> newsstand.getSupportFragmentManager().findFragmentByTag(SumaryDialogFragment.TAG) != null, 5000));
 		final SumaryDialogFragment details = (SumaryDialogFragment) newsstand.getSupportFragmentManager().findFragmentByTag(SumaryDialogFragment.TAG);
-		assertEquals("<html><body><h3>Cultura e cidade</h3><p>Reportagens sobre a vida na cidade: teatro, música e feiras de bairro.</p></body></html>",
-				html(details.getView()));
+		assertEquals("<html><body><h3>Guia de viagens</h3><p>Roteiros pelo litoral e pelo interior, com dicas de hospedagem e gastronomia.</p></body></html>",
+				html(((ViewGroup) details.getDialog().findViewById(R.id.magazine_container).getParent()).getChildAt(1)));
 	}
 
 	@Test
