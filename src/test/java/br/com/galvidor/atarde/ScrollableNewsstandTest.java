@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +18,7 @@ import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.commons.activity.WebActivity;
 import br.com.galvidor.reader.ReaderActivity;
 import br.com.galvidor.reader.activity.HelpActivity;
+import br.com.galvidor.reader.fragment.AdvertisementFragment;
 import br.com.galvidor.shelves.activity.EglLoginActivity;
 import br.com.galvidor.shelves.content.JournalAdapter;
 import br.com.galvidor.shelves.content.LockedContent;
@@ -174,7 +176,22 @@ public class ScrollableNewsstandTest {
 	}
 
 	@Test
-	public void helpOpensTheHelpScreen() throws Exception {
+	public void logoutLocksWhatASessionLeftUnlocked() throws Exception {
+		// what an earlier start's sign-in left: the host of the sign-in is hidden, so none succeeds here
+		newsstand.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("user_logged", true).commit();
+		LockedContent.newInstance().unlockContent();
+		newsstand = (HtmlNewsstandActivity) AppDriver.recreate(newsstand);
+		final TextView button = (TextView) newsstand.findViewById(R.id.loginButton);
+		assertEquals("Logout", button.getText().toString());
+		button.performClick();
+		assertEquals("Login", button.getText().toString());
+		assertTrue(!LockedContent.newInstance().isContentUnlocked());
+		assertTrue(AppDriver.idleUntil(() -> html(((ViewGroup) newsstand.findViewById(R.id.content)).getChildAt(0)).contains("R$ 4,90"), 10000));
+	}
+
+	@Test
+	public void helpOpensTheHelpScreenAndTheBannerHoldsTheAdvertisement() throws Exception {
+		assertTrue(newsstand.getSupportFragmentManager().findFragmentById(R.id.ad_fragment_container) instanceof AdvertisementFragment);
 		newsstand.findViewById(R.id.help).performClick();
 		final Activity help = AppDriver.next(newsstand, HelpActivity.class, 5000);
 		assertTrue(help.getIntent().getStringExtra("config_xml_url").startsWith("https://ads.example/"));
