@@ -52,9 +52,9 @@ final class AppDriver {
 	private AppDriver() {
 	}
 
+	/** The app's main launcher entry, the splash (the scrollable newsstand has the second). */
 	static Activity launch() throws Exception {
-		final Context context = newProcess();
-		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		return launch(SplashScreenActivity.class);
 	}
 
 	/**
