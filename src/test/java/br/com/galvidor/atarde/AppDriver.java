@@ -62,8 +62,28 @@ final class AppDriver {
 	private AppDriver() {
 	}
 
+	/** The app's main launcher entry, the splash (the scrollable newsstand has the second). */
 	static Activity launch() throws Exception {
 		newsstandAs = NewsstandActivity.class;
+		return launch(SplashScreenActivity.class);
+	}
+
+	/**
+	 * Starts the manifest's launcher entry of that activity, as the device's launcher does with its
+	 * icon.
+	 */
+	static <T extends Activity> T launch(Class<T> type) throws Exception {
+		final Context context = newProcess();
+		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(main, 0)) {
+			if (entry.activityInfo.name.equals(type.getName())) {
+				return type.cast(start(new Intent(main).setClassName(context, entry.activityInfo.name)));
+			}
+		}
+		throw new AssertionError("no launcher entry for " + type.getSimpleName());
+	}
+
+	private static Context newProcess() throws Exception {
 		// A new process, as on a device: the app's own singletons of an earlier test are dropped.
 		for (Class<?> type : new Class<?>[] { AnnotationStore.class, BookmarkManager.class, PurchaseDatabase.class }) {
 			final Field instance = type.getDeclaredField("instance");
@@ -90,7 +110,7 @@ final class AppDriver {
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
 					new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), market);
 		}
-		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		return context;
 	}
 
 	/**
