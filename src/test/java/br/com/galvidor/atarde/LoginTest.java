@@ -73,6 +73,14 @@ public class LoginTest {
 	}
 
 	@Test
+	public void closingTheNewsstandLocksTheContentAgain() throws Exception {
+		server.registerAccount("ana@example.com", "segredo", "student|Ana|Aluna|Escola|101");
+		AppDriver.signIn(newsstand, "ana@example.com", "segredo");
+		newsstand.finish();
+		assertTrue(!LockedContent.newInstance().isContentUnlocked());
+	}
+
+	@Test
 	public void anElapsedSessionLogsOutWhenTheNewsstandComesBack() throws Exception {
 		server.registerAccount("ana@example.com", "segredo", "student|Ana|Aluna|Escola|101");
 		AppDriver.signIn(newsstand, "ana@example.com", "segredo");

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +167,11 @@ public class ScrollableNewsstandTest {
 		login.onBackPressed();
 		shadowOf(newsstand).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		assertEquals("Login", button.getText().toString());
+
+		// offline, the login screen says so
+		shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		login.findViewById(R.id.confirm_egl).performClick();
+		assertEquals(login.getString(R.string.msg_offline), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
 		login.findViewById(R.id.forgot_pass_egl).performClick();
 		assertEquals("https://portal.publisher.example/data/banca/activation/forgot",
