@@ -5,10 +5,13 @@ import android.app.Activity;
 import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.shelves.view.TitledJournalView2;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,6 +45,12 @@ public class AppStart {
 				break;
 			}
 		}
+		// the app's next start, as a new process runs the Application again: the id that the GCM
+		// stand-in gave at this start is posted to the content server
+		final NewsstandApplication app = (NewsstandApplication) RuntimeEnvironment.getApplication();
+		app.registerPush();
+		AppDriver.idleUntil(() -> GCMRegistrar.isRegisteredOnServer(app), 10000);
+		System.out.println("push: " + GCMRegistrar.getRegistrationId(app) + " registered on the server: " + GCMRegistrar.isRegisteredOnServer(app));
 		// what the app sent to analytics (the stand-in writes each hit to the log)
 		for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("GAV2")) {
 			System.out.println("analytics: " + hit.msg);
