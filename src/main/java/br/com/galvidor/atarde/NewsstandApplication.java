@@ -37,7 +37,7 @@ public class NewsstandApplication extends ShelfApplication {
 
 			@Override
 			public String name() {
-				return new AppReaderSpec().name();
+				return ReaderSpec.get().name();
 			}
 
 			@Override

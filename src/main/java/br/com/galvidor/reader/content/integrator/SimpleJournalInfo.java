@@ -81,14 +81,14 @@ public final class SimpleJournalInfo implements JournalInfo {
         try {
             db = openOrCreateDatabase(dbPath);
 
+            final String whereClause = where == null ? "" : " where " + where;
             if ("folhardp".equals(ReaderSpec.get().name())) {
                 // this spec reads page contents without joining pageDimension
-                c = db.rawQuery("select * from pageContent" + (where == null ? "" : " where " + where), null);
+                c = db.rawQuery("select * from pageContent" + whereClause, null);
             } else {
                 // The inner join on pageId leaves out pageContent rows that have no matching
                 // pageDimension row.
-                c = db.rawQuery("select * from pageContent as pc join pageDimension as pd on pd.pageId = pc.pageId"
-                        + (where == null ? "" : " where " + where), null);
+                c = db.rawQuery("select * from pageContent as pc join pageDimension as pd on pd.pageId = pc.pageId" + whereClause, null);
             }
 
             List<PageContent> contents = new ArrayList<PageContent>();

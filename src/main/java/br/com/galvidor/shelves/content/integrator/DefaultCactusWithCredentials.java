@@ -19,6 +19,7 @@ import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.xml.CactusParser;
 import br.com.galvidor.shelves.xml.CategoryParser;
 import br.com.galvidor.shelves.xml.Credential;
+import br.com.galvidor.shelves.xml.SigninResult;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -111,8 +112,9 @@ public class DefaultCactusWithCredentials {
 			// The sign-in's answer also gives the user's session (the reader's cookie) and the
 			// editions linked to others.
 			spec.cookie = CactusParser.cookie(new ByteArrayInputStream(lastPostResponse.getBytes()));
-			CactusWithCredentials.result = CactusParser.links(new ByteArrayInputStream(lastPostResponse.getBytes()));
-			signinCredentials = CactusParser.parse(lastPostResponse).credentials();
+			final SigninResult signin = CactusParser.parse(lastPostResponse);
+			CactusWithCredentials.result = signin.links();
+			signinCredentials = signin.credentials();
 			return StringUtils.isNotEmpty(token);
 		} catch (NetworkException e) {
 			LogU.e(LOG_TAG, e, "Exception ocurred while getToken()");
