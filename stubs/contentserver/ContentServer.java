@@ -17,6 +17,7 @@
  *                                                       hd_00.png (plus the files of the page set's
  *                                                       folder, if any); honours Range: bytes=N-
  *   GET /api/edition/<id>/thumb/<pageSetId>.png         the page image (the query is ignored)
+ *   GET /api/pageSet/<pageSetId>.jpg                    the page image, found in any edition
  *   GET /api/edition/<id>/search.sqlite                 the edition's search database (SQLite 3, made
  *                                                       with the sqlite3 program): pageContent,
  *                                                       pageDimension and word, from the pages' text
@@ -121,6 +122,7 @@ public final class ContentServer {
 	private static final Pattern EDITION = Pattern.compile("/api/edition/(\\d{1,18})/edition\\.xml");
 	private static final Pattern PACK = Pattern.compile("/api/edition/(\\d{1,18})/pack/(\\d{1,18})\\.zip");
 	private static final Pattern THUMB = Pattern.compile("/api/edition/(\\d{1,18})/thumb/(\\d{1,18})\\.png");
+	private static final Pattern PAGE_SET = Pattern.compile("/api/pageSet/(\\d{1,18})\\.jpg");
 	private static final Pattern SEARCH = Pattern.compile("/api/edition/(\\d{1,18})/search\\.sqlite");
 	private static final Pattern SIGN_IN = Pattern.compile("/generic\\d{1,18}/SignInWithCredentials");
 	private static final Pattern EDITION_ID = Pattern.compile("\\d{1,18}");
@@ -241,6 +243,11 @@ public final class ContentServer {
 					}
 				} else if ((m = THUMB.matcher(path)).matches()) {
 					File page = page(m.group(1), m.group(2));
+					if (page != null) {
+						status = send(exchange, "image/png", Files.readAllBytes(page.toPath()));
+					}
+				} else if ((m = PAGE_SET.matcher(path)).matches()) {
+					File page = pageSet(Long.parseLong(m.group(1)));
 					if (page != null) {
 						status = send(exchange, "image/png", Files.readAllBytes(page.toPath()));
 					}
@@ -366,6 +373,14 @@ public final class ContentServer {
 			}
 		}
 		return null;
+	}
+
+	/** The image of the page set pageSetId in whichever edition holds it (the bookmarks explorer's thumbnail), or null. */
+	private File pageSet(long pageSetId) throws IOException {
+		try (Stream<Path> files = Files.walk(dataDir.toPath())) {
+			return files.map(Path::toFile).filter(f -> PAGE.matcher(f.getName()).matches() && pageNumber(f, 2) == pageSetId)
+					.findFirst().orElse(null);
+		}
 	}
 
 	/** Width and height of a PNG, from its IHDR chunk. */

@@ -1,6 +1,8 @@
 package br.com.galvidor.atarde;
 
 import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import br.com.galvidor.commons.billing.BaseBillingService;
 import br.com.galvidor.shelves.activity.AbstractDefaultNewsstandActivity;
@@ -13,12 +15,48 @@ import br.com.galvidor.shelves.fragment.TopBarFragment;
 
 /**
  * The newsstand: the top bar offers login and logout, help and refresh; the bottom bar the catalog and
- * my library tabs.
+ * my library tabs; the options menu the terms of use, the bookmarks explorer and removing all of my
+ * library.
  */
 public class NewsstandActivity extends AbstractDefaultNewsstandActivity {
 
 	private final DefaultTopBar topBar = new DefaultTopBar();
 	private final DefaultBottomBar bottomBar = new DefaultBottomBar();
+
+	static final int MENU_TERMS = Menu.FIRST;
+	static final int MENU_BOOKMARKS = Menu.FIRST + 1;
+	static final int MENU_DELETE_ALL = Menu.FIRST + 2;
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, MENU_TERMS, Menu.NONE, "Regras de uso");
+		menu.add(Menu.NONE, MENU_BOOKMARKS, Menu.NONE, "Marcadores");
+		menu.add(Menu.NONE, MENU_DELETE_ALL, Menu.NONE, "Apagar meus livros");
+		return true;
+	}
+
+	/** Removing all needs my library on screen (RemoveAllJournalAction stops its downloads). */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.findItem(MENU_DELETE_ALL).setVisible(Integer.valueOf(MY_LIBRARY).equals(activityState().get(DISPLAYED_CHILD_KEY)));
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case MENU_TERMS:
+			showTerms();
+			return true;
+		case MENU_BOOKMARKS:
+			showBookmarks();
+			return true;
+		case MENU_DELETE_ALL:
+			deleteMyLibrary(publisherId());
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 
 	@Override
 	public TopBarFragment topFragment() {

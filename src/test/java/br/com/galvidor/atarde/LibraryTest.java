@@ -4,17 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.commons.activity.WebActivity;
 import br.com.galvidor.reader.ReaderActivity;
 import br.com.galvidor.reader.activity.HelpActivity;
+import br.com.galvidor.reader.view.ContentPaginator;
+import br.com.galvidor.shelves.content.integrator.Publisher;
+import br.com.galvidor.shelves.fragment.BookmarksFragment;
+import br.com.galvidor.shelves.fragment.CustomActivity;
 import br.com.galvidor.shelves.fragment.DownloadLibraryFragment;
 import br.com.galvidor.shelves.fragment.LocalLibraryFragment;
+import br.com.galvidor.shelves.fragment.TermsFragment;
+import br.com.galvidor.shelves.fragment.TesteActivity;
+import br.com.galvidor.shelves.fragment.view.BookmarkView;
 import br.com.galvidor.shelves.view.TitledJournalView2;
 
 import contentserver.ContentServer;
@@ -29,7 +41,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The default newsstand's tabs and my library, from the launcher. */
 @RunWith(AppTestRunner.class)
@@ -92,7 +107,7 @@ public class LibraryTest {
 		assertTrue(AppDriver.idleUntil(() -> shelf().isEmpty(), 20000));
 
 		tab(R.string.library_name);
-		assertTrue(AppDriver.idleUntil(() -> showing(DownloadLibraryFragment.class) && shelf().size() == 3, 20000));
+		assertTrue(AppDriver.idleUntil(() -> showing(DownloadLibraryFragment.class) && shelf().size() == 4, 20000));
 	}
 
 	@Test
@@ -109,7 +124,7 @@ public class LibraryTest {
 	public void refreshShowsWhatChangedInTheCatalog() throws Exception {
 		final File properties = new File("stubs/data/publisher-1/editions/102/edition.properties");
 		final byte[] kept = Files.readAllBytes(properties.toPath());
-		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 3, 20000));
+		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
 		try {
 			Files.write(properties.toPath(), (new String(kept, StandardCharsets.UTF_8) + "\ntitle=Edição de Fevereiro, revista\n").getBytes(StandardCharsets.UTF_8));
 			newsstand.findViewById(R.id.refreshTopButton).performClick();
@@ -131,5 +146,78 @@ public class LibraryTest {
 		newsstand.findViewById(R.id.logo_cliente).performClick();
 		final WebActivity site = AppDriver.next(newsstand, WebActivity.class, 5000);
 		assertEquals(newsstand.getString(R.string.url_cliente), site.getIntent().getStringExtra("URL_TO_LOAD"));
+	}
+
+	/** Reads the edition and goes back to the newsstand, which takes the reader's result. */
+	private void read(long edition) throws Exception {
+		final ReaderActivity reader = AppDriver.open(newsstand, edition);
+		ReadEditionTest.settled((ContentPaginator) reader.findViewById(R.id.image));
+		reader.onBackPressed();
+		shadowOf(newsstand).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+	}
+
+	@Test
+	public void theMenusRemoveAllAsksOnMyLibraryAndEmptiesIt() throws Exception {
+		read(101);
+		read(102);
+		tab(R.string.my_library_name);
+		assertTrue(AppDriver.idleUntil(() -> showing(LocalLibraryFragment.class) && shelf().size() == 2, 20000));
+		shadowOf(newsstand).clickMenuItem(NewsstandActivity.MENU_DELETE_ALL);
+		final android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(newsstand.getString(R.string.dl_removeall_journal), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppDriver.idleUntil(() -> Publisher.newInstance(1).allMyJournals().isEmpty() && showing(LocalLibraryFragment.class) && shelf().isEmpty(), 20000));
+	}
+
+	@Test
+	public void theMenusTermsShowTheRulesOfUse() throws Exception {
+		shadowOf(newsstand).clickMenuItem(NewsstandActivity.MENU_TERMS);
+		assertTrue(AppDriver.idleUntil(() -> showing(TermsFragment.class), 10000));
+		assertEquals("REGRAS DE USO", ((TextView) newsstand.findViewById(R.id.lib_name)).getText().toString());
+	}
+
+	@Test
+	public void theBookmarksExplorerListsTheEditionThenItsPagesAndOpensTheReaderThere() throws Exception {
+		final ReaderActivity reader = AppDriver.open(newsstand, 101);
+		final ContentPaginator paginator = (ContentPaginator) reader.findViewById(R.id.image);
+		ReadEditionTest.settled(paginator);
+		AppDriver.swipe(reader, 0.9f, 0.1f, 200);
+		assertTrue(AppDriver.idleUntil(() -> paginator.pageSet().id() == 10102, 10000));
+		ReadEditionTest.settled(paginator);
+		ReadEditionTest.tap(reader, paginator.getWidth() / 2);
+		reader.findViewById(R.id.r_bookmarks).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_button).performClick();
+		reader.onBackPressed();
+		shadowOf(newsstand).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+
+		shadowOf(newsstand).clickMenuItem(NewsstandActivity.MENU_BOOKMARKS);
+		assertTrue(AppDriver.idleUntil(() -> showing(BookmarksFragment.class), 10000));
+		final ListView editions = (ListView) newsstand.findViewById(R.id.books_list);
+		assertEquals(1, editions.getAdapter().getCount());
+		final View edition = editions.getAdapter().getView(0, null, editions);
+		assertEquals("1", ((TextView) edition.findViewById(R.id.bookmark_count)).getText().toString());
+		editions.performItemClick(edition, 0, 0);
+		final GridView pages = (GridView) newsstand.findViewById(R.id.bookmark_library);
+		final BookmarkView page = (BookmarkView) pages.getAdapter().getView(0, null, pages);
+		assertTrue(AppDriver.idleUntil(() -> page.findViewById(R.id.thumbnail).hasOnClickListeners(), 10000));
+		page.findViewById(R.id.thumbnail).performClick();
+		final ReaderActivity again = AppDriver.next(newsstand, ReaderActivity.class, 10000);
+		assertEquals(10102, ((ContentPaginator) again.findViewById(R.id.image)).pageSet().id());
+	}
+
+	@Test
+	public void thePeriodPickerSetsThePeriodThatTheCatalogFiltersBy() throws Exception {
+		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
+		final Activity picker = Robolectric.buildActivity(TesteActivity.class).setup().get();
+		final View lastYear = withText(picker.getWindow().getDecorView(), "Último ano");
+		lastYear.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(picker.isFinishing());
+		AppDriver.restart(newsstand);
+		// no edition of the catalog is in the category "lastYear"
+		assertTrue(AppDriver.idleUntil(() -> showing(DownloadLibraryFragment.class) && shelf().isEmpty(), 20000));
+
+		// the other picker's periods come from nothing yet: it says so and closes
+		assertTrue(Robolectric.buildActivity(CustomActivity.class).setup().get().isFinishing());
+		assertEquals("A lista de bimestres ainda não foi atualizada", ShadowToast.getTextOfLatestToast());
 	}
 }

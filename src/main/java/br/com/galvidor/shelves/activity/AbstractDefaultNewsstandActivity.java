@@ -539,11 +539,9 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 
 		@Override
 		protected Void doInBackground(Void... args) {
-			long publisherId = ShelfSpec.get().publisherId();
 			for (Journal journal: journals) {
 				myLibrary.journalRemovedByUser(journal);
 			}
-			showMyLibraryOf(publisherId);
 			return null;
 		}
 
@@ -551,6 +549,7 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 		protected void onPostExecute(Void result) {
 			LoadingActivity.closeFrom(AbstractDefaultNewsstandActivity.this);
 			BitmapInMemoryCache.get().release();
+			showMyLibraryOf(ShelfSpec.get().publisherId());
 			if (myLibrary != null) myLibrary.load();
 		}
 
