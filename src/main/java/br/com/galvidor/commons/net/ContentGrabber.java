@@ -77,6 +77,8 @@ public class ContentGrabber {
 			throw new NetworkException(e);
 		}
 		if (content[0] == null) {
+			// Any other status leaves its entity unread: aborting gives the connection back to the pool.
+			get.abort();
 			throw new NetworkException("No content from " + url);
 		}
 		final GrabbedContent grabbed = new GrabbedContent(content[0], headers[0]);
