@@ -4,7 +4,12 @@
  * names here) that computes each answer from the data files it ships in stubs/data and from the
  * request:
  *   GET /api/publication/<publisherId>/publication.xml  the catalog of data/publisher-<publisherId>/editions,
- *                                                       in the format PublicationXmlSerializer.parse reads
+ *                                                       in the format PublicationXmlSerializer.parse reads;
+ *                                                       with ?page=<n> (&category=<id>) (&search=<text>)
+ *                                                       the n-th 8 of the editions of that category whose
+ *                                                       title holds the text (case and accents aside)
+ *   GET /richReader/getCategories?publicationId=<id>    (the catalog's host) categories > category: the
+ *                                                       categories of the publisher's editions, by id
  *   GET /api/edition/<id>.jpg                           the edition's cover.png
  *   GET /api/edition/<id>/preview.jpg                   the edition's preview.png
  *   GET, HEAD /api/edition/<id>/edition.xml             edition > section > pageSet > page from its
@@ -70,6 +75,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.text.Normalizer;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -80,9 +86,11 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -228,7 +236,14 @@ public final class ContentServer {
 				if ((m = CATALOG.matcher(path)).matches()) {
 					File editions = new File(dataDir, "publisher-" + Long.parseLong(m.group(1)) + "/editions");
 					if (editions.isDirectory()) {
-						status = send(exchange, "text/xml; charset=UTF-8", catalog(Long.parseLong(m.group(1)), editions));
+						status = send(exchange, "text/xml; charset=UTF-8", catalog(Long.parseLong(m.group(1)), editions,
+								CdServices.form(exchange.getRequestURI().getRawQuery())));
+					}
+				} else if (path.equals("/richReader/getCategories")) {
+					String id = CdServices.form(exchange.getRequestURI().getRawQuery()).get("publicationId");
+					File editions = id != null && EDITION_ID.matcher(id).matches() ? new File(dataDir, "publisher-" + Long.parseLong(id) + "/editions") : null;
+					if (editions != null && editions.isDirectory()) {
+						status = send(exchange, "text/xml; charset=UTF-8", categories(editions));
 					}
 				} else if ((m = COVER.matcher(path)).matches()) {
 					status = sendImage(exchange, m.group(1), "cover.png");
@@ -616,26 +631,19 @@ public final class ContentServer {
 
 	/**
 	 * publication > edition*, newest date first. Every edition has one category, the description
-	 * nested twice and payments as a direct child (an empty price is free).
+	 * nested twice and payments as a direct child (an empty price is free). A query with a page (from
+	 * 1) gives that page of 8 editions, of the category whose id is category and whose title holds
+	 * search, if given.
 	 */
-	private static byte[] catalog(long publisherId, File editionsDir) throws Exception {
-		List<File> editionDirs = new ArrayList<File>();
-		File[] dirs = editionsDir.listFiles();
-		if (dirs != null) {
-			for (File dir : dirs) {
-				if (dir.getName().matches("[1-9]\\d*") && new File(dir, "edition.properties").isFile()) {
-					editionDirs.add(dir);
-				}
-			}
+	private static byte[] catalog(long publisherId, File editionsDir, Map<String, String> query) throws Exception {
+		List<Properties> editions = editions(editionsDir);
+		String categoryId = query.get("category"), search = query.get("search"), page = query.get("page");
+		editions.removeIf(p -> categoryId != null && !categoryId.equals(p.getProperty("category.id"))
+				|| search != null && !plain(p.getProperty("title", "")).contains(plain(search)));
+		if (page != null && page.matches("[1-9]\\d{0,8}")) {
+			int from = Math.min(editions.size(), (Integer.parseInt(page) - 1) * 8);
+			editions = editions.subList(from, Math.min(editions.size(), from + 8));
 		}
-		List<Properties> editions = new ArrayList<Properties>();
-		for (File dir : editionDirs) {
-			Properties p = properties(new File(dir, "edition.properties"));
-			p.setProperty("id", dir.getName());
-			editions.add(p);
-		}
-		editions.sort(Comparator.comparing(ContentServer::date).reversed()
-				.thenComparing(p -> Long.parseLong(p.getProperty("id"))));
 
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 		Element publication = doc.createElement("publication");
@@ -666,6 +674,52 @@ public final class ContentServer {
 			payment.setAttribute("title", p.getProperty("title", ""));
 		}
 		return serialize(doc);
+	}
+
+	/** The editions of the folder, the newest first. */
+	private static List<Properties> editions(File editionsDir) throws IOException {
+		List<File> editionDirs = new ArrayList<File>();
+		File[] dirs = editionsDir.listFiles();
+		if (dirs != null) {
+			for (File dir : dirs) {
+				if (dir.getName().matches("[1-9]\\d*") && new File(dir, "edition.properties").isFile()) {
+					editionDirs.add(dir);
+				}
+			}
+		}
+		List<Properties> editions = new ArrayList<Properties>();
+		for (File dir : editionDirs) {
+			Properties p = properties(new File(dir, "edition.properties"));
+			p.setProperty("id", dir.getName());
+			editions.add(p);
+		}
+		editions.sort(Comparator.comparing(ContentServer::date).reversed()
+				.thenComparing(p -> Long.parseLong(p.getProperty("id"))));
+		return editions;
+	}
+
+	/** The categories of the editions, once each, by id. */
+	private static byte[] categories(File editionsDir) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element categories = doc.createElement("categories");
+		doc.appendChild(categories);
+		Map<Long, String> names = new TreeMap<Long, String>();
+		for (Properties p : editions(editionsDir)) {
+			if (p.getProperty("category.id", "").matches("\\d{1,18}")) {
+				names.put(Long.parseLong(p.getProperty("category.id")), p.getProperty("category.name", ""));
+			}
+		}
+		for (Map.Entry<Long, String> e : names.entrySet()) {
+			Element category = child(categories, "category");
+			category.setAttribute("id", e.getKey().toString());
+			category.setAttribute("name", e.getValue());
+		}
+		return serialize(doc);
+	}
+
+	/** Lower case, without accents. */
+	private static String plain(String text) {
+		return Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
 	}
 
 	private static Properties properties(File file) throws IOException {

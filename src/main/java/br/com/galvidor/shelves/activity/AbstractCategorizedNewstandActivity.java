@@ -107,6 +107,7 @@ abstract public class AbstractCategorizedNewstandActivity extends AbstractNewsst
     		if(requestCode == 44){
     			getPreferences(MODE_PRIVATE).edit().putString("login_key", loginKey).commit();
     		}
+    		LockedContent.newInstance().unlockContent();
     		refreshLibrary();
     		topBar.setupLoginButton(loginKey);
     	}
@@ -477,6 +478,7 @@ abstract public class AbstractCategorizedNewstandActivity extends AbstractNewsst
 			// place in that case.
 			if(libraryFragment != null){
 				libraryFragment.journalRemovedByUser(journalAboutToBeRemoved);
+				new JournalStore(AbstractCategorizedNewstandActivity.this).open().remove(journalAboutToBeRemoved).close();
 				showMyLibrary();
 			}
 		}

@@ -373,9 +373,9 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 	}
 
 	/**
-	 * Returns the map of the retained StateFragment, adding the fragment on first use. If the
-	 * commit throws (for example after state was saved), the error is only logged. The map is
-	 * still returned, but its values will not be retained.
+	 * Returns the map of the retained StateFragment, adding the fragment on first use (at once, so
+	 * the next call finds it). If the commit throws (for example after state was saved), the error
+	 * is only logged. The map is still returned, but its values will not be retained.
 	 */
 	public Map<String, Object> activityState() {
 		StateFragment state = (StateFragment) getSupportFragmentManager().findFragmentByTag(StateFragment.TAG);
@@ -385,6 +385,7 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 			ft.add(state, StateFragment.TAG);
 			try {
 				ft.commit();
+				getSupportFragmentManager().executePendingTransactions();
 			} catch (Throwable e) {
 				LogU.w(TAG, e.getMessage());
 			}

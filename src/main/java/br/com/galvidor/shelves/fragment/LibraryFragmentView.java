@@ -159,9 +159,9 @@ public class LibraryFragmentView extends LinearLayout {
     }
 
     private void notifySelection() {
-        // The listener receives the item offset, not the page number. It must be set through
+        // The listener receives the page number, from 1. It must be set through
         // setPageSelectionListener before the paging buttons are used.
-        pageSelectListener.reactTo(currentIndex);
+        pageSelectListener.reactTo(currentPage);
         current.setText(String.valueOf(currentPage));
     }
 

@@ -36,11 +36,11 @@ public class BvBottomBarView extends LinearLayout {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.default_large_bottom_bar, this, true);
 		
-		// The download button is bound to R.id.library_btn. The library button is bound to
-		// R.id.mlibrary_btn.
-		downloadBtn = (Button) findViewById(R.id.library_btn);
+		// The download button is bound to R.id.library. The library button is bound to
+		// R.id.mlibrary.
+		downloadBtn = (Button) findViewById(R.id.library);
 		downloadBtn.setOnClickListener(listener);
-		libraryBtn = (Button) findViewById(R.id.mlibrary_btn);
+		libraryBtn = (Button) findViewById(R.id.mlibrary);
 		libraryBtn.setOnClickListener(listener);
 		
 		if(sessionActivity == 1){

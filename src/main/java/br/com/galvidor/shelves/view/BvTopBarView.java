@@ -100,7 +100,7 @@ public class BvTopBarView extends LinearLayout {
 					
 					loginButton.setText("Login");
 					
-					activity.startActivityForResult(new Intent(activity, DefaultCactusLoginActivity.class),0);
+					activity.startActivityForResult(new Intent(activity, DefaultCactusLoginActivity.class),42);
 					
 					setupLoginButton(login);
 				}
@@ -113,7 +113,7 @@ public class BvTopBarView extends LinearLayout {
 				
 				@Override
 				public void onClick(View v) {
-					activity.startActivityForResult(new Intent(activity, DefaultCactusLoginActivity.class),0);
+					activity.startActivityForResult(new Intent(activity, DefaultCactusLoginActivity.class),42);
 				}
 			});
 		}
