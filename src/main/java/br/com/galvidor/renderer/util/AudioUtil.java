@@ -27,7 +27,7 @@ public class AudioUtil {
 	 * player and must start and release it.
 	 */
 	public static MediaPlayer play(File file) {
-		Validate.notNull(LOG_TAG, "file cannot be null");
+		Validate.notNull(file, "file cannot be null");
 		MediaPlayer player;
 		FileInputStream fin = null;
 		try {

@@ -250,8 +250,9 @@ public class ViewContainer extends AbsoluteLayout implements LongTouchable, Clea
 	}
 
 	/**
-	 * delay is in seconds. A positive value posts the tap to the handler, so 1.5 becomes 1500 ms.
-	 * Zero or a negative value runs it at once. Child taps go through the same rule recursively.
+	 * delay is in seconds. A positive value posts the tap to the handler, so 1.5 becomes 1500 ms,
+	 * and its child taps run from there after it. Zero or a negative value runs it at once. Child
+	 * taps go through the same rule recursively.
 	 */
 	public void execute(Tap tap) {
 		float delay = tap.delay();
@@ -260,6 +261,7 @@ public class ViewContainer extends AbsoluteLayout implements LongTouchable, Clea
 			msg.what = EXECUTE;
 			msg.obj = tap;
 			executor.sendMessageDelayed(msg, (long) (delay * 1000));
+			return;
 		} else {
 			executeNow(tap);
 		}
@@ -305,7 +307,7 @@ public class ViewContainer extends AbsoluteLayout implements LongTouchable, Clea
 		if (tap.getType().equals("ShareEmail")) {
 			AnalyticsTracker.getInstance().readerEmailShare(editionTag);
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + tap.meta()));
-			intent.putExtra("subj-ect", "Suporte Android");
+			intent.putExtra(Intent.EXTRA_SUBJECT, "Suporte Android");
 			getContext().startActivity(intent);
 		}
 

@@ -348,7 +348,8 @@ public class ViewInflater {
 	}
 
 	/**
-	 * Only autoplay taps are queued. They run after the tap's delay once the page is displayed.
+	 * Only autoplay taps are queued. They run after the tap's delay once the page is displayed; the
+	 * executor applies the delay.
 	 */
 	private void schedule(final TapExecutor exec, final Tap tap) {
 		if (tap.isAutoPlay()) {
@@ -356,7 +357,7 @@ public class ViewInflater {
 				public void execute() {
 					exec.execute(tap);
 				}
-			}, tap.delay());
+			}, 0);
 		}
 	}
 
