@@ -61,6 +61,8 @@ public class RichTapsTest {
 		reader = AppDriver.open(AppDriver.newsstand(), 104);
 		paginator = (ContentPaginator) reader.findViewById(R.id.image);
 		ReadEditionTest.assertShows(reader, paginator, 10401, PAGES + "1-10401.png");
+		// the reader builds its page again once it has asked for the user's pins: that comes first
+		ReadEditionTest.settled(paginator);
 		// the page set's row in the sections list of the reader's bar
 		ReadEditionTest.tap(reader, paginator.getWidth() / 2);
 		reader.findViewById(R.id.r_sections).performClick();
