@@ -92,7 +92,7 @@ public class LibraryTest {
 		assertTrue(AppDriver.idleUntil(() -> shelf().isEmpty(), 20000));
 
 		tab(R.string.library_name);
-		assertTrue(AppDriver.idleUntil(() -> showing(DownloadLibraryFragment.class) && shelf().size() == 3, 20000));
+		assertTrue(AppDriver.idleUntil(() -> showing(DownloadLibraryFragment.class) && shelf().size() == 4, 20000));
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class LibraryTest {
 	public void refreshShowsWhatChangedInTheCatalog() throws Exception {
 		final File properties = new File("stubs/data/publisher-1/editions/102/edition.properties");
 		final byte[] kept = Files.readAllBytes(properties.toPath());
-		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 3, 20000));
+		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
 		try {
 			Files.write(properties.toPath(), (new String(kept, StandardCharsets.UTF_8) + "\ntitle=Edição de Fevereiro, revista\n").getBytes(StandardCharsets.UTF_8));
 			newsstand.findViewById(R.id.refreshTopButton).performClick();

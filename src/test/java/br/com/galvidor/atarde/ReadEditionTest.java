@@ -181,7 +181,7 @@ public class ReadEditionTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
-	private static void doubleTap(Activity activity, float x) {
+	static void doubleTap(Activity activity, float x) {
 		touch(activity, x);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		touch(activity, x);

@@ -54,7 +54,7 @@ public class ScrollableNewsstandTest {
 		newsstand = AppDriver.launch(HtmlNewsstandActivity.class);
 		// the first start has no catalog cached: refresh fetches it
 		newsstand.findViewById(R.id.refresh).performClick();
-		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 3, 20000));
+		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
 	}
 
 	@After
@@ -117,7 +117,7 @@ public class ScrollableNewsstandTest {
 
 	@Test
 	public void theGalleryShowsTheCatalogFromTheTemplatesTheFirstLargeAndItsDetails() throws Exception {
-		assertEquals(List.of(103L, 102L, 101L), shelf());
+		assertEquals(List.of(103L, 102L, 101L, 104L), shelf());
 		final HtmlMagazineView first = (HtmlMagazineView) ((ViewGroup) newsstand.findViewById(R.id.content)).getChildAt(0);
 		assertEquals("<html><body><b>Edição Especial de Março / março de 2024</b><br/><i>Guia de viagens</i>"
 				+ "<p>Roteiros pelo litoral e pelo interior, com dicas de hospedagem e gastronomia.</p><b>R$ 4,90</b></body></html>", html(first));
@@ -149,7 +149,7 @@ public class ScrollableNewsstandTest {
 		assertEquals(View.GONE, newsstand.findViewById(R.id.ad_fragment_container).getVisibility());
 		assertTrue(newsstand.findViewById(R.id.mlib).isSelected());
 		newsstand.findViewById(R.id.lib).performClick();
-		assertTrue(AppDriver.idleUntil(() -> showing(ScrollableLibraryFragment.class) && shelf().size() == 3, 10000));
+		assertTrue(AppDriver.idleUntil(() -> showing(ScrollableLibraryFragment.class) && shelf().size() == 4, 10000));
 		assertEquals(View.VISIBLE, newsstand.findViewById(R.id.ad_fragment_container).getVisibility());
 	}
 

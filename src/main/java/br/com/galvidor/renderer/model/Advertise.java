@@ -262,7 +262,7 @@ public class Advertise implements Page {
 		try {
 			parser = new AdvertiseParser(cfgXml);
 		} catch (FileNotFoundException e) {
-			new UnhandledException("there's no " + CONFIG_XML_FILE + " in sunflower bundle: " + sunflower, e);
+			throw new UnhandledException("there's no " + CONFIG_XML_FILE + " in sunflower bundle: " + sunflower, e);
 		}
 		parser.parse().setupPages(sunflower, 0);
 		// Each dynamic sub id is read as a Sub.Target and its id parsed as a long. Non-numeric

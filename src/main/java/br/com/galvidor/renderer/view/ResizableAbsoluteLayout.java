@@ -53,7 +53,7 @@ public class ResizableAbsoluteLayout
 
 		if ( hasMinScale() && scaleFromOriginal < minScale )
 		{
-			if ( maxScale == scaleFromOriginal )
+			if ( minScale == scaleFromOriginal )
 				return ret;
 			scaleFromOriginal = minScale;
 		}

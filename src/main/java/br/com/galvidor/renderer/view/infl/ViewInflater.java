@@ -612,9 +612,9 @@ public class ViewInflater {
 			// parent 1000x800 and "10%,0,50%,25%": left 100, top 0, right 600, bottom 200.
 			rect.right = getValue(wRect, width) + rect.left;
 			if (hRect.contains("x")) {
-				// An "x" in the height derives bottom from width divided by the sub's ratio. Top
-				// is not added here.
-				rect.bottom = rect.width() / Float.parseFloat(sub.ratio());
+				// An "x" in the height derives the height from the width divided by the sub's
+				// ratio.
+				rect.bottom = rect.width() / Float.parseFloat(sub.ratio()) + rect.top;
 			} else {
 				rect.bottom = getValue(hRect, height) + rect.top;
 			}
