@@ -64,6 +64,9 @@ public class RichElementsTest {
 		newsstand = AppDriver.newsstand();
 		reader = AppDriver.open(newsstand, 104);
 		paginator = (ContentPaginator) reader.findViewById(R.id.image);
+		// the edition's first page set is built: the reader can move
+		assertTrue(AppDriver.idleUntil(() -> paginator.getChildCount() > 0
+				&& ReadEditionTest.scroller(ReadEditionTest.current(paginator)) != null, 30000));
 	}
 
 	@After
@@ -71,12 +74,16 @@ public class RichElementsTest {
 		server.stop();
 	}
 
-	/** Goes to the page set and waits until its page shows: its image's colour at the screen's left edge. */
+	/**
+	 * Goes to the page set and waits until its page shows, its image's colour at the screen's left
+	 * edge, and stays (the reader builds it again once the user's pins come).
+	 */
 	private View show(long pageSetId) throws Exception {
 		paginator.moveTo(pageSetId);
 		final int colour = BitmapFactory.decodeFile(new File(PAGES, "1-" + pageSetId + ".png").getPath()).getPixel(0, 0);
 		assertTrue(AppDriver.idleUntil(() -> paginator.pageSet().id() == pageSetId
 				&& ReadEditionTest.scroller(ReadEditionTest.current(paginator)) != null && colourAt(paginator, 5) == colour, 60000));
+		ReadEditionTest.settled(paginator);
 		return ReadEditionTest.current(paginator);
 	}
 
