@@ -1,7 +1,6 @@
 package br.com.galvidor.atarde;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.util.Pair;
 
 import br.com.galvidor.commons.util.Registry;
@@ -13,6 +12,9 @@ import br.com.galvidor.reader.integrator.CDServices;
 import br.com.galvidor.reader.integrator.PageAnnotation;
 import br.com.galvidor.reader.integrator.PageAnnotationCRUDListener;
 import br.com.galvidor.reader.integrator.PageBookmarkCRUDListener;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * The reader of the app, with annotations, help, rich elements, paint, pins from the server and the
@@ -146,8 +148,11 @@ public class AppReaderSpec extends ReaderSpec {
 		};
 	}
 
+	/** One change after another, so that a pin's update goes after the add that gives it its id. */
+	private static final Executor CHANGES = Executors.newSingleThreadExecutor();
+
 	private static void inBackground(Runnable work) {
-		AsyncTask.THREAD_POOL_EXECUTOR.execute(work);
+		CHANGES.execute(work);
 	}
 
 	private static Context context() {
