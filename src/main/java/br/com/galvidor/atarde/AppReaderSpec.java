@@ -1,6 +1,8 @@
 package br.com.galvidor.atarde;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import br.com.galvidor.commons.util.Registry;
@@ -96,6 +98,7 @@ public class AppReaderSpec extends ReaderSpec {
 
 					@Override
 					public void run() {
+						withPinId(ann);
 						CDServices.update(ann, updateBounds);
 					}
 				});
@@ -107,6 +110,7 @@ public class AppReaderSpec extends ReaderSpec {
 
 					@Override
 					public void run() {
+						withPinId(ann);
 						CDServices.remove(ann);
 					}
 				});
@@ -116,7 +120,9 @@ public class AppReaderSpec extends ReaderSpec {
 
 	/**
 	 * Hands each bookmark added or removed on to the user's bookmarks on the server, off the main
-	 * thread; then the bookmark is marked synced, or the removed one leaves the device.
+	 * thread; then the bookmark is marked synced, or the removed one leaves the device, on the main
+	 * thread, where the reader uses the bookmarks' database too (BookmarkManager closes it after each
+	 * use).
 	 */
 	@Override
 	public PageBookmarkCRUDListener bookmarkCRUDListener() {
@@ -129,7 +135,13 @@ public class AppReaderSpec extends ReaderSpec {
 					@Override
 					public void run() {
 						CDServices.addBookmark(book);
-						BookmarkManager.getInstance(context()).itemWasSync(book);
+						onMainThread(new Runnable() {
+
+							@Override
+							public void run() {
+								BookmarkManager.getInstance(context()).itemWasSync(book);
+							}
+						});
 					}
 				});
 			}
@@ -141,11 +153,29 @@ public class AppReaderSpec extends ReaderSpec {
 					@Override
 					public void run() {
 						CDServices.removeBookmark(book);
-						BookmarkManager.getInstance(context()).rawRemove(book);
+						onMainThread(new Runnable() {
+
+							@Override
+							public void run() {
+								BookmarkManager.getInstance(context()).rawRemove(book);
+							}
+						});
 					}
 				});
 			}
 		};
+	}
+
+	/**
+	 * A pin changed before the server's id for it came was read from the store without that id: it
+	 * takes the id that the add has stored since.
+	 */
+	private static void withPinId(PageAnnotation ann) {
+		if (ann.bvId() <= 0) {
+			final AnnotationStore store = new AnnotationStore(context()).open();
+			ann.setBvId(store.pinId(ann));
+			store.close();
+		}
 	}
 
 	/** One change after another, so that a pin's update goes after the add that gives it its id. */
@@ -153,6 +183,10 @@ public class AppReaderSpec extends ReaderSpec {
 
 	private static void inBackground(Runnable work) {
 		CHANGES.execute(work);
+	}
+
+	private static void onMainThread(Runnable work) {
+		new Handler(Looper.getMainLooper()).post(work);
 	}
 
 	private static Context context() {
