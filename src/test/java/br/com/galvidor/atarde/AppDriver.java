@@ -238,7 +238,7 @@ final class AppDriver {
 
 	/** The shelf cell of the edition, or null. */
 	static TitledJournalView2 cover(View view, long editionId) {
-		for (TitledJournalView2 cell : cells(view, new ArrayList<TitledJournalView2>())) {
+		for (TitledJournalView2 cell : all(view, TitledJournalView2.class, new ArrayList<TitledJournalView2>())) {
 			if (cell.getJournal() != null && cell.getJournal().id() == editionId) {
 				return cell;
 			}
@@ -246,14 +246,29 @@ final class AppDriver {
 		return null;
 	}
 
-	static List<TitledJournalView2> cells(View view, List<TitledJournalView2> found) {
-		if (view instanceof TitledJournalView2) {
-			found.add((TitledJournalView2) view);
+	/** The views of the type in the tree, each before its children. */
+	static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			cells(((ViewGroup) view).getChildAt(i), found);
+			all(((ViewGroup) view).getChildAt(i), type, found);
 		}
 		return found;
+	}
+
+	/** The first view of the type in the tree, or null. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			final T ret = find(((ViewGroup) view).getChildAt(i), type);
+			if (ret != null) {
+				return ret;
+			}
+		}
+		return null;
 	}
 
 	/** A finger drawn across the page, from fromX to toX (fractions of the width), in the given time. */

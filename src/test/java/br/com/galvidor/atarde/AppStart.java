@@ -36,7 +36,7 @@ public class AppStart {
 		final Activity newsstand = screen;
 		show(newsstand, i++, 8000);
 
-		for (TitledJournalView2 cell : AppDriver.cells(newsstand.getWindow().getDecorView(), new ArrayList<TitledJournalView2>())) {
+		for (TitledJournalView2 cell : AppDriver.all(newsstand.getWindow().getDecorView(), TitledJournalView2.class, new ArrayList<TitledJournalView2>())) {
 			if (cell.getJournal().price().isEmpty()) {
 				final Activity reader = AppDriver.open(newsstand, cell.getJournal().id());
 				show(reader, i++, 5000);

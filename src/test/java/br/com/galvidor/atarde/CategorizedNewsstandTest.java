@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -28,7 +25,6 @@ import br.com.galvidor.shelves.content.LockedContent;
 import contentserver.ContentServer;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -105,11 +101,6 @@ public class CategorizedNewsstandTest {
 		shadowOf(newsstand).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
 	}
 
-	private View popup() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
 	@Test
 	public void theTreeHoldsTheServersCategoriesAndALeafShowsItsEditions() throws Exception {
 		assertEquals("Todos os livros", title());
@@ -143,12 +134,12 @@ public class CategorizedNewsstandTest {
 	@Test
 	public void theTitlesPopupPicksACategoryOrAllOfThem() throws Exception {
 		newsstand.findViewById(R.id.title).performClick();
-		final ListView list = (ListView) popup().findViewById(R.id.category_list);
+		final ListView list = (ListView) PinsTest.popup().findViewById(R.id.category_list);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals("Ciência", title());
 		assertTrue(AppDriver.idleUntil(() -> shelf().equals(List.of(102L)), 20000));
 		newsstand.findViewById(R.id.title).performClick();
-		popup().findViewById(R.id.all_categories).performClick();
+		PinsTest.popup().findViewById(R.id.all_categories).performClick();
 		assertEquals("Todos os livros", title());
 		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
 	}
@@ -182,7 +173,7 @@ public class CategorizedNewsstandTest {
 		final ReaderActivity reader = open();
 		ReadEditionTest.tap(reader, reader.findViewById(R.id.image).getWidth() / 2);
 		reader.findViewById(R.id.r_bookmarks).performClick();
-		popup().findViewById(R.id.add_button).performClick();
+		PinsTest.popup().findViewById(R.id.add_button).performClick();
 		back(reader);
 		newsstand.findViewById(R.id.my_pubs).performClick();
 		assertEquals("Meus Favoritos", title());
@@ -196,14 +187,7 @@ public class CategorizedNewsstandTest {
 		final ReaderActivity reader = open();
 		final ContentPaginator page = (ContentPaginator) reader.findViewById(R.id.image);
 		ReadEditionTest.settled(page);
-		final long down = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 150, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		page.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 100, 150, 0));
-		final View note = popup();
-		note.findViewById(R.id.edit).performClick();
-		((TextView) note.findViewById(R.id.info)).setText("Para a aula");
-		note.findViewById(R.id.save_note).performClick();
+		PinsTest.pinWith(page, "Para a aula");
 		assertTrue(AppDriver.idleUntil(() -> CDServices.getPins(ShelfSpec.get().cookie, "Banca", 101).contains("Para a aula"), 20000));
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
 		back(reader);

@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -63,7 +62,7 @@ public class FullscreenTest {
 		ReadEditionTest.tap(reader, reader.findViewById(R.id.image).getWidth() / 2);
 		reader.findViewById(R.id.r_paint).performClick();
 		final WebViewFullscreenActivity paint = AppDriver.next(reader, WebViewFullscreenActivity.class, 5000);
-		final WebView page = webView(paint.getWindow().getDecorView());
+		final WebView page = AppDriver.find(paint.getWindow().getDecorView(), WebView.class);
 		assertEquals("file:///android_asset/wpaint/fullscreen.html", shadowOf(page).getLastLoadedUrl());
 		paint.getAssets().open("wpaint/fullscreen.html").close();
 
@@ -125,18 +124,5 @@ public class FullscreenTest {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-	}
-
-	static WebView webView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final WebView ret = webView(((ViewGroup) view).getChildAt(i));
-			if (ret != null) {
-				return ret;
-			}
-		}
-		return null;
 	}
 }

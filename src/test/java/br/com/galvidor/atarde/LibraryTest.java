@@ -81,7 +81,7 @@ public class LibraryTest {
 
 	private List<Long> shelf() {
 		final List<Long> ret = new ArrayList<Long>();
-		for (TitledJournalView2 cell : AppDriver.cells(newsstand.getWindow().getDecorView(), new ArrayList<TitledJournalView2>())) {
+		for (TitledJournalView2 cell : AppDriver.all(newsstand.getWindow().getDecorView(), TitledJournalView2.class, new ArrayList<TitledJournalView2>())) {
 			if (cell.getJournal() != null && cell.isShown()) {
 				ret.add(cell.getJournal().id());
 			}

@@ -72,9 +72,22 @@ public class PinsTest {
 		open();
 	}
 
-	private View popup() {
+	static View popup() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** A long press on the page makes a pin, whose note takes the text and saves it; the note. */
+	static View pinWith(ContentPaginator paginator, String text) {
+		final long down = SystemClock.uptimeMillis();
+		paginator.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 150, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		paginator.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 100, 150, 0));
+		final View note = popup();
+		note.findViewById(R.id.edit).performClick();
+		((TextView) note.findViewById(R.id.info)).setText(text);
+		note.findViewById(R.id.save_note).performClick();
+		return note;
 	}
 
 	/** The texts of the pins that the bar's pins button lists. */
@@ -105,16 +118,8 @@ public class PinsTest {
 
 	@Test
 	public void aPinAddedByALongPressIsEditedListedKeptAndDeleted() throws Exception {
-		final long down = SystemClock.uptimeMillis();
-		paginator.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 150, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		paginator.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 100, 150, 0));
+		View note = pinWith(paginator, "Feira no domingo");
 		assertTrue(pin(ReadEditionTest.current(paginator)) != null);
-
-		View note = popup();
-		note.findViewById(R.id.edit).performClick();
-		((TextView) note.findViewById(R.id.info)).setText("Feira no domingo");
-		note.findViewById(R.id.save_note).performClick();
 		assertEquals("Feira no domingo", ((TextView) note.findViewById(R.id.info_tv)).getText().toString());
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
 		assertEquals(List.of("Feira no domingo"), listed());
@@ -146,14 +151,7 @@ public class PinsTest {
 		final String cookie = ShelfSpec.get().cookie;
 		open();
 
-		final long down = SystemClock.uptimeMillis();
-		paginator.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 150, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		paginator.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 100, 150, 0));
-		final View note = popup();
-		note.findViewById(R.id.edit).performClick();
-		((TextView) note.findViewById(R.id.info)).setText("Para a aula");
-		note.findViewById(R.id.save_note).performClick();
+		pinWith(paginator, "Para a aula");
 		assertTrue(AppDriver.idleUntil(() -> CDServices.getPins(cookie, "Banca", 101).contains("Para a aula"), 20000));
 
 		// a pin that the user made elsewhere

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -77,19 +76,6 @@ public class ReaderToolsTest {
 		return popup.getContentView();
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final T ret = find(((ViewGroup) view).getChildAt(i), type);
-			if (ret != null) {
-				return ret;
-			}
-		}
-		return null;
-	}
-
 	/** The texts of the list's rows. */
 	private static List<String> rows(ListView list) {
 		final List<String> ret = new ArrayList<String>();
@@ -105,7 +91,7 @@ public class ReaderToolsTest {
 
 	@Test
 	public void aThumbnailTapLandsOnItsPage() throws Exception {
-		final Gallery gallery = find(button(R.id.r_navigate), Gallery.class);
+		final Gallery gallery = AppDriver.find(button(R.id.r_navigate), Gallery.class);
 		assertEquals(3, gallery.getAdapter().getCount());
 		click(gallery, 2);
 		ReadEditionTest.assertShows(reader, paginator, 10103, "2-10103.png");

@@ -87,20 +87,6 @@ public class RichElementsTest {
 		return ReadEditionTest.current(paginator);
 	}
 
-	private static <T extends View> List<T> all(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view)) {
-			found.add(type.cast(view));
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			all(((ViewGroup) view).getChildAt(i), type, found);
-		}
-		return found;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		return all(view, type, new ArrayList<T>()).get(0);
-	}
-
 	/** The colour on screen at x in the view, halfway down. */
 	private int colourAt(View view, int x) {
 		final View root = reader.getWindow().getDecorView();
@@ -137,7 +123,7 @@ public class RichElementsTest {
 	@Test
 	public void aGroupShowsItsImagesAndTheSlideshowsTurnAcrossAndDown() throws Exception {
 		final View page = show(10403);
-		final ScrollViewHorizontal across = find(page, ScrollViewHorizontal.class);
+		final ScrollViewHorizontal across = AppDriver.find(page, ScrollViewHorizontal.class);
 		// the page's image, the group, then the two slideshows
 		final ViewGroup group = (ViewGroup) ((ViewGroup) across.getParent()).getChildAt(1);
 		assertEquals(Color.rgb(200, 0, 0), colourAt(group.getChildAt(0)));
@@ -148,7 +134,7 @@ public class RichElementsTest {
 		// the slide scrolls as the screen draws
 		assertTrue(AppDriver.idleUntil(() -> colourAt(across) == Color.rgb(128, 0, 255) && across.getScrollX() == across.getWidth(), 5000));
 
-		final ScrollViewVertical down = find(page, ScrollViewVertical.class);
+		final ScrollViewVertical down = AppDriver.find(page, ScrollViewVertical.class);
 		assertEquals(Color.rgb(0, 128, 128), colourAt(down));
 		drag(down, 0, -down.getHeight() * 0.9f);
 		assertTrue(AppDriver.idleUntil(() -> colourAt(down) == Color.rgb(128, 128, 0) && down.getScrollY() == down.getHeight(), 5000));
@@ -156,7 +142,7 @@ public class RichElementsTest {
 
 	@Test
 	public void theVideoPlaysInItsPlaceAndGoesOnFromWhereTheFullScreenLeftIt() throws Exception {
-		final StaticVideoView video = find(show(10404), StaticVideoView.class);
+		final StaticVideoView video = AppDriver.find(show(10404), StaticVideoView.class);
 		// the device's player has the video ready
 		shadowOf(video.video()).setDuration(3000);
 		shadowOf(video.video()).getOnPreparedListener().onPrepared(null);
@@ -166,7 +152,7 @@ public class RichElementsTest {
 		video.findViewById(R.id.fullscreen).performClick();
 		assertFalse(video.isPlaying());
 		final VideoFullScreenActivity full = AppDriver.next(reader, VideoFullScreenActivity.class, 5000);
-		final StaticVideoView fullVideo = find(full.getWindow().getDecorView(), StaticVideoView.class);
+		final StaticVideoView fullVideo = AppDriver.find(full.getWindow().getDecorView(), StaticVideoView.class);
 		assertEquals(video.path(), fullVideo.path());
 		fullVideo.video().seekTo(1500);
 		full.onBackPressed();
@@ -179,7 +165,7 @@ public class RichElementsTest {
 
 	@Test
 	public void theWebViewsLoadThePacksPageAndTheServersAddress() throws Exception {
-		final List<WebView> webs = all(show(10405), WebView.class, new ArrayList<WebView>());
+		final List<WebView> webs = AppDriver.all(show(10405), WebView.class, new ArrayList<WebView>());
 		assertEquals(2, webs.size());
 		assertTrue(shadowOf(webs.get(0)).getLastLoadedUrl(), shadowOf(webs.get(0)).getLastLoadedUrl().matches("file:///.*/ps_10405/html/index.html"));
 		assertEquals("https://content-api.example/api/edition/104/thumb/10405.png", shadowOf(webs.get(1)).getLastLoadedUrl());
@@ -187,13 +173,13 @@ public class RichElementsTest {
 
 	@Test
 	public void aDynamicShowsThePageOfItsTargetInItsPlace() throws Exception {
-		final RichPageViewer dynamic = find(find(show(10406), ViewContainer.class), RichPageViewer.class);
+		final RichPageViewer dynamic = AppDriver.find(AppDriver.find(show(10406), ViewContainer.class), RichPageViewer.class);
 		assertTrue(AppDriver.idleUntil(() -> colourAt(dynamic) == Color.rgb(160, 40, 90), 10000));
 	}
 
 	@Test
 	public void aDragTurnsThe360Image() throws Exception {
-		final SimpleImage360View image = find(show(10407), SimpleImage360View.class);
+		final SimpleImage360View image = AppDriver.find(show(10407), SimpleImage360View.class);
 		assertTrue(AppDriver.idleUntil(() -> colourAt(image) == Color.RED, 10000));
 		// a finger to the left: the down steps a frame back, the tracker takes its direction past its
 		// resistance, then each move turns a frame on
@@ -210,11 +196,11 @@ public class RichElementsTest {
 	@Test
 	public void theTextBoxKeepsItsTextWhenItsPageComesBackAndThePdfHasItsPlace() throws Exception {
 		final View page = show(10408);
-		final EditText text = find(page, EditText.class);
+		final EditText text = AppDriver.find(page, EditText.class);
 		text.requestFocus();
 		text.setText("Minha resposta");
 		show(10402);
-		final EditText again = find(show(10408), EditText.class);
+		final EditText again = AppDriver.find(show(10408), EditText.class);
 		assertTrue(again != text);
 		assertEquals("Minha resposta", again.getText().toString());
 		// the PDF: an empty layout in its place, below the text box

@@ -114,7 +114,7 @@ public class RichTapsTest {
 	@Test
 	public void aVideoTapPlaysItsVideoAtItsPlace() throws Exception {
 		tap(456, 384);
-		final VideoView video = find(ReadEditionTest.current(paginator), VideoView.class);
+		final VideoView video = AppDriver.find(ReadEditionTest.current(paginator), VideoView.class);
 		assertTrue(video.isShown() && video.isPlaying());
 		assertTrue(shadowOf(video).getVideoPath(), shadowOf(video).getVideoPath().endsWith("/ps_10420/video.mp4"));
 		final int[] place = new int[2], window = new int[2];
@@ -196,16 +196,4 @@ public class RichTapsTest {
 		return ret;
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final T ret = find(((ViewGroup) view).getChildAt(i), type);
-			if (ret != null) {
-				return ret;
-			}
-		}
-		return null;
-	}
 }

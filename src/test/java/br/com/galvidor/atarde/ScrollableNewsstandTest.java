@@ -79,22 +79,12 @@ public class ScrollableNewsstandTest {
 	}
 
 	private HtmlMagazineView cell(long edition) {
-		for (HtmlMagazineView cell : cells(newsstand.getWindow().getDecorView(), new ArrayList<HtmlMagazineView>())) {
+		for (HtmlMagazineView cell : AppDriver.all(newsstand.getWindow().getDecorView(), HtmlMagazineView.class, new ArrayList<HtmlMagazineView>())) {
 			if (cell.journal() != null && cell.journal().id() == edition && cell.isShown()) {
 				return cell;
 			}
 		}
 		return null;
-	}
-
-	private static List<HtmlMagazineView> cells(View view, List<HtmlMagazineView> found) {
-		if (view instanceof HtmlMagazineView) {
-			found.add((HtmlMagazineView) view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			cells(((ViewGroup) view).getChildAt(i), found);
-		}
-		return found;
 	}
 
 	/** The HTML that the web view, or the view's, shows. */
