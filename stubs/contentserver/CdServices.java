@@ -2,7 +2,8 @@
  * Stand-in for the publisher's CD services at https://content.example/app/ (the app's CDServices):
  * a reader's pins and bookmarks, kept in memory while the content server runs, and the sharing of a
  * pin. ContentServer hands it every POST /app/<name>; the request is a form
- * (application/x-www-form-urlencoded), the answer XML (text/xml; charset=UTF-8):
+ * (application/x-www-form-urlencoded, its text in the Content-Type's charset, else ISO-8859-1 as the
+ * app's forms are encoded), the answer XML (text/xml; charset=UTF-8):
  *   getPins (cookie, appId, editionId)            pins > pin* of the user in that edition, as the app's
  *                                                 AnnotationParser reads them (x and y as received)
  *   addPins (pageSetId, body, isPrivate, cookie, appId, editionId, x, y, [replicateToEdition])
@@ -25,6 +26,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -51,14 +53,19 @@ final class CdServices {
 		this.signIn = signIn;
 	}
 
-	/** The fields of a form or a query string (none for null); the first of a repeated name counts. */
+	/** The fields of a query string (none for null); the first of a repeated name counts. */
 	static Map<String, String> form(String encoded) {
+		return form(encoded, StandardCharsets.UTF_8);
+	}
+
+	/** The fields of a form whose escapes encode text in the charset (none for null); the first of a repeated name counts. */
+	static Map<String, String> form(String encoded, Charset charset) {
 		Map<String, String> ret = new HashMap<String, String>();
 		if (encoded != null) {
 			for (String pair : encoded.split("&")) {
 				int eq = pair.indexOf('=');
-				ret.putIfAbsent(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+				ret.putIfAbsent(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset),
+						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset));
 			}
 		}
 		return ret;

@@ -7,9 +7,14 @@
  *                                                       in the format PublicationXmlSerializer.parse reads;
  *                                                       with ?page=<n> (&category=<id>) (&search=<text>)
  *                                                       the n-th 8 of the editions of that category whose
- *                                                       title holds the text (case and accents aside)
+ *                                                       title holds the text (case and accents aside);
+ *                                                       a popup from the publisher's popup.properties
  *   GET /richReader/getCategories?publicationId=<id>    (the catalog's host) categories > category: the
  *                                                       categories of the publisher's editions, by id
+ *   GET /richReader/getAdsXml?publicationId=<id>        (any host) the publisher's ads and help pages: the
+ *                                                       edition.xml of its folder ads/<adsId>/, an edition
+ *                                                       whose sections are named by advertise id; its
+ *                                                       packs and thumbnails are served as an edition's
  *   GET /api/edition/<id>.jpg                           the edition's cover.png
  *   GET /api/edition/<id>/preview.jpg                   the edition's preview.png
  *   GET, HEAD /api/edition/<id>/edition.xml             edition > section > pageSet > page from its
@@ -45,8 +50,9 @@
  * <n>-<pageSetId>.png (the page image, n = its section) and <n>-<pageSetId>.txt (UTF-8: the page
  * set's title, then the page's text); a <n>-<pageSetId>.xml beside them is the page set's config.xml
  * instead of the generated one, and the files of a folder <n>-<pageSetId>/ go into its pack with
- * their relative paths. Sections go by n, page sets by pageSetId. The headers uniqueId and token of
- * the requests are not checked.
+ * their relative paths. Sections go by n, page sets by pageSetId. A publisher's ads/<adsId>/ folder is
+ * laid out as an edition (its id unique among the editions) and is not in the catalog. The headers
+ * uniqueId and token of the requests are not checked.
  * At its first start it makes, with keytool, a self-signed certificate for every host name in
  * stubs/hosts (plus 127.0.0.1) into <stores>/server.p12 and a trust store for the clients into
  * <stores>/truststore.p12 (both PKCS12, password changeit; the certificate also as server.pem).
@@ -72,6 +78,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -137,6 +144,8 @@ public final class ContentServer {
 	/** A page image in an edition's pages folder: <section>-<pageSetId>.png. */
 	private static final Pattern PAGE = Pattern.compile("(\\d{1,9})-(\\d{1,18})\\.png");
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,18})-");
+	/** The charset of a form's Content-Type; without one a form is ISO-8859-1. */
+	private static final Pattern CHARSET = Pattern.compile("(?i)charset=\"?([\\w.:-]{1,40})");
 	/** An entry of a rich pack that is stored, not deflated. */
 	private static final Pattern IMAGE = Pattern.compile("(?i).+\\.(png|jpe?g|gif)");
 
@@ -224,7 +233,9 @@ public final class ContentServer {
 				status = sendEdition(exchange, m.group(1), !get);
 			} else if ("POST".equals(exchange.getRequestMethod())) {
 				if (path.startsWith("/app/")) {
-					Map<String, String> form = CdServices.form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+					Matcher charset = CHARSET.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
+					Map<String, String> form = CdServices.form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.US_ASCII),
+							charset.find() ? Charset.forName(charset.group(1)) : StandardCharsets.ISO_8859_1);
 					status = path.equals("/app/registerDevice") ? register(exchange, form) : cd.handle(exchange, path.substring(5), form);
 				} else if (path.equals("/richReader/getRichElementsIndex")) {
 					String id = CdServices.form(exchange.getRequestURI().getRawQuery()).get("editionId");
@@ -246,6 +257,13 @@ public final class ContentServer {
 					File editions = id != null && EDITION_ID.matcher(id).matches() ? new File(dataDir, "publisher-" + Long.parseLong(id) + "/editions") : null;
 					if (editions != null && editions.isDirectory()) {
 						status = send(exchange, "text/xml; charset=UTF-8", categories(editions));
+					}
+				} else if (path.equals("/richReader/getAdsXml")) {
+					String id = CdServices.form(exchange.getRequestURI().getRawQuery()).get("publicationId");
+					File[] ads = id != null && EDITION_ID.matcher(id).matches()
+							? new File(dataDir, "publisher-" + Long.parseLong(id) + "/ads").listFiles((dir, name) -> EDITION_ID.matcher(name).matches()) : null;
+					if (ads != null && ads.length > 0) {
+						status = sendEdition(exchange, ads[0].getName(), false);
 					}
 				} else if ((m = COVER.matcher(path)).matches()) {
 					status = sendImage(exchange, m.group(1), "cover.png");
@@ -336,16 +354,18 @@ public final class ContentServer {
 	}
 
 	/**
-	 * Edition ids are unique across publishers: the edition is looked up in every publisher's folder.
-	 * Null when there is none.
+	 * Edition ids are unique across publishers: the edition is looked up in every publisher's folder,
+	 * among its editions and its ads. Null when there is none.
 	 */
 	private File editionDir(String editionId) {
 		File[] publishers = dataDir.listFiles((dir, name) -> name.startsWith("publisher-"));
 		if (publishers != null) {
 			for (File publisher : publishers) {
-				File ret = new File(publisher, "editions/" + Long.parseLong(editionId));
-				if (ret.isDirectory()) {
-					return ret;
+				for (String folder : new String[] { "editions/", "ads/" }) {
+					File ret = new File(publisher, folder + Long.parseLong(editionId));
+					if (ret.isDirectory()) {
+						return ret;
+					}
 				}
 			}
 		}
@@ -545,9 +565,10 @@ public final class ContentServer {
 
 	/**
 	 * The rich pack: p_<pageSetId>/ with config.xml (the page set's own <n>-<pageSetId>.xml, else a
-	 * Scroll of the page's size holding an Image, then a FragmentedImage of one tile over it, where
-	 * search hits, pins and the reader's drawing show), page.png, the tile hd_00.png and then the files of the folder
-	 * <n>-<pageSetId>/ beside the page image, by path. Images are stored. Every entry has the page
+	 * Scroll of the page's size holding a View with an Image, a FragmentedImage of one tile over it,
+	 * where search hits and pins show, and over both the reader's drawing (imagePaint): all within
+	 * the Scroll, the one sub that the reader fits to the screen and zooms), page.png, the tile
+	 * hd_00.png and then the files of the folder <n>-<pageSetId>/ beside the page image, by path. Images are stored. Every entry has the page
 	 * image's time, so that the same data give the same bytes (a resumed download joins two answers).
 	 */
 	private static byte[] pack(File page, long pageSetId) throws IOException {
@@ -561,9 +582,12 @@ public final class ContentServer {
 		entries.put(folder + "config.xml", xml.isFile() ? Files.readAllBytes(xml.toPath()) : ("<advertise>\n"
 				+ "  <page orientation=\"portrait\" rect=\"" + rect + "\">\n"
 				+ "    <sub type=\"Scroll\" rect=\"" + rect + "\" zoomEnabled=\"true\" minZoom=\"1\" maxZoom=\"3\">\n"
-				+ "      <sub type=\"Image\" rect=\"" + rect + "\" url=\"page.png\"/>\n"
+				+ "      <sub type=\"View\" rect=\"" + rect + "\">\n"
+				+ "        <sub type=\"Image\" rect=\"" + rect + "\" url=\"page.png\"/>\n"
+				+ "        <sub type=\"FragmentedImage\" rect=\"" + rect + "\" url=\"hd_${1}.png\" rows=\"1\" cols=\"1\"/>\n"
+				+ "        <sub type=\"imagePaint\" rect=\"" + rect + "\"/>\n"
+				+ "      </sub>\n"
 				+ "    </sub>\n"
-				+ "    <sub type=\"FragmentedImage\" rect=\"" + rect + "\" url=\"hd_${1}.png\" rows=\"1\" cols=\"1\"/>\n"
 				+ "  </page>\n"
 				+ "</advertise>\n").getBytes(StandardCharsets.UTF_8));
 		entries.put(folder + "page.png", png);
@@ -648,7 +672,8 @@ public final class ContentServer {
 	 * publication > edition*, newest date first. Every edition has one category, the description
 	 * nested twice and payments as a direct child (an empty price is free). A query with a page (from
 	 * 1) gives that page of 8 editions, of the category whose id is category and whose title holds
-	 * search, if given.
+	 * search, if given. Then the popup of the publisher's popup.properties (title, text, button), if
+	 * it has one: popup > title, text, button@label.
 	 */
 	private static byte[] catalog(long publisherId, File editionsDir, Map<String, String> query) throws Exception {
 		List<Properties> editions = editions(editionsDir);
@@ -687,6 +712,14 @@ public final class ContentServer {
 			payment.setAttribute("product", p.getProperty("product", ""));
 			payment.setAttribute("price", p.getProperty("price", ""));
 			payment.setAttribute("title", p.getProperty("title", ""));
+		}
+		File popupFile = new File(editionsDir.getParentFile(), "popup.properties");
+		if (popupFile.isFile()) {
+			Properties p = properties(popupFile);
+			Element popup = child(publication, "popup");
+			text(popup, "title", p.getProperty("title", ""));
+			text(popup, "text", p.getProperty("text", ""));
+			child(popup, "button").setAttribute("label", p.getProperty("button", ""));
 		}
 		return serialize(doc);
 	}

@@ -1,6 +1,7 @@
 package br.com.galvidor.atarde;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -11,12 +12,13 @@ import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.fragment.BottomBarFragment;
 import br.com.galvidor.shelves.fragment.DefaultBottomBar;
 import br.com.galvidor.shelves.fragment.DefaultTopBar;
+import br.com.galvidor.shelves.fragment.TesteActivity;
 import br.com.galvidor.shelves.fragment.TopBarFragment;
 
 /**
  * The newsstand: the top bar offers login and logout, help and refresh; the bottom bar the catalog and
- * my library tabs; the options menu the terms of use, the bookmarks explorer and removing all of my
- * library.
+ * my library tabs; the options menu the terms of use, the period picker, the bookmarks explorer and
+ * removing all of my library.
  */
 public class NewsstandActivity extends AbstractDefaultNewsstandActivity {
 
@@ -26,10 +28,12 @@ public class NewsstandActivity extends AbstractDefaultNewsstandActivity {
 	static final int MENU_TERMS = Menu.FIRST;
 	static final int MENU_BOOKMARKS = Menu.FIRST + 1;
 	static final int MENU_DELETE_ALL = Menu.FIRST + 2;
+	static final int MENU_PERIOD = Menu.FIRST + 3;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(Menu.NONE, MENU_TERMS, Menu.NONE, "Regras de uso");
+		menu.add(Menu.NONE, MENU_PERIOD, Menu.NONE, "Período");
 		menu.add(Menu.NONE, MENU_BOOKMARKS, Menu.NONE, "Marcadores");
 		menu.add(Menu.NONE, MENU_DELETE_ALL, Menu.NONE, "Apagar meus livros");
 		return true;
@@ -47,6 +51,9 @@ public class NewsstandActivity extends AbstractDefaultNewsstandActivity {
 		switch (item.getItemId()) {
 		case MENU_TERMS:
 			showTerms();
+			return true;
+		case MENU_PERIOD:
+			startActivity(new Intent(this, TesteActivity.class));
 			return true;
 		case MENU_BOOKMARKS:
 			showBookmarks();

@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import br.com.galvidor.commons.billing.BillingConsts;
 import br.com.galvidor.commons.billing.PurchaseDatabase;
 import br.com.galvidor.reader.ReaderActivity;
+import br.com.galvidor.reader.content.grabber.SunflowerCatcherFactory;
 import br.com.galvidor.reader.content.integrator.BookmarkManager;
 import br.com.galvidor.reader.integrator.AnnotationStore;
 import br.com.galvidor.shelves.activity.DefaultCactusLoginActivity;
@@ -90,6 +93,8 @@ final class AppDriver {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		// and the rich packs that the reader grabbed (a memo of their folders, gone with the earlier test's storage)
+		SunflowerCatcherFactory.destroy();
 		final Context context = RuntimeEnvironment.getApplication();
 		// The device's storage, at a path of letters as on a device (the shelf's file index looks for
 		// the publisher id's name in paths), with 2 GB free (the reader downloads only with 100 MB).
@@ -300,6 +305,24 @@ final class AppDriver {
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			texts(((ViewGroup) view).getChildAt(i), sb);
 		}
+	}
+
+	/** Where the activity's window shows the colour (each channel within 3): the bounds of its pixels, or null. */
+	static Rect area(Activity activity, int colour) {
+		final View root = activity.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		final Rect ret = new Rect();
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				final int p = bitmap.getPixel(x, y);
+				if (Math.abs(Color.red(p) - Color.red(colour)) <= 3 && Math.abs(Color.green(p) - Color.green(colour)) <= 3
+						&& Math.abs(Color.blue(p) - Color.blue(colour)) <= 3) {
+					ret.union(x, y, x + 1, y + 1);
+				}
+			}
+		}
+		return ret.isEmpty() ? null : ret;
 	}
 
 	static File screenshot(Activity activity, String name) throws Exception {

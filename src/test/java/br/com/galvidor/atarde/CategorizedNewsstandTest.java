@@ -21,6 +21,7 @@ import br.com.galvidor.shelves.activity.DefaultCactusLoginActivity;
 import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.content.JournalAdapter;
 import br.com.galvidor.shelves.content.LockedContent;
+import br.com.galvidor.shelves.view.DefaultCoverView;
 
 import contentserver.ContentServer;
 
@@ -198,6 +199,9 @@ public class CategorizedNewsstandTest {
 		assertTrue(AppDriver.idleUntil(() -> grid.getChildCount() == 1, 5000));
 		final View annotation = grid.getChildAt(0);
 		assertEquals("Para a aula", ((TextView) annotation.findViewById(R.id.annotation_text)).getText().toString());
+		// the edition's title and cover, which the newsstand handed the reader
+		assertEquals("Edição de Janeiro", ((TextView) annotation.findViewById(R.id.annotation_title)).getText().toString());
+		assertEquals("https://sunflower.example/api/edition/101.jpg", ((DefaultCoverView) annotation.findViewById(R.id.cover_view)).journal().thumbUri());
 		annotation.findViewById(R.id.page).performClick();
 		final Intent opened = shadowOf(newsstand).getNextStartedActivity();
 		assertEquals(ReaderActivity.class.getName(), opened.getComponent().getClassName());

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,12 +75,24 @@ public class FullscreenTest {
 				+ "/paint/" + MD5.hash(user)), "paint_101_10101_portrait.png");
 		call(app, "saveImagePaint", png(Color.RED));
 		assertEquals(Color.RED, BitmapFactory.decodeFile(png.getPath()).getPixel(0, 0));
-		call(app, "closePaintWebView", call(app, "getLocalStorageKeyName"), png(Color.BLUE));
-		assertEquals(Color.BLUE, BitmapFactory.decodeFile(png.getPath()).getPixel(0, 0));
+		// a square drawn on the page's canvas (the web view's size), a quarter of it in from its corner
+		final int width = page.getLayoutParams().width, height = page.getLayoutParams().height;
+		final Bitmap drawing = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		final Canvas pen = new Canvas(drawing);
+		pen.clipRect(width / 4, height / 4, width / 4 + 20, height / 4 + 20);
+		pen.drawColor(Color.BLUE);
+		final int[] canvas = new int[2];
+		page.getLocationInWindow(canvas);
+		call(app, "closePaintWebView", call(app, "getLocalStorageKeyName"), dataUrl(drawing));
+		assertEquals(Color.BLUE, BitmapFactory.decodeFile(png.getPath()).getPixel(width / 4, height / 4));
 		assertTrue(paint.isFinishing());
-		// back in the reader, the drawing shows over the page
+		// back in the reader, the drawing shows over the page where it was drawn
 		AppDriver.resume(reader);
-		assertTrue(AppDriver.idleUntil(() -> ReadEditionTest.centre(reader) == Color.BLUE, 10000));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.area(reader, Color.BLUE) != null, 10000));
+		final Rect square = AppDriver.area(reader, Color.BLUE);
+		assertEquals(canvas[0] + width / 4, square.left, 2);
+		assertEquals(canvas[1] + height / 4, square.top, 2);
+		assertEquals(20, square.width(), 2);
 	}
 
 	@Test
@@ -121,6 +135,11 @@ public class FullscreenTest {
 	private static String png(int colour) {
 		final Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(colour);
+		return dataUrl(bitmap);
+	}
+
+	/** A canvas's toDataURL. */
+	private static String dataUrl(Bitmap bitmap) {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);

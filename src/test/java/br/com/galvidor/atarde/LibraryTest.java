@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,10 +20,12 @@ import br.com.galvidor.commons.activity.WebActivity;
 import br.com.galvidor.reader.ReaderActivity;
 import br.com.galvidor.reader.activity.HelpActivity;
 import br.com.galvidor.reader.view.ContentPaginator;
+import br.com.galvidor.renderer.view.RichPageView;
 import br.com.galvidor.shelves.content.integrator.Publisher;
 import br.com.galvidor.shelves.fragment.BookmarksFragment;
 import br.com.galvidor.shelves.fragment.CustomActivity;
 import br.com.galvidor.shelves.fragment.DownloadLibraryFragment;
+import br.com.galvidor.shelves.fragment.JournalDescriptionFragment;
 import br.com.galvidor.shelves.fragment.LocalLibraryFragment;
 import br.com.galvidor.shelves.fragment.TermsFragment;
 import br.com.galvidor.shelves.fragment.TesteActivity;
@@ -140,9 +143,11 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void theBarsHelpOpensTheHelpScreenAndTheClientLogoItsSite() throws Exception {
+	public void theBarsHelpShowsTheServersHelpPageAndTheClientLogoItsSite() throws Exception {
 		newsstand.findViewById(R.id.helpButton).performClick();
-		AppDriver.next(newsstand, HelpActivity.class, 5000);
+		final HelpActivity help = AppDriver.next(newsstand, HelpActivity.class, 5000);
+		// the page of the publisher's ads section advertisement_content_about
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.find(help.getWindow().getDecorView(), RichPageView.class) != null, 20000));
 		newsstand.findViewById(R.id.logo_cliente).performClick();
 		final WebActivity site = AppDriver.next(newsstand, WebActivity.class, 5000);
 		assertEquals(newsstand.getString(R.string.url_cliente), site.getIntent().getStringExtra("URL_TO_LOAD"));
@@ -190,10 +195,7 @@ public class LibraryTest {
 		reader.onBackPressed();
 		shadowOf(newsstand).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
 
-		shadowOf(newsstand).clickMenuItem(NewsstandActivity.MENU_BOOKMARKS);
-		assertTrue(AppDriver.idleUntil(() -> showing(BookmarksFragment.class), 10000));
-		final ListView editions = (ListView) newsstand.findViewById(R.id.books_list);
-		assertEquals(1, editions.getAdapter().getCount());
+		final ListView editions = explore();
 		final View edition = editions.getAdapter().getView(0, null, editions);
 		assertEquals("1", ((TextView) edition.findViewById(R.id.bookmark_count)).getText().toString());
 		editions.performItemClick(edition, 0, 0);
@@ -203,21 +205,78 @@ public class LibraryTest {
 		page.findViewById(R.id.thumbnail).performClick();
 		final ReaderActivity again = AppDriver.next(newsstand, ReaderActivity.class, 10000);
 		assertEquals(10102, ((ContentPaginator) again.findViewById(R.id.image)).pageSet().id());
+
+		// the explorer's cover downloads gave their connections back: after another start's, the next start loads the catalog
+		newsstand = AppDriver.newsstand();
+		explore();
+		newsstand = AppDriver.newsstand();
+		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
+	}
+
+	/** Opens the bookmarks explorer, which lists the one edition, and waits for its row's cover. */
+	private ListView explore() throws Exception {
+		shadowOf(newsstand).clickMenuItem(NewsstandActivity.MENU_BOOKMARKS);
+		assertTrue(AppDriver.idleUntil(() -> showing(BookmarksFragment.class), 10000));
+		final ListView ret = (ListView) newsstand.findViewById(R.id.books_list);
+		assertEquals(1, ret.getAdapter().getCount());
+		final ImageView cover = (ImageView) ret.getAdapter().getView(0, null, ret).findViewById(R.id.cover_view);
+		assertTrue(AppDriver.idleUntil(() -> cover.getDrawable() != null, 10000));
+		return ret;
 	}
 
 	@Test
-	public void thePeriodPickerSetsThePeriodThatTheCatalogFiltersBy() throws Exception {
-		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
-		final Activity picker = Robolectric.buildActivity(TesteActivity.class).setup().get();
-		final View lastYear = withText(picker.getWindow().getDecorView(), "Último ano");
-		lastYear.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-		assertTrue(picker.isFinishing());
-		AppDriver.restart(newsstand);
-		// no edition of the catalog is in the category "lastYear"
-		assertTrue(AppDriver.idleUntil(() -> showing(DownloadLibraryFragment.class) && shelf().isEmpty(), 20000));
+	public void theMenusPeriodPickerLeavesOnTheShelfTheEditionsOfThatPeriod() throws Exception {
+		final File properties = new File("stubs/data/publisher-1/editions/102/edition.properties");
+		final byte[] kept = Files.readAllBytes(properties.toPath());
+		try {
+			Files.write(properties.toPath(), (new String(kept, StandardCharsets.UTF_8) + "\ncategory.name=lastYear\n").getBytes(StandardCharsets.UTF_8));
+			newsstand.findViewById(R.id.refreshTopButton).performClick();
+			assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
+			shadowOf(newsstand).clickMenuItem(NewsstandActivity.MENU_PERIOD);
+			final Activity picker = AppDriver.next(newsstand, TesteActivity.class, 5000);
+			final View lastYear = withText(picker.getWindow().getDecorView(), "Último ano");
+			lastYear.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+			assertTrue(picker.isFinishing());
+			AppDriver.restart(newsstand);
+			assertTrue(AppDriver.idleUntil(() -> showing(DownloadLibraryFragment.class) && shelf().equals(List.of(102L)), 20000));
+		} finally {
+			Files.write(properties.toPath(), kept);
+		}
 
 		// the other picker's periods come from nothing yet: it says so and closes
 		assertTrue(Robolectric.buildActivity(CustomActivity.class).setup().get().isFinishing());
 		assertEquals("A lista de bimestres ainda não foi atualizada", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCoversDetailsShowTheEditionAndTheirButtonOpensIt() throws Exception {
+		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
+		AppDriver.cover(newsstand.getWindow().getDecorView(), 102).findViewById(R.id.details).performClick();
+		assertTrue(AppDriver.idleUntil(() -> newsstand.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000));
+		final View details = ((JournalDescriptionFragment) newsstand.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+		assertEquals("Edição de Fevereiro", ((TextView) details.findViewById(R.id.edition_name)).getText().toString());
+		assertEquals("Como funcionam as vacinas, o céu de verão e dez experiências para fazer em casa.",
+				((TextView) details.findViewById(R.id.description)).getText().toString());
+		assertEquals("Redação", ((TextView) details.findViewById(R.id.author)).getText().toString());
+		assertEquals("Ler", ((TextView) details.findViewById(R.id.open_journal)).getText().toString());
+		details.findViewById(R.id.open_journal).performClick();
+		final ReaderActivity reader = AppDriver.next(newsstand, ReaderActivity.class, 30000);
+		assertEquals(10201, ((ContentPaginator) reader.findViewById(R.id.image)).pageSet().id());
+	}
+
+	@Test
+	public void theCatalogsPopupShowsWithTheShelf() throws Exception {
+		final File popup = new File("stubs/data/publisher-1/popup.properties");
+		try {
+			Files.write(popup.toPath(), "title=Aviso\ntext=Nova edição toda sexta-feira.\nbutton=Entendi\n".getBytes(StandardCharsets.UTF_8));
+			newsstand.findViewById(R.id.refreshTopButton).performClick();
+			assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "Nova edição toda sexta-feira.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000));
+			assertEquals("Aviso", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+			assertEquals("Entendi", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+			assertEquals(4, shelf().size());
+		} finally {
+			Files.delete(popup.toPath());
+		}
 	}
 }

@@ -151,8 +151,8 @@ public class PinsTest {
 		final String cookie = ShelfSpec.get().cookie;
 		open();
 
-		pinWith(paginator, "Para a aula");
-		assertTrue(AppDriver.idleUntil(() -> CDServices.getPins(cookie, "Banca", 101).contains("Para a aula"), 20000));
+		pinWith(paginator, "Horário da aula");
+		assertTrue(AppDriver.idleUntil(() -> CDServices.getPins(cookie, "Banca", 101).contains("Horário da aula"), 20000));
 
 		// a pin that the user made elsewhere
 		CDServices.cookie = cookie;

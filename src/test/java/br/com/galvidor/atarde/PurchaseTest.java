@@ -121,6 +121,19 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void aPurchaseAfterACancelledOneUnlocksTheEdition() throws Exception {
+		final NewsstandActivity newsstand = AppDriver.newsstand(KeyedNewsstand.class);
+		AppDriver.market.signWith(KEYS.getPrivate());
+		tapPricedCover(newsstand);
+		assertTrue(AppDriver.idleUntil(() -> shows("A compra do item foi cancelada"), 10000));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		AppDriver.market.setBought("edicao.103");
+		tapPricedCover(newsstand);
+		// the product's latest order decides
+		assertTrue(AppDriver.idleUntil(() -> locked(newsstand, false), 10000));
+	}
+
+	@Test
 	public void aSignedPurchaseThatTheTestSetsBoughtUnlocksTheEditionForDownload() throws Exception {
 		final NewsstandActivity newsstand = buy(KEYS);
 		assertTrue(AppDriver.idleUntil(() -> "Edição de Edição Especial de Março disponível para Download"

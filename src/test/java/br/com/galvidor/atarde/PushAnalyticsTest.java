@@ -71,6 +71,7 @@ public class PushAnalyticsTest {
 		final ReaderActivity reader = AppDriver.open(AppDriver.newsstand(), 101);
 		final String trackingId = app.getString(R.string.ga_trackingId);
 		assertTrue(hits(), hits().contains(trackingId + " view | Tela inicial"));
+		assertTrue(hits(), hits().contains(trackingId + " event | Download | Iniciar"));
 		assertTrue(hits(), hits().contains(trackingId + " event | Edição | Visualização | edicao-101 | 1"));
 		reader.finish();
 		assertTrue(hits(), hits().matches("(?s).*" + trackingId + " timing \\| Edição \\| \\d+ \\| Visualização \\| edicao-101.*"));

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,8 @@ import contentserver.ContentServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,20 +137,16 @@ public class ReadEditionTest {
 	}
 
 	/**
-	 * Waits until the page on screen stays the same for a second: the reader builds it again once
-	 * it has asked the server for the user's pins.
+	 * Waits until the reader's tasks are done and the page is built: the reader builds it again once
+	 * its task has asked the server for the user's pins. A task's result reaches the main looper
+	 * before the task leaves the pool, so no task and an idle main looper, in that order, leave
+	 * nothing to come.
 	 */
 	static void settled(ContentPaginator paginator) throws Exception {
-		Object page = null;
-		for (int i = 0; i < 30; i++) {
-			AppDriver.idleUntil(() -> false, 1000);
-			final Object now = scroller(current(paginator));
-			if (now != null && now == page) {
-				return;
-			}
-			page = now;
-		}
-		throw new AssertionError("the page is built again and again");
+		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		final BooleanSupplier noTask = () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
+		assertTrue("the reader's tasks go on and on", AppDriver.idleUntil(() -> noTask.getAsBoolean()
+				&& shadowOf(Looper.getMainLooper()).isIdle() && noTask.getAsBoolean() && scroller(current(paginator)) != null, 30000));
 	}
 
 	static View current(ContentPaginator paginator) {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Gallery;
@@ -134,7 +135,16 @@ public class ReaderToolsTest {
 		final int page = ReadEditionTest.centre(reader);
 		final int highlight = Color.rgb((255 * 150 + Color.red(page) * 105) / 255, (255 * 150 + Color.green(page) * 105) / 255,
 				(Color.blue(page) * 105) / 255);
-		assertTrue(AppDriver.idleUntil(() -> shows(reader, highlight), 10000));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.area(reader, highlight) != null, 10000));
+		// on the word: 192,96 and 108 by 32 in the page's 768 units, where the server's search database lays it (a
+		// tap hides the bars that cover the page's top)
+		ReadEditionTest.tap(reader, paginator.getWidth() / 2);
+		final Rect shown = AppDriver.area(reader, page), word = AppDriver.area(reader, highlight);
+		final float scale = shown.width() / 768f;
+		assertEquals(shown.left + 192 * scale, word.left, 2);
+		assertEquals(shown.top + 96 * scale, word.top, 2);
+		assertEquals(108 * scale, word.width(), 2);
+		assertEquals(32 * scale, word.height(), 2);
 	}
 
 	@Test
@@ -150,7 +160,7 @@ public class ReaderToolsTest {
 		click(list, 0);
 		ReadEditionTest.assertShows(reader, paginator, 10103, "2-10103.png");
 		// the element's popup: the agenda image
-		assertTrue(AppDriver.idleUntil(() -> shows(reader, Color.rgb(0x1e, 0x78, 0xa0)), 10000));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.area(reader, Color.rgb(0x1e, 0x78, 0xa0)) != null, 10000));
 	}
 
 	@Test
@@ -164,23 +174,6 @@ public class ReaderToolsTest {
 		AppDriver.idleUntil(() -> false, 3000);
 		help.onBackPressed();
 		assertTrue(help.isFinishing());
-	}
-
-	private static boolean shows(Activity activity, int colour) {
-		final View root = activity.getWindow().getDecorView();
-		final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-				android.graphics.Bitmap.Config.ARGB_8888);
-		root.draw(new android.graphics.Canvas(bitmap));
-		for (int y = 0; y < bitmap.getHeight(); y++) {
-			for (int x = 0; x < bitmap.getWidth(); x++) {
-				final int p = bitmap.getPixel(x, y);
-				if (Math.abs(Color.red(p) - Color.red(colour)) <= 3 && Math.abs(Color.green(p) - Color.green(colour)) <= 3
-						&& Math.abs(Color.blue(p) - Color.blue(colour)) <= 3) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	@Test

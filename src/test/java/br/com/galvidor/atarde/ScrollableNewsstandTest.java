@@ -20,6 +20,7 @@ import br.com.galvidor.commons.activity.WebActivity;
 import br.com.galvidor.reader.ReaderActivity;
 import br.com.galvidor.reader.activity.HelpActivity;
 import br.com.galvidor.reader.fragment.AdvertisementFragment;
+import br.com.galvidor.renderer.view.RichPageView;
 import br.com.galvidor.shelves.activity.EglLoginActivity;
 import br.com.galvidor.shelves.content.JournalAdapter;
 import br.com.galvidor.shelves.content.LockedContent;
@@ -172,10 +173,13 @@ public class ScrollableNewsstandTest {
 	}
 
 	@Test
-	public void helpOpensTheHelpScreenAndTheBannerHoldsTheAdvertisement() throws Exception {
+	public void theBannerAndTheHelpScreenShowTheServersPages() throws Exception {
 		assertTrue(newsstand.getSupportFragmentManager().findFragmentById(R.id.ad_fragment_container) instanceof AdvertisementFragment);
+		// the page of the publisher's ads section advertisement_cover_top
+		final View banner = newsstand.findViewById(R.id.ad_fragment_container);
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.find(banner, RichPageView.class) != null && banner.getHeight() > 0, 20000));
 		newsstand.findViewById(R.id.help).performClick();
 		final Activity help = AppDriver.next(newsstand, HelpActivity.class, 5000);
-		assertTrue(help.getIntent().getStringExtra("config_xml_url").startsWith("https://ads.example/"));
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.find(help.getWindow().getDecorView(), RichPageView.class) != null, 20000));
 	}
 }

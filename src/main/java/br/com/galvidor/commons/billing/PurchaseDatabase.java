@@ -98,7 +98,7 @@ public final class PurchaseDatabase {
         new String[] { productId },
         null,
         null,
-        null,
+        Order.Metadata.HISTORY_PURCHASE_TIME_COL + " DESC",
         null);
 
     return history;

@@ -371,7 +371,9 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 
 			@Override
 			public JournalView newView(Context ctx) {
-				return new TitledJournalView2(ctx);
+				final TitledJournalView2 view = new TitledJournalView2(ctx);
+				view.getDetails().setVisibility(View.VISIBLE);
+				return view;
 			}
 		};
 	}

@@ -272,6 +272,8 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 		Intent intent = new Intent(this, ReaderActivity.class);
 		intent.putExtra("editionName", journal.editionXmlPath());
 		intent.putExtra("edition.xml.url", ShelfSpec.get().editionXmlUrl(journal.id()));
+		intent.putExtra(ReaderActivity.EDITION_TITLE, journal.title());
+		intent.putExtra(ReaderActivity.EDITION_THUMB_URI, journal.thumbUri());
 		if (ShelfSpec.get().hasCookie()) {
 			intent.putExtra("cookie", ShelfSpec.get().cookie);
 			intent.putExtra("application_name", ShelfSpec.get().applicationName());

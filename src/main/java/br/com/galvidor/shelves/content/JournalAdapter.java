@@ -120,6 +120,7 @@ public class JournalAdapter extends BaseAdapter implements Observable, Observer 
 	public void reactTo(Event event) {
 		if (event != null) {
 			if ("journal_downloaded_event".equals(event.get("event_name"))
+					|| Constants.JOURNAL_DOWNLOAD_STARTED.equals(event.get("event_name"))
 					|| Constants.ASK_TO_BUY_JOURNAL.equals(event.get("event_name"))
 					|| "ask_confirm_stop_download_event".equals(event.get("event_name"))
 					|| "journal_removed_from_library".equals(event.get("event_name"))) {

@@ -424,7 +424,9 @@ public class DownloadLibraryFragment extends Fragment {
 					}
 					
 					
-					DownloadLibraryFragment.this.addJournal(newjournals);
+					// The catalog's popup, if it has one, shows before its journals.
+					adapter().addAll(new Publication.Builder(publication.id()).popup(publication.popup()).setJournals(newjournals).build());
+					refreshGrid();
 					// Persisted so that a re-created fragment passes false on its next request.
 					loaded = true;
 					((AbstractNewsstandActivity) getActivity()).activityState().put(key(PUBLICATIONS_LOADED_KEY), loaded);

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import br.com.galvidor.commons.image.Decoder;
+import br.com.galvidor.commons.util.StringUtils;
 import br.com.galvidor.shelves.R;
 import br.com.galvidor.shelves.content.Journal;
 import br.com.galvidor.shelves.content.LockedContent;
@@ -113,8 +114,8 @@ public class JournalDescriptionFragment extends DialogFragment {
 			openJournal.setText("Ler");
 		}
 		
-		// A null price overrides the lock check, so the button always reads "Ler" in that case.
-		if(price == null){
+		// A free edition (no price) overrides the lock check, so the button always reads "Ler" in that case.
+		if(StringUtils.isEmpty(price)){
 			openJournal.setText("Ler");
 		}
 		

@@ -97,7 +97,13 @@ public class BookmarkedEditionView extends LinearLayout {
 
       try {
         if(!ConnectivityInfo.isOffline()){
-          bitmap = BitmapFactory.decodeStream(new ContentGrabber().grab(thumbDownloadUrl));
+          InputStream stream = new ContentGrabber().grab(thumbDownloadUrl);
+          try {
+            bitmap = BitmapFactory.decodeStream(stream);
+          } finally {
+            // decodeStream may stop before the body's end: closing gives the connection back to the pool
+            stream.close();
+          }
         }else{
           bitmap = BitmapFactory.decodeFile(thumbDownloadUrl);
         }
