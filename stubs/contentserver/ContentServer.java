@@ -568,8 +568,9 @@ public final class ContentServer {
 	 * Scroll of the page's size holding a View with an Image, a FragmentedImage of one tile over it,
 	 * where search hits and pins show, and over both the reader's drawing (imagePaint): all within
 	 * the Scroll, the one sub that the reader fits to the screen and zooms), page.png, the tile
-	 * hd_00.png and then the files of the folder <n>-<pageSetId>/ beside the page image, by path. Images are stored. Every entry has the page
-	 * image's time, so that the same data give the same bytes (a resumed download joins two answers).
+	 * hd_00.png and then the files of the folder <n>-<pageSetId>/ beside the page image, by path.
+	 * Images are stored. Every entry has the page image's time, so that the same data give the same
+	 * bytes (a resumed download joins two answers).
 	 */
 	private static byte[] pack(File page, long pageSetId) throws IOException {
 		byte[] png = Files.readAllBytes(page.toPath());
