@@ -5,7 +5,8 @@
  * (application/x-www-form-urlencoded, its text in the Content-Type's charset, else ISO-8859-1 as the
  * app's forms are encoded), the answer XML (text/xml; charset=UTF-8):
  *   getPins (cookie, appId, editionId)            pins > pin* of the user in that edition, as the app's
- *                                                 AnnotationParser reads them (x and y as received)
+ *                                                 AnnotationParser reads them (x and y as received;
+ *                                                 user, typeToDisplay and type of its credential)
  *   addPins (pageSetId, body, isPrivate, cookie, appId, editionId, x, y, [replicateToEdition])
  *                                                 stores a pin with a new id: pin > id
  *   updatePins (the same and pinId)               replaces that pin of the user: pin > id
@@ -91,9 +92,11 @@ final class CdServices {
 						ContentServer.text(item, "thumb-url", ContentServer.EDITION_URL + v.get("editionId") + "/thumb/" + v.get("pageSetId") + ".png");
 						ContentServer.text(item, "x", v.get("x"));
 						ContentServer.text(item, "y", v.get("y"));
-						ContentServer.text(item, "user", "");
-						ContentServer.text(item, "typeToDisplay", "");
-						ContentServer.text(item, "type", "student");
+						// the author: the credential (type|name|typeToDisplay|group|value) that added it
+						String[] credential = v.get("user").substring(v.get("user").indexOf('\n') + 1).split("\\|", -1);
+						ContentServer.text(item, "user", credential[1]);
+						ContentServer.text(item, "typeToDisplay", credential[2]);
+						ContentServer.text(item, "type", credential[0]);
 						ContentServer.text(item, "isMy", "true");
 						ContentServer.text(item, "isPrivate", v.get("isPrivate"));
 						ContentServer.text(item, "pageId", v.get("pageSetId"));

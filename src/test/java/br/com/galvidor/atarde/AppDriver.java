@@ -325,6 +325,13 @@ final class AppDriver {
 		return ret.isEmpty() ? null : ret;
 	}
 
+	/** Whether the view shows its whole text: all its lines within its height and all of it in its window. */
+	static boolean whole(TextView view) {
+		final Rect shown = new Rect();
+		return view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight()
+				&& view.getLayout().getHeight() <= view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom();
+	}
+
 	static File screenshot(Activity activity, String name) throws Exception {
 		final View root = activity.getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -202,6 +203,12 @@ public class CategorizedNewsstandTest {
 		// the edition's title and cover, which the newsstand handed the reader
 		assertEquals("Edição de Janeiro", ((TextView) annotation.findViewById(R.id.annotation_title)).getText().toString());
 		assertEquals("https://sunflower.example/api/edition/101.jpg", ((DefaultCoverView) annotation.findViewById(R.id.cover_view)).journal().thumbUri());
+		// the card has room for its cover, its page, its texts and its button beside the side bar
+		assertTrue(annotation.findViewById(R.id.cover_view).getGlobalVisibleRect(new Rect())
+				&& annotation.findViewById(R.id.page).getGlobalVisibleRect(new Rect()));
+		for (int id : new int[] { R.id.annotation_title, R.id.annotation_text, R.id.share }) {
+			assertTrue(AppDriver.whole(annotation.findViewById(id)));
+		}
 		annotation.findViewById(R.id.page).performClick();
 		final Intent opened = shadowOf(newsstand).getNextStartedActivity();
 		assertEquals(ReaderActivity.class.getName(), opened.getComponent().getClassName());
@@ -212,6 +219,11 @@ public class CategorizedNewsstandTest {
 				&& Intent.ACTION_CHOOSER.equals(chooser[0].getAction()), 20000));
 		final Intent shared = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).matches("https://content\\.example/app/pins/\\d+"));
+	}
+
+	@Test
+	public void helpShowsTheServersHelpPage() throws Exception {
+		LibraryTest.assertHelpShowsItsPage(newsstand, newsstand.findViewById(R.id.help));
 	}
 
 	@Test

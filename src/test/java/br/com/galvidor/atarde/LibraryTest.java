@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,11 +47,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The default newsstand's tabs and my library, from the launcher. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryTest {
 
 	private ContentServer server;
@@ -142,12 +145,23 @@ public class LibraryTest {
 		return cell == null ? null : ((TextView) cell.findViewById(R.id.name)).getText().toString();
 	}
 
+	/**
+	 * The help button starts the help screen, which shows the page of the publisher's ads section
+	 * advertisement_content_about (1-90001.png, 768x1024 in teal) fitted to its width.
+	 */
+	static void assertHelpShowsItsPage(Activity newsstand, View button) throws Exception {
+		button.performClick();
+		final HelpActivity help = AppDriver.next(newsstand, HelpActivity.class, 5000);
+		final Rect[] page = new Rect[1];
+		assertTrue(AppDriver.idleUntil(() -> AppDriver.find(help.getWindow().getDecorView(), RichPageView.class) != null
+				&& (page[0] = AppDriver.area(help, 0x1f6f8b)) != null, 20000));
+		assertEquals(help.getWindow().getDecorView().getWidth(), page[0].width());
+		assertEquals(page[0].width() * 1024 / 768, page[0].height(), 2);
+	}
+
 	@Test
 	public void theBarsHelpShowsTheServersHelpPageAndTheClientLogoItsSite() throws Exception {
-		newsstand.findViewById(R.id.helpButton).performClick();
-		final HelpActivity help = AppDriver.next(newsstand, HelpActivity.class, 5000);
-		// the page of the publisher's ads section advertisement_content_about
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.find(help.getWindow().getDecorView(), RichPageView.class) != null, 20000));
+		assertHelpShowsItsPage(newsstand, newsstand.findViewById(R.id.helpButton));
 		newsstand.findViewById(R.id.logo_cliente).performClick();
 		final WebActivity site = AppDriver.next(newsstand, WebActivity.class, 5000);
 		assertEquals(newsstand.getString(R.string.url_cliente), site.getIntent().getStringExtra("URL_TO_LOAD"));
@@ -258,6 +272,8 @@ public class LibraryTest {
 		assertEquals("Como funcionam as vacinas, o céu de verão e dez experiências para fazer em casa.",
 				((TextView) details.findViewById(R.id.description)).getText().toString());
 		assertEquals("Redação", ((TextView) details.findViewById(R.id.author)).getText().toString());
+		// the dialog has room for them on the screen
+		assertTrue(AppDriver.whole(details.findViewById(R.id.edition_name)) && AppDriver.whole(details.findViewById(R.id.description)));
 		assertEquals("Ler", ((TextView) details.findViewById(R.id.open_journal)).getText().toString());
 		details.findViewById(R.id.open_journal).performClick();
 		final ReaderActivity reader = AppDriver.next(newsstand, ReaderActivity.class, 30000);

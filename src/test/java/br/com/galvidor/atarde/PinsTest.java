@@ -163,5 +163,11 @@ public class PinsTest {
 		reopen();
 		// the reader asks the server for the user's pins as it opens
 		assertTrue(AppDriver.idleUntil(() -> listed().contains("Do servidor"), 20000));
+		// and keeps them with their author, the credential that added them
+		reopen();
+		final NoteView[] shown = new NoteView[1];
+		assertTrue(AppDriver.idleUntil(() -> (shown[0] = pin(ReadEditionTest.current(paginator))) != null, 5000));
+		shown[0].getChildAt(0).performClick();
+		assertEquals("por Aluna, Ana:", ((TextView) popup().findViewById(R.id.info_user)).getText().toString());
 	}
 }

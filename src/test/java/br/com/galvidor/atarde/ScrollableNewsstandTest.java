@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import br.com.galvidor.AppTestRunner;
 import br.com.galvidor.commons.activity.WebActivity;
 import br.com.galvidor.reader.ReaderActivity;
-import br.com.galvidor.reader.activity.HelpActivity;
 import br.com.galvidor.reader.fragment.AdvertisementFragment;
 import br.com.galvidor.renderer.view.RichPageView;
 import br.com.galvidor.shelves.activity.EglLoginActivity;
@@ -39,11 +37,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The scrollable newsstand's jobs, from its own launcher entry. */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScrollableNewsstandTest {
 
 	private ContentServer server;
@@ -178,8 +178,6 @@ public class ScrollableNewsstandTest {
 		// the page of the publisher's ads section advertisement_cover_top
 		final View banner = newsstand.findViewById(R.id.ad_fragment_container);
 		assertTrue(AppDriver.idleUntil(() -> AppDriver.find(banner, RichPageView.class) != null && banner.getHeight() > 0, 20000));
-		newsstand.findViewById(R.id.help).performClick();
-		final Activity help = AppDriver.next(newsstand, HelpActivity.class, 5000);
-		assertTrue(AppDriver.idleUntil(() -> AppDriver.find(help.getWindow().getDecorView(), RichPageView.class) != null, 20000));
+		LibraryTest.assertHelpShowsItsPage(newsstand, newsstand.findViewById(R.id.help));
 	}
 }

@@ -78,6 +78,14 @@ public class JournalDescriptionFragment extends DialogFragment {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// As wide as the screen, so the title and the description wrap there. Set once shown, since
+		// the dialog's content sets a floating window to wrap its content.
+		this.getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
