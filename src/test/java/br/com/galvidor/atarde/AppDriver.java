@@ -87,7 +87,8 @@ final class AppDriver {
 	}
 
 	private static Context newProcess() throws Exception {
-		// A new process, as on a device: the app's own singletons of an earlier test are dropped.
+		// A new process, as on a device: the app's own singletons of an earlier test are dropped (its
+		// Registry was emptied before the application started, by AppTestRunner).
 		for (Class<?> type : new Class<?>[] { AnnotationStore.class, BookmarkManager.class, PurchaseDatabase.class }) {
 			final Field instance = type.getDeclaredField("instance");
 			instance.setAccessible(true);
