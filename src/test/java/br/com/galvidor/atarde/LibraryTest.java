@@ -264,7 +264,9 @@ public class LibraryTest {
 
 	@Test
 	public void aCoversDetailsShowTheEditionAndTheirButtonOpensIt() throws Exception {
-		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4, 20000));
+		// as a user sees the cover before tapping its details, which show its thumbnail
+		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4
+				&& AppDriver.cover(newsstand.getWindow().getDecorView(), 102).getJournal().isThumbCached(), 20000));
 		AppDriver.cover(newsstand.getWindow().getDecorView(), 102).findViewById(R.id.details).performClick();
 		assertTrue(AppDriver.idleUntil(() -> newsstand.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000));
 		final View details = ((JournalDescriptionFragment) newsstand.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
