@@ -82,6 +82,8 @@ final class CdServices {
 		if (name.equals("getPins") || name.equals("getBookMark")) {
 			boolean getPins = name.equals("getPins");
 			Element root = root(doc, getPins ? "pins" : "bookmarks", null);
+			// a pin's author: the credential (type|name|typeToDisplay|group|value) of the user that added it
+			String[] credential = user.substring(user.indexOf('\n') + 1).split("\\|", -1);
 			for (Map.Entry<Long, Map<String, String>> e : (getPins ? pins : bookmarks).entrySet()) {
 				Map<String, String> v = e.getValue();
 				if (!user.isEmpty() && user.equals(v.get("user")) && (!getPins || v.get("editionId").equals(String.valueOf(editionId)))) {
@@ -92,8 +94,6 @@ final class CdServices {
 						ContentServer.text(item, "thumb-url", ContentServer.EDITION_URL + v.get("editionId") + "/thumb/" + v.get("pageSetId") + ".png");
 						ContentServer.text(item, "x", v.get("x"));
 						ContentServer.text(item, "y", v.get("y"));
-						// the author: the credential (type|name|typeToDisplay|group|value) that added it
-						String[] credential = v.get("user").substring(v.get("user").indexOf('\n') + 1).split("\\|", -1);
 						ContentServer.text(item, "user", credential[1]);
 						ContentServer.text(item, "typeToDisplay", credential[2]);
 						ContentServer.text(item, "type", credential[0]);
