@@ -265,16 +265,8 @@ final class AppDriver {
 
 	/** The first view of the type in the tree, or null. */
 	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			final T ret = find(((ViewGroup) view).getChildAt(i), type);
-			if (ret != null) {
-				return ret;
-			}
-		}
-		return null;
+		final List<T> found = all(view, type, new ArrayList<T>());
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/** A finger drawn across the page, from fromX to toX (fractions of the width), in the given time. */
@@ -310,9 +302,7 @@ final class AppDriver {
 
 	/** Where the activity's window shows the colour (each channel within 3): the bounds of its pixels, or null. */
 	static Rect area(Activity activity, int colour) {
-		final View root = activity.getWindow().getDecorView();
-		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		final Bitmap bitmap = drawn(activity);
 		final Rect ret = new Rect();
 		for (int y = 0; y < bitmap.getHeight(); y++) {
 			for (int x = 0; x < bitmap.getWidth(); x++) {
@@ -333,10 +323,16 @@ final class AppDriver {
 				&& view.getLayout().getHeight() <= view.getHeight() - view.getTotalPaddingTop() - view.getTotalPaddingBottom();
 	}
 
-	static File screenshot(Activity activity, String name) throws Exception {
+	/** What the activity's window shows, drawn into a bitmap. */
+	static Bitmap drawn(Activity activity) {
 		final View root = activity.getWindow().getDecorView();
-		final Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		final Bitmap ret = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(ret));
+		return ret;
+	}
+
+	static File screenshot(Activity activity, String name) throws Exception {
+		final Bitmap bitmap = drawn(activity);
 		final File file = new File("target/screens/" + name + ".png");
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -154,10 +153,8 @@ public class ReadEditionTest {
 	}
 
 	static int centre(Activity activity) {
-		final View root = activity.getWindow().getDecorView();
-		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		return bitmap.getPixel(root.getWidth() / 2, root.getHeight() / 2);
+		final Bitmap bitmap = AppDriver.drawn(activity);
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 	}
 
 	/** The scroll view of the page on screen, the one that zooms. */

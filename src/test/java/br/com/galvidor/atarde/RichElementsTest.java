@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -89,9 +88,7 @@ public class RichElementsTest {
 
 	/** The colour on screen at x in the view, halfway down. */
 	private int colourAt(View view, int x) {
-		final View root = reader.getWindow().getDecorView();
-		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		final Bitmap bitmap = AppDriver.drawn(reader);
 		final int[] at = new int[2];
 		view.getLocationInWindow(at);
 		return bitmap.getPixel(at[0] + x, at[1] + view.getHeight() / 2);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -178,9 +177,7 @@ public class RichTapsTest {
 
 	/** The colour on the screen at the page's point (x, y). */
 	private int colour(float x, float y) {
-		final View root = reader.getWindow().getDecorView();
-		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		final Bitmap bitmap = AppDriver.drawn(reader);
 		final int[] window = new int[2];
 		paginator.getLocationInWindow(window);
 		final float[] p = at(x, y);
