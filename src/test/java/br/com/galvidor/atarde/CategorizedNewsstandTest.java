@@ -56,8 +56,12 @@ public class CategorizedNewsstandTest {
 	}
 
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		try {
+			ReadEditionTest.settled();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** The editions on the shelf. */

@@ -35,8 +35,12 @@ public class CredentialsTest {
 	}
 
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		try {
+			ReadEditionTest.settled();
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -66,8 +66,12 @@ public class LibraryTest {
 	}
 
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		try {
+			ReadEditionTest.settled();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Taps the bottom bar's button with that text. */
@@ -264,9 +268,9 @@ public class LibraryTest {
 
 	@Test
 	public void aCoversDetailsShowTheEditionAndTheirButtonOpensIt() throws Exception {
-		// as a user sees the cover before tapping its details, which show its thumbnail
+		// as a user sees the cover's thumbnail before tapping its details, which show it
 		assertTrue(AppDriver.idleUntil(() -> shelf().size() == 4
-				&& AppDriver.cover(newsstand.getWindow().getDecorView(), 102).getJournal().isThumbCached(), 20000));
+				&& AppDriver.cover(newsstand.getWindow().getDecorView(), 102).findViewById(R.id.thumbnail).hasOnClickListeners(), 20000));
 		AppDriver.cover(newsstand.getWindow().getDecorView(), 102).findViewById(R.id.details).performClick();
 		assertTrue(AppDriver.idleUntil(() -> newsstand.getSupportFragmentManager().findFragmentByTag("dialog") != null, 5000));
 		final View details = ((JournalDescriptionFragment) newsstand.getSupportFragmentManager().findFragmentByTag("dialog")).getView();

@@ -47,10 +47,15 @@ public class ReadEditionTest {
 		server = ContentServer.start(new File("stubs/data"));
 	}
 
+	/** The app's tasks end in the test that started them, while the server is there. */
 	@After
-	public void stopServer() {
-		if (server != null) {
-			server.stop();
+	public void stopServer() throws Exception {
+		try {
+			settled();
+		} finally {
+			if (server != null) {
+				server.stop();
+			}
 		}
 	}
 
@@ -137,15 +142,23 @@ public class ReadEditionTest {
 
 	/**
 	 * Waits until the reader's tasks are done and the page is built: the reader builds it again once
-	 * its task has asked the server for the user's pins. A task's result reaches the main looper
-	 * before the task leaves the pool, so no task and an idle main looper, in that order, leave
-	 * nothing to come.
+	 * its task has asked the server for the user's pins.
 	 */
 	static void settled(ContentPaginator paginator) throws Exception {
+		settled();
+		assertTrue(AppDriver.idleUntil(() -> scroller(current(paginator)) != null, 30000));
+	}
+
+	/**
+	 * Waits until the app's tasks are done and their results handed on, so that none runs on into
+	 * the next test. A task's result reaches the main looper before the task leaves the pool, so no
+	 * task and an idle main looper, in that order, leave nothing to come.
+	 */
+	static void settled() throws Exception {
 		final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		final BooleanSupplier noTask = () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
-		assertTrue("the reader's tasks go on and on", AppDriver.idleUntil(() -> noTask.getAsBoolean()
-				&& shadowOf(Looper.getMainLooper()).isIdle() && noTask.getAsBoolean() && scroller(current(paginator)) != null, 30000));
+		assertTrue("the app's tasks go on and on", AppDriver.idleUntil(() -> noTask.getAsBoolean()
+				&& shadowOf(Looper.getMainLooper()).isIdle() && noTask.getAsBoolean(), 30000));
 	}
 
 	static View current(ContentPaginator paginator) {

@@ -64,8 +64,12 @@ public class ReaderToolsTest {
 	}
 
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		try {
+			ReadEditionTest.settled();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Shows the bars with a tap and taps the button; the popup that it opens. */

@@ -69,8 +69,12 @@ public class RichElementsTest {
 	}
 
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		try {
+			ReadEditionTest.settled();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/**

@@ -59,8 +59,12 @@ public class ScrollableNewsstandTest {
 	}
 
 	@After
-	public void stopServer() {
-		server.stop();
+	public void stopServer() throws Exception {
+		try {
+			ReadEditionTest.settled();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** The editions of the tab shown: the large one first, then the gallery's or my library's. */
