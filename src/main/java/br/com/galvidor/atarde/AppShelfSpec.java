@@ -1,5 +1,6 @@
 package br.com.galvidor.atarde;
 
+import android.net.Uri;
 import android.util.Pair;
 
 import br.com.galvidor.shelves.activity.spec.CategorizedShelfSpec;
@@ -56,7 +57,7 @@ public class AppShelfSpec extends CategorizedShelfSpec {
 	@Override
 	public String publicationXmlUrl(long page, Category category, String searchTerm) {
 		return publicationXmlUrl(PUBLISHER_ID) + "?page=" + page + (category == null ? "" : "&category=" + category.id())
-				+ (searchTerm == null ? "" : "&search=" + searchTerm);
+				+ (searchTerm == null ? "" : "&search=" + Uri.encode(searchTerm));
 	}
 
 	@Override
