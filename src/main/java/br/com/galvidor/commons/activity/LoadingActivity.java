@@ -61,7 +61,7 @@ public class LoadingActivity extends Activity {
 		// The window feature must be requested before setContentView at the end of onCreate, or
 		// Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if( LoadingActivity.isUseFullScreenLoadingActivity()){
+		if( getIntent().getBooleanExtra(FULL_SCREEN, LoadingActivity.isUseFullScreenLoadingActivity())){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -104,7 +104,7 @@ public class LoadingActivity extends Activity {
 	}
 	
 	public static void openFor(Activity activity){
-		openFor(activity, true);
+		openFor(activity, isUseFullScreenLoadingActivity());
 	}
 	
 	public static void openFor( Activity activity, boolean fullscreen){
@@ -151,7 +151,7 @@ public class LoadingActivity extends Activity {
 		Intent intent = new Intent(activity, LoadingActivity.class);
 		activity.startActivityForResult(intent, REQUEST_LOADING_SCREEN);
 		
-		activity.getApplicationContext().startActivity(targetIntent);
+		activity.startActivity(targetIntent);
 	}
 		
 	/**
