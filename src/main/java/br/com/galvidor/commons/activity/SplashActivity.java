@@ -58,12 +58,12 @@ public abstract class SplashActivity extends Activity {
 	}
 	
 	/** Returns a non-configuration instance object that Android system can keep in
-	 * a transitive cache. It is used to keep the {@link #alreadyStarted} flag
+	 * a transitive cache. It is used to keep the running {@link SplashTask}
 	 * between SplashActivity destroys and re-creates. 
 	 */
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return this.alreadyStarted;
+		return this.splashTask;
 	}
 
 	@Override
@@ -103,8 +103,11 @@ public abstract class SplashActivity extends Activity {
 
 	    // On first creation nothing is retained, so this is false. After a recreation it is true
 	    // and the task is not started twice.
-	    this.alreadyStarted = CastUtils.asBoolean(getLastNonConfigurationInstance(), false);
-	    if (!alreadyStarted) {
+	    this.splashTask = (SplashTask) getLastNonConfigurationInstance();
+	    this.alreadyStarted = this.splashTask != null;
+	    if (alreadyStarted) {
+	    	this.splashTask.activity = this;
+	    } else {
 	    	this.splashTask = new SplashTask();
 	    	this.splashTask.execute((Void) null);
 	    }
@@ -143,10 +146,12 @@ public abstract class SplashActivity extends Activity {
 	 */
 	private final class SplashTask extends AsyncTask<Void, Void, Void> {
 
+		private SplashActivity activity = SplashActivity.this;
+
 		@Override
 		protected void onPreExecute() {
 			// This runs synchronously inside execute(), so the flag is already true before
-			// onCreate returns and can be retained.
+			// onCreate returns.
 			alreadyStarted = true;
 		}
 
@@ -182,10 +187,10 @@ public abstract class SplashActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Intent intent = new Intent(SplashActivity.this, getTarget());
-			startActivity(intent);
+			Intent intent = new Intent(activity, activity.getTarget());
+			activity.startActivity(intent);
 			// Finishing after starting the target keeps the splash out of the back stack.
-			finish();
+			activity.finish();
 		}
 		
 	}
