@@ -19,8 +19,13 @@ public class WebActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragment = new WebFragment(getIntent().getStringExtra(URL_TO_LOAD));
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		if (savedInstanceState != null) {
+			fragment = (WebFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+		}
+		if (fragment == null) {
+			fragment = new WebFragment(getIntent().getStringExtra(URL_TO_LOAD));
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		}
 	}
 
 	@Override
