@@ -58,7 +58,7 @@ public class DirectionTracker {
     }
 
     public boolean isLeftMove() {
-        return lastEvent.x < 0;
+        return lastEvent.x < currEvent.x;
     }
 
     public MovementTracker.CardinalDirection direction() {
@@ -66,11 +66,11 @@ public class DirectionTracker {
     }
 
     public Vector2D getDistanceFromDown() {
-        return currEvent.minus( firstEvent );
+        return lastEvent.minus( firstEvent );
     }
 
     public Vector2D getLastDirection() {
-        return currEvent.minus( lastEvent ).normalize();
+        return lastEvent.minus( currEvent ).normalize();
     }
 
     public long getTimeSinceDown() {
