@@ -118,12 +118,14 @@ public class MovementTracker
     		}
     	} finally {
     		// Runs on every call, early returns too: offset -12 over 4 ms gives speedX -3. Calls
-    		// in the same millisecond divide by zero, giving Infinity or NaN.
+    		// in the same millisecond keep the previous speedX.
     		long now = System.currentTimeMillis();
     		long dif = now - tick;
-    		speedX  = (Math.abs( lastXOffset) / (dif));
-    		if ( lastXOffset < 0 ) {
-    			speedX = -speedX;    					
+    		if ( dif > 0 ) {
+    			speedX  = (Math.abs( lastXOffset) / (dif));
+    			if ( lastXOffset < 0 ) {
+    				speedX = -speedX;    					
+    			}
     		}
     		tick = now;
     	}
@@ -166,7 +168,7 @@ public class MovementTracker
 	 * @return Se o toque está se movendo para a esquerda.
 	 */
 	public boolean isLeftMove(){
-		return lastEvent.x < 0;
+		return lastXOffset > 0;
 	}
 	
 	/**
@@ -180,8 +182,8 @@ public class MovementTracker
 	 * @return A Direção Horizontal Desde que a Intenção (Down) foi tocado.
 	 */
 	public CardinalDirection horizontalDirectionSinceDown(){
-		// Uses only the last step's offset, not the total; zero gives EAST.
-		return xOffset() < 0? CardinalDirection.WEAST : CardinalDirection.EAST;
+		// Uses the total offset since Down; zero gives EAST.
+		return totalXOffset() < 0? CardinalDirection.WEAST : CardinalDirection.EAST;
 	}
 	
 	/**
