@@ -36,7 +36,9 @@ public final class Chronometer {
 
 	public void lap() {
 		synchronized (this.lock) {
-			this.lap = System.currentTimeMillis() - this.start;
+			if (this.start != Chronometer.UNSTARTED) {
+				this.lap = System.currentTimeMillis() - this.start;
+			}
 		}
 	}
 
