@@ -123,8 +123,8 @@ public final class FileStorage {
 					}
 				} catch (final Exception e2) {
 					LogU.w(LOG_TAG, "Impossible directory create .", Log.getStackTraceString(e2));
-					// Any exception while probing a mount point ends the whole process.
-					System.exit(0);
+					// Any exception while probing a mount point moves on to the next one.
+					root = null;
 				}
 			}
 		}
