@@ -111,7 +111,8 @@ public class WebFragment extends Fragment implements BackTrackComponent {
 		} else {
 			// loadUrl does not pass through shouldOverrideUrlLoading, so going back pushes nothing
 			// onto the stack.
-			web.loadUrl(urls.pop());
+			lastUrl = urls.pop();
+			web.loadUrl(lastUrl);
 			handled = true;
 		}
 		return handled;
