@@ -64,7 +64,8 @@ public final class BitmapInMemoryCache {
 	 * Collected and recycled bitmaps count as absent, even while their key is still stored.
 	 */
 	public boolean contains(String key) {
-		return containsKey(key) ? (cache.get(key).get() != null && !cache.get(key).get().isRecycled()) : false;
+		final Bitmap bmp = containsKey(key) ? cache.get(key).get() : null;
+		return bmp != null && !bmp.isRecycled();
 	}
 
 	public Bitmap putIfAbsent(String key, File bitmapFile) {
@@ -92,7 +93,11 @@ public final class BitmapInMemoryCache {
 			return get(key);
 		} else {
 			try {
-				return putIfAbsent(key, BitmapFactory.decodeFile(key, loadOptions));
+				final Bitmap decoded = BitmapFactory.decodeFile(key, loadOptions);
+				if (decoded == null) {
+					throw new FileNotFoundException(key);
+				}
+				return putIfAbsent(key, decoded);
 			} catch (Exception e) {
 				throw new UnhandledException("Can not cache since bitmap file does not exist:" + file.toString(), e);
 			}
@@ -143,9 +148,12 @@ public final class BitmapInMemoryCache {
 		// Missing, collected or recycled entries are all replaced with a fresh bitmap from the
 		// holder.
 		if (cacheDoesNotContain(key) || softReferenceIsNullFor(key)) {
-			cache.put(key, new WeakReference<Bitmap>(holder.bitmap()));
+			final Bitmap fresh = holder.bitmap();
+			cache.put(key, new WeakReference<Bitmap>(fresh));
+			return fresh;
 		}
-		return cache.get(key).get();
+		final Bitmap cached = cache.get(key).get();
+		return cached != null ? cached : cacheIfAbsent(key, holder);
 	}
 
 	/**
@@ -166,7 +174,8 @@ public final class BitmapInMemoryCache {
 	}
 
 	private boolean softReferenceIsNullFor(String key) {
-		return cache.get(key).get() == null || cache.get(key).get().isRecycled();
+		final Bitmap bmp = cache.get(key).get();
+		return bmp == null || bmp.isRecycled();
 	}
 
 	/**
