@@ -100,15 +100,15 @@ public final class CopyUtils
    }
 
    /**
-    * Writes into the destination from position 0 and asks for as many bytes as the destination
-    * currently holds.
+    * Writes into the destination from position 0 and asks for as many bytes as the source
+    * will give.
     */
    public static long transferFrom(ReadableByteChannel from, FileChannel to) throws IOException
    {
       Validate.notNull(from, "from cannot be null");
       Validate.notNull(to, "to cannot be null");
 
-      return to.transferFrom(from, 0, to.size());
+      return to.transferFrom(from, 0, Long.MAX_VALUE);
    }
 
    public static long copy(FileInputStream in, FileOutputStream out) throws IOException
@@ -119,7 +119,7 @@ public final class CopyUtils
 
    /**
     * Observers may be null or hold null entries. An IOException is logged and rethrown; any other
-    * exception is logged and swallowed, and the bytes counted so far are returned.
+    * exception is logged and rethrown as well.
     */
    public static long copy(InputStream in, OutputStream out, Observer... observers) throws IOException
    {
@@ -159,6 +159,7 @@ public final class CopyUtils
       catch (Exception e)
       {
          LogU.e(LOG_TAG, e, "Error ocurred while copying stream");
+         throw e;
       }
 
       return totalBytesRead;
@@ -177,8 +178,8 @@ public final class CopyUtils
    }
 
    /**
-    * Offsets are skipped from the current positions of in and out, and outOffSet is narrowed to
-    * int first. Neither side is flushed or closed here.
+    * Offsets are skipped from the current positions of in and out. Neither side is flushed or
+    * closed here.
     */
    public static long copy(InputStream in, RandomAccessFile out, long inOffSet, long outOffSet, Observer... observers)
       throws IOException
@@ -192,8 +193,21 @@ public final class CopyUtils
       {
          long totalBytesRead = 0;
 
-         in.skip(inOffSet);
-         out.skipBytes((int) outOffSet);
+         long toSkip = inOffSet;
+         while (toSkip > 0)
+         {
+            long skipped = in.skip(toSkip);
+            if (skipped <= 0)
+            {
+               if (in.read() == -1)
+               {
+                  break;
+               }
+               skipped = 1;
+            }
+            toSkip -= skipped;
+         }
+         out.seek(Math.min(out.getFilePointer() + outOffSet, out.length()));
 
          byte[] buffer = new byte[8192];
          int n = 0;
