@@ -133,6 +133,8 @@ public final class FileNavigator implements Navigator<File>
       int newIndex = initialIndex;
 
       File[] fileList = dir.listFiles();
+      if (fileList == null)
+         return newIndex;
       Arrays.sort(fileList, fileComparator);
 
       for (File f : fileList)
