@@ -148,6 +148,8 @@ public final class PathUtils
       subdirs.add(builder.toString());
 
       File[] subs = f.listFiles();
+      if (subs == null)
+         return builder;
       Arrays.sort(subs, PATH_FILE_COMPARATOR);
       for (File sub : subs)
          buildSubdirList(new StringBuilder(builder), subdirs, sub);
@@ -186,9 +188,10 @@ public final class PathUtils
 
    public static String extension(File file)
    {
-      String path = file.getAbsolutePath();
-      // With no dot, lastIndexOf gives -1, so the whole absolute path is returned.
-      return path.substring(path.lastIndexOf('.') + 1);
+      String name = file.getName();
+      int dotIndex = name.lastIndexOf('.');
+      // With no dot in the name, an empty string is returned.
+      return dotIndex == -1 ? "" : name.substring(dotIndex + 1);
    }
 
    private static final PathFileComparator PATH_FILE_COMPARATOR = new PathFileComparator();
