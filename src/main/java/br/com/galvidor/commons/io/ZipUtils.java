@@ -32,13 +32,18 @@ public final class ZipUtils {
     
     /**
      * The FileInputStream opened here is closed when the other overload closes the ZipInputStream
-     * that wraps it.
+     * that wraps it, and is also closed here if that overload fails before wrapping it.
      */
     public static File unzip(File ziped, File dest) throws FileNotFoundException, IOException {
         Validate.notNull(ziped, "ziped cannot be null");
         Validate.isTrue(ziped.exists(), "the ziped file", ziped, "must exist");
 
-        return unzip(new FileInputStream(ziped), dest);
+        FileInputStream in = new FileInputStream(ziped);
+        try {
+            return unzip(in, dest);
+        } finally {
+            IoUtils.close(in);
+        }
     }
 
     /**
