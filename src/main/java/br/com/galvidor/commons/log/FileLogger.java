@@ -42,7 +42,9 @@ public class FileLogger implements Logger {
         final String message = StringBuilderUtils.buildWithSpace(tag, ": ", now(),
                 StringBuilderUtils.buildWithSpace(piecesOfMessage));
         stream.println(message);
-        t.printStackTrace(stream);
+        if (t != null) {
+            t.printStackTrace(stream);
+        }
         // Flushed per message so lines reach the file without closing the stream.
         stream.flush();
         consoleLog.e(tag, t, message);
