@@ -6,6 +6,7 @@ import br.com.galvidor.commons.util.StringBuilderUtils;
 import br.com.galvidor.commons.util.Validate;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -19,7 +20,7 @@ public final class LogU {
     /**
      * Set by enableIt and disableIt; checked on every logging call.
      */
-    private static boolean      enabled = true;
+    private static volatile boolean enabled = true;
     private static final Object LOCK    = new Object();
     private static          Logger logger;
 
@@ -27,9 +28,9 @@ public final class LogU {
         // The classpath resource log.properties may name a log file under key "log.file". If the
         // resource is missing or loading fails, props stays empty and LogLogger is used.
         Properties props = new Properties();
-        try {
-            props.load(LogU.class.getClassLoader().getResourceAsStream(
-                    LOG_PROPERTIES_FILE_NAME));
+        try (InputStream in = LogU.class.getClassLoader().getResourceAsStream(
+                LOG_PROPERTIES_FILE_NAME)) {
+            props.load(in);
         } catch (Exception e) {
             // Do nothing if the file can't be loaded
         }
