@@ -42,7 +42,7 @@ public final class BoundsUtils {
 
     public static Rect rect(String bounds) {
         RectF rectf = xywh(bounds);
-        return new Rect((int) rectf.left, (int) rectf.top, (int) rectf.width(), (int) rectf.height());
+        return new Rect((int) rectf.left, (int) rectf.top, (int) rectf.right, (int) rectf.bottom);
     }
 
     /**
