@@ -120,7 +120,10 @@ public class HttpClient
 			LogU.d(TAG, "Resquest finalizado - host: " + host.toHostString() + " service:" + requestBase.getURI() );
 			
 		} catch (IOException e) {
-			// retry once on I/O failure
+			// retry once on I/O failure, except for POST and PUT which may not be repeatable
+			if (request instanceof HttpPost || request instanceof HttpPut) {
+				throw e;
+			}
 			LogU.d(TAG, "Executando novamente host: " + host.toHostString() + " service:" + requestBase.getURI() + " tempo: " + (System.currentTimeMillis() - start));
 			e.printStackTrace();
 			resp = tryPerformRequest(host, request);
