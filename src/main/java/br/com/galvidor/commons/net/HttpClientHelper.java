@@ -37,7 +37,7 @@ public class HttpClientHelper
 	
 	// ----------------------------------------------------------------------------------------------------------------------------------------------------------------
 	
-	public void executeRequest(final HttpHost host, final HttpGet get, final ResponseHandler hdlr) throws IOException
+	public static void executeRequest(final HttpHost host, final HttpGet get, final ResponseHandler hdlr) throws IOException
 	{
 		HttpEntity httpEntity = null;
 		
