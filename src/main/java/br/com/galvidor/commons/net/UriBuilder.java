@@ -53,7 +53,7 @@ public final class UriBuilder
 			}
 		}
 
-		final String query = uri.getQuery();
+		final String query = uri.getEncodedQuery();
 		appendQuery(query);
 	}
 
@@ -157,7 +157,12 @@ public final class UriBuilder
 					final String[] pieces = s.split("=", 2);
 
 					if (pieces != null && pieces.length == 2) {
-						addParameter(pieces[0], pieces[1]);
+						if (StringUtils.isNotEmpty(pieces[1])) {
+							addParameter(pieces[0], pieces[1]);
+						} else {
+							Validate.notEmpty(pieces[0], "parameter cannot be empty");
+							parameters.add(s);
+						}
 					}
 				}
 			}
