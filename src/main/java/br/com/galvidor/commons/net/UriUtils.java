@@ -64,8 +64,11 @@ public final class UriUtils {
 	public static String segmentWithQueryAsStringFrom(final Uri uri) {
 		Validate.notNull(uri,"uri cannot be null");
 
-		final StringBuilder builder = new StringBuilder(segmentAsStringFrom(uri));
-		final String query = uri.getQuery();
+		final StringBuilder builder = new StringBuilder();
+		for (final String segment : uri.getPathSegments()) {
+			builder.append("/").append(Uri.encode(segment));
+		}
+		final String query = uri.getEncodedQuery();
 		if (StringUtils.isNotEmpty(query)) {
 			builder.append("?").append(query);
 		}
