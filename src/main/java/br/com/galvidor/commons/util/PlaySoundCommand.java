@@ -33,15 +33,21 @@ public class PlaySoundCommand implements Command {
                 // of 15 gives about 0.47.
                 final float volume = actualVolume / maxVolume;
 
-                soundPool.play(soundID, volume, volume, 1, 0, 1f);
+                if (status != 0) {
+                    return;
+                }
+                soundPool.play(sampleId, volume, volume, 1, 0, 1f);
             }
         });
     }
 
     @Override
     public void execute() {
-        // Every call loads the sound again. Playback starts only in the load-complete listener,
-        // not here.
+        // Every call loads the sound again, unloading the previous copy. Playback starts only in
+        // the load-complete listener, not here.
+        if (soundID != 0) {
+            soundPool.unload(soundID);
+        }
         soundID = soundPool.load(sound, 1);
     }
 }
