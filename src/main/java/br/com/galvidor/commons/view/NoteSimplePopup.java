@@ -90,7 +90,7 @@ public abstract class NoteSimplePopup {
 		arrowUp.setVisibility(View.GONE);
 		window.setAnimationStyle(R.style.Animations_PopUpMenu_Center);
 
-		window.showAtLocation(this.anchor, Gravity.NO_GRAVITY, xPos, 100);
+		window.showAtLocation(this.anchor, Gravity.NO_GRAVITY, xPos, yPos);
 	}
 
 	protected Context getContext() {
