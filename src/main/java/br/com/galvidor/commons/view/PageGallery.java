@@ -41,7 +41,7 @@ public class PageGallery extends Gallery {
 	}
 
 	private final MovementTracker tracker;
-	private static boolean stuck = false;
+	private boolean stuck = false;
 	private boolean assumeEvents;
 	private boolean consumeLong;
 	private PageGallery.NavigationMode navigationMode = NavigationMode.Inertial;
@@ -131,7 +131,19 @@ public class PageGallery extends Gallery {
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
+		if (stuck) {
+			return true;
+		}
 		return navigationMode.onFling(this, e1, e2, velocityX, velocityY);
+	}
+
+	@Override
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
+		if (stuck) {
+			return true;
+		}
+		return super.onScroll(e1, e2, distanceX, distanceY);
 	}
 
 	protected boolean superFling(MotionEvent e1, MotionEvent e2, float velocityX,
