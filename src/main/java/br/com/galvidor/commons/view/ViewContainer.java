@@ -57,7 +57,7 @@ public class ViewContainer extends AbsoluteLayout implements Cleanable {
         boolean wasHandled = true;
         // Children receive events only while the listener accepts them. Otherwise the whole event
         // is reported as not handled.
-        if (handleClick(ev)) {
+        if (onClickListener == null || handleClick(ev)) {
             if (MotionEventInfo.isDown(ev)) {
                 // Clears focus so each new gesture chooses its child again.
                 focusedView = null;
@@ -68,6 +68,7 @@ public class ViewContainer extends AbsoluteLayout implements Cleanable {
                 onTouchEvent(ev);
             } else {
                 wasHandled = dispatchEvent(ev);
+                onTouchEvent(ev);
             }
         } else {
             wasHandled = false;
@@ -78,7 +79,11 @@ public class ViewContainer extends AbsoluteLayout implements Cleanable {
     private boolean dispatchEvent(MotionEvent ev) {
         boolean wasHandled = false;
         if (MotionEventInfo.isCancel(ev) && focusedView != null) {
-            focusedView.dispatchTouchEvent(ev);
+            MotionEvent toDispatch = MotionEvent.obtain(ev);
+            toDispatch.offsetLocation(-focusedView.getLeft(), -focusedView.getTop());
+            wasHandled = focusedView.dispatchTouchEvent(toDispatch);
+            toDispatch.recycle();
+            return wasHandled;
         }
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
