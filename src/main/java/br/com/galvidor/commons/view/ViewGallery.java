@@ -349,6 +349,10 @@ public class ViewGallery extends FrameLayout {
 	 */
 	private GalleryAdapter<?> adapter;
 	/**
+	 * Observador registrado en el adaptador actual
+	 */
+	private DataSetObserver adapterObserver;
+	/**
 	 * Ejecutor para las animaciones del gallery
 	 */
 	private final Executor animExecutor = Executors.newSingleThreadExecutor();
@@ -407,6 +411,7 @@ public class ViewGallery extends FrameLayout {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		currentFirstPosition = Integer.MIN_VALUE;
 		createVisibleViews();
 	}
 
@@ -501,8 +506,8 @@ public class ViewGallery extends FrameLayout {
 		currentFirstPosition = Integer.MIN_VALUE;
 
 		// ensure that there won't be previous views shown
-		for (int i = 0; i < child.getChildCount(); i++) {
-			destroyChild(i);
+		for (int i = views.size() - 1; i >= 0; i--) {
+			destroyChild(views.keyAt(i));
 		}
 
 		views.clear();
@@ -609,13 +614,17 @@ public class ViewGallery extends FrameLayout {
 	 *            El adaptador a establecer
 	 */
 	public void setAdapter(GalleryAdapter<?> adapter) {
+		if (this.adapter != null && adapterObserver != null) {
+			this.adapter.unregisterDataSetObserver(adapterObserver);
+			adapterObserver = null;
+		}
 		this.adapter = adapter;
 		
 		// The adapter is assigned first. destroy only touches child and just logs when none exists
 		// yet.
 		destroy();
 		if (adapter != null) {
-			this.adapter.registerDataSetObserver(new DataSetObserver() {
+			adapterObserver = new DataSetObserver() {
 				@Override
 				public void onChanged() {
 					// resets the layout
@@ -629,7 +638,8 @@ public class ViewGallery extends FrameLayout {
 					currentFirstPosition = Integer.MIN_VALUE;
 					createVisibleViews();
 				}
-			});
+			};
+			this.adapter.registerDataSetObserver(adapterObserver);
 
 			child = new ViewContainer(getContext());
 			// Content width is count * item width, e.g. 10 items of 300 give 3000 px.
@@ -720,6 +730,10 @@ public class ViewGallery extends FrameLayout {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		boolean consumed = true;
+
+		if (child == null) {
+			return false;
+		}
 
 		// Tells onTouchEvent it is called from here, so it does not dispatch again.
 		dispatchPhase = true;
@@ -860,14 +874,14 @@ public class ViewGallery extends FrameLayout {
 					}
 					if (dir == CardinalDirection.WEAST) {
 						// hacia la derecha
-						handleEvents = child.getWidth() - getScrollX() > getRight();
+						handleEvents = child.getWidth() - getScrollX() > getWidth();
 					}
 				}
 
 				if (moveTracker.direction() == Direction.VERTICAL) {
 					if (dir == CardinalDirection.NORTH) {
 						// Hacia abajo
-						handleEvents = child.getHeight() - getScrollY() > getBottom();
+						handleEvents = child.getHeight() - getScrollY() > getHeight();
 					}
 					if (dir == CardinalDirection.SOUTH) {
 						// Hacia arriba
