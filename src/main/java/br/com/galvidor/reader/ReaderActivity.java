@@ -661,8 +661,10 @@ public class ReaderActivity extends FragmentActivity implements RenderHelperActi
             SunflowerGrabber.init(edition);
 
         // Each resume rebuilds the current page once the task completes.
-        ReloadTask reload = new ReloadTask(this);
-        reload.execute((Void) null);
+        if (contentPaginator != null) {
+            ReloadTask reload = new ReloadTask(this);
+            reload.execute((Void) null);
+        }
     }
 
     private PageSet pageSet(Bundle theSavedState) {
@@ -734,8 +736,10 @@ public class ReaderActivity extends FragmentActivity implements RenderHelperActi
         PageSet currentPageSet = currentPageSet();
         theState.putLong(CURRENT_PAGE_SET, currentPageSet == null ? 0 : currentPageSet.id());
         // The current page is recreated after the 1000 ms pause in ReloadDelayTask.onPreExecute.
-        ReloadDelayTask reload = new ReloadDelayTask(this);
-        reload.execute((Void) null);
+        if (contentPaginator != null) {
+            ReloadDelayTask reload = new ReloadDelayTask(this);
+            reload.execute((Void) null);
+        }
     }
 
     private void switchBars() {
@@ -1293,8 +1297,11 @@ public class ReaderActivity extends FragmentActivity implements RenderHelperActi
                     AnnotationStore store = new AnnotationStore(context);
                     store.open();
                     // Pins are merged into the local store rather than replacing it.
-                    store.addOrUpdate(anns);
-                    store.close();
+                    try {
+                        store.addOrUpdate(anns);
+                    } finally {
+                        store.close();
+                    }
 
                     bookmarkXmlResult = CDServices.getBookmarks(userCookie, appName);
                     List<Bookmark> marks = BookmarkParser.parse(bookmarkXmlResult);
