@@ -51,9 +51,13 @@ public class HelpActivity extends FragmentActivity {
 		
 		
 		final FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction ft = fragmentManager.beginTransaction();
-		ft.add(R.id.container, fragment);
-		ft.commit();
+		if (fragmentManager.findFragmentById(R.id.container) instanceof AdvertisementFragment) {
+			fragment = (AdvertisementFragment) fragmentManager.findFragmentById(R.id.container);
+		} else {
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.add(R.id.container, fragment);
+			ft.commit();
+		}
 		
 		fragment.doOnClose(new Command() {
 			@Override
