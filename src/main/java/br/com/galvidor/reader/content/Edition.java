@@ -475,6 +475,7 @@ public class Edition implements EditionQuery {
 			}
 
 		}
+		executor.shutdown();
 		return DeliveryResult.SUCCESS;
 	}
 
