@@ -120,10 +120,10 @@ public class LmsXmlSerializer {
     }
 
     /**
-     * Replaces the edition's LMS XML with one actionsLog entry of type "1" and uid
-     * "<key>/<orientation>", plus lastUpdate; e.g. key 42 in landscape gives uid "42/landscape". A
-     * JSONException from building the JSON escapes before the file is touched; later failures are
-     * wrapped in UnhandledException.
+     * Rewrites the edition's LMS XML, appending one actionsLog entry of type "1" and uid
+     * "<key>/<orientation>" to the entries already there, plus lastUpdate; e.g. key 42 in
+     * landscape gives uid "42/landscape". A JSONException from building the JSON escapes before
+     * the file is touched; later failures are wrapped in UnhandledException.
      */
     public static void add(long key, Edition edition) throws JSONException {
 
@@ -157,10 +157,14 @@ public class LmsXmlSerializer {
             // The existing file is parsed before FileWriter opens it, so a missing or malformed
             // file aborts the call without truncating it.
             Document doc2 = db.parse(file);
+            JSONArray oldLog = new JSONObject(doc2.getDocumentElement().getTextContent())
+                    .optJSONArray("actionsLog");
+            if (oldLog != null) {
+                oldLog.put(itemJson);
+                jsonObj.put("actionsLog", oldLog);
+            }
 
             Element edition2 = doc.createElement(JOURNAL_ELEMENT);
-            // The new document holds only this entry; actionsLog items already in the file are not
-            // carried over.
             edition2.appendChild(doc.createTextNode(jsonObj.toString()));
             doc.appendChild(edition2);
 
@@ -216,8 +220,13 @@ public class LmsXmlSerializer {
             File file = Esd.getLmsXmlOf(edition);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            @SuppressWarnings("unused")
             Document doc2 = db.parse(file);
+            JSONArray oldLog = new JSONObject(doc2.getDocumentElement().getTextContent())
+                    .optJSONArray("actionsLog");
+            if (oldLog != null) {
+                oldLog.put(itemJson);
+                jsonObj.put("actionsLog", oldLog);
+            }
 
             Element edition2 = doc.createElement(JOURNAL_ELEMENT);
             edition2.appendChild(doc.createTextNode(jsonObj.toString()));
