@@ -69,7 +69,7 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
     }
     
     public static boolean isDownloading(Edition edition) {
-        // initialized is not cleared by shutdown, so this depends on destroy nulling the instance.
+        // isRunning turns false once shutdown ran or nothing is left queued or downloading.
         return instance != null && instance.editionId() == edition.id() && instance.isRunning();
     }
     
@@ -161,7 +161,11 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
                 final GrabSearchDatabaseTask g = grabber;
                 @Override
                 public void run() {
-                    g.call();                    
+                    try {
+                        g.call();
+                    } catch (RuntimeException e) {
+                        LogU.e(TAG, e);
+                    }
                 }
             };
             
@@ -183,7 +187,8 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
     private boolean terminated;
     
     public boolean isRunning(){
-        return initialized;
+        return initialized && !terminated
+                && (!pageSetQueue.isEmpty() || !pageSetDownloading.isEmpty());
     }
     
     public long editionId(){
@@ -345,12 +350,12 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
     }    
     
     /**
-     * Remaining work is queued plus given-up page sets; page sets currently downloading are not
-     * counted here. With 10 page sets, 3 queued and 1 in error, the calculator receives 4.
+     * Remaining work is queued, downloading and given-up page sets. With 10 page sets, 3 queued,
+     * 2 downloading and 1 in error, the calculator receives 6.
      */
     private int editionProgress(){
         return progressCalculator.getRemainingPercent(pageSetQueue.size()
-                + pageSetError.size());
+                + pageSetDownloading.size() + pageSetError.size());
     }
     
     /**
@@ -430,11 +435,9 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
                     download.downloadError(t);
                 }
                 
-                // This runs after the external observers are notified and drops their list for
-                // this uid. A retry therefore reports only to observers registered again through
-                // DownloadPageSet.
-                RemoveReferences();
-
+                // RemoveReferences, called below after the external observers are notified, drops
+                // their list for this uid. A retry therefore reports only to observers registered
+                // again through DownloadPageSet.
                 int fail = 0;
                 Integer failObj = richPackFail.get(pageSet().uid());
                 if (failObj != null) fail = failObj;
@@ -446,15 +449,16 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
                     fail = fail + 1;
                     richPackFail.put(pageSet().uid(), fail);
                     // Stack.add at index size() puts the page set on top, so the retry is the next
-                    // one popped. RemoveReferences has already run VerifyQueue before this line,
-                    // so the freed slot went to another queued page set and the retry waits for
-                    // the next VerifyQueue call.
+                    // one popped. RemoveReferences runs VerifyQueue after this line, so the freed
+                    // slot goes to the retry.
                     pageSetQueue.add(pageSetQueue.size(), pageSet());
+                    RemoveReferences();
                     LogU.e(TAG, "RichPack falhou " + fail
                             + " vezes e esta sendo adicionando na fila novamente: "
                             + pageSet().id());
                 } else {
                     LogU.e(TAG, "RichPack falhou mais de 4 vezes: " + pageSet().id());
+                    RemoveReferences();
                     pageSetError.add(pageSet());
                 }
             }
@@ -483,15 +487,15 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
             }
             
             private void RemoveReferences() {
-                internalThumbsObservers.remove(PageInfo().pageSetUid());
-                thumbsObservers.remove(PageInfo().pageSetUid());
+                internalThumbsObservers.remove(PageInfo().thumbFile().getPath());
+                thumbsObservers.remove(PageInfo().thumbFile().getPath());
                 // Releases the observer-to-task entry kept by RegisterDownload once the thumb is
                 // done.
                 downloads.remove(this);
             }       
             
             private ArrayList<DownloadObserver>  ListObserves(){                
-                ArrayList<DownloadObserver> list = thumbsObservers.get(PageInfo().pageSetUid());
+                ArrayList<DownloadObserver> list = thumbsObservers.get(PageInfo().thumbFile().getPath());
                 if(list == null){
                     list = new ArrayList<DownloadObserver>();
                 } 
@@ -747,26 +751,26 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
                 }
             } else {              
                 
-                ArrayList<DownloadObserver> listObserver = thumbsObservers.get(pageInfo.pageSetUid());         
+                ArrayList<DownloadObserver> listObserver = thumbsObservers.get(file.getPath());         
                 
                 if(listObserver == null){        
                     listObserver = new ArrayList<DownloadObserver>();
-                    thumbsObservers.put(pageInfo.pageSetUid(), listObserver);
+                    thumbsObservers.put(file.getPath(), listObserver);
                 } 
                 
                 if (observer != null && !listObserver.contains(observer)) {
                     listObserver.add(observer);
                 }
                     
-                // Only one thumb task per page set uid runs at a time. Observers added meanwhile
+                // Only one thumb task per thumb file runs at a time. Observers added meanwhile
                 // are notified when that task ends.
-                if (internalThumbsObservers.containsKey(pageInfo.pageSetUid())) {
+                if (internalThumbsObservers.containsKey(file.getPath())) {
                     LogU.d(TAG, "Thumb já esta sendo baixado: " + pageInfo.thumbUri());
                 } else {            
                     
                     DownloadObserver down = SetupThumbDownloadObserver(pageInfo);
                     DownloadThumbTask task = new DownloadThumbTask(pageInfo, down);
-                    internalThumbsObservers.put(pageInfo.pageSetUid(), down);
+                    internalThumbsObservers.put(file.getPath(), down);
                     
                     RegisterDownload(down, task);
                     
