@@ -11,6 +11,7 @@ import br.com.galvidor.reader.content.PageSet;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public final class Esd {
 
@@ -86,7 +87,15 @@ public final class Esd {
    * Parses the edition XML only to find which directory to delete.
    */
   public static boolean clean(String editionXmlPath) throws FileNotFoundException {
-    return clean(Edition.fromXml(new FileInputStream(editionXmlPath)));
+    FileInputStream in = new FileInputStream(editionXmlPath);
+    try {
+      return clean(Edition.fromXml(in));
+    } finally {
+      try {
+        in.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
 
   /**
