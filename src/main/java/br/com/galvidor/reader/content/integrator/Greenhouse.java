@@ -128,7 +128,7 @@ public class Greenhouse
 				// A failed unzip cleans up, then throws into the generic catch below, so the
 				// caller gets null.
 				if (unzippedSunflower == null) {
-					deleteDirs(zippedSunflowerFile, destDir, unzippedSunflower);
+					deleteDirs(zippedSunflowerFile, unzippedSunflower);
 					throw new Exception("Download não gerou arquivo");
 				}
 				FileUtils.rename(unzippedSunflower, sunflowerFile);
@@ -231,6 +231,8 @@ public class Greenhouse
 						// block still closes the streams on this return.
 						sunflowerFile = null;
 						return sunflowerFile;
+					} finally {
+						outputFile.close();
 					}
 
 				} else  {
@@ -251,10 +253,11 @@ public class Greenhouse
 				}
 				greenhouseDir = Esd.greenhouseOf(pageSet.edition());
 				unzippedSunflower = ZipUtils.unzip(zippedSunflowerFile, greenhouseDir);
-				// A failed unzip removes the zip and the greenhouse directory, so the next attempt
-				// starts from 0.
+				// A failed unzip removes the zip, so the next attempt starts from 0, and is reported
+				// as an error through the generic catch below.
 				if (unzippedSunflower == null) {
-					deleteDirs(zippedSunflowerFile, greenhouseDir, unzippedSunflower);
+					deleteDirs(zippedSunflowerFile, unzippedSunflower);
+					throw new Exception("Download não gerou arquivo");
 				} else {
 					FileUtils.rename(unzippedSunflower, sunflowerFile);
 				}
@@ -278,7 +281,7 @@ public class Greenhouse
 				// Only unexpected exceptions delete the partial zip and extracted files.
 				// Application, network and timeout failures keep the partial zip so a later call
 				// can resume.
-				deleteDirs(zippedSunflowerFile, greenhouseDir, unzippedSunflower);
+				deleteDirs(zippedSunflowerFile, unzippedSunflower);
 				sunflowerFile = null;
 			} finally {
 				try {
@@ -327,7 +330,7 @@ public class Greenhouse
 				if (startPos != 0) {
 
 					final RandomAccessFile file = 	new RandomAccessFile(zippedSunflowerFile, "rw");
-					final ProgressCalculator calc = new ProgressCalculator(grabbedContent.contentLengthInBytes() + startPos);
+					final ProgressCalculator calc = new ProgressCalculator(grabbedContent.contentLengthInBytes() == -1 ? 350000L : grabbedContent.contentLengthInBytes() + startPos);
 
 					final long offSet = startPos;
 
@@ -347,12 +350,14 @@ public class Greenhouse
 					} catch (IOException e) {
 						sunflowerFile = null;
 						return sunflowerFile;
+					} finally {
+						file.close();
 					}
 
 				} else	 {
 					// copy synchronously
 					out = new BufferedOutputStream(new FileOutputStream(zippedSunflowerFile));
-					final ProgressCalculator calc = new ProgressCalculator(grabbedContent.contentLengthInBytes());
+					final ProgressCalculator calc = new ProgressCalculator(grabbedContent.contentLengthInBytes() == -1 ? 350000L : grabbedContent.contentLengthInBytes());
 					CopyUtils.copy(in, out,
 							new Observer() {
 								@Override public void reactTo(Event event) {
@@ -379,7 +384,7 @@ public class Greenhouse
 				throw ne;
 			} catch (Exception ex) {
 				LogU.e(LOG_TAG, ex, "Error when downloading sunflower for", pageSet);
-				deleteDirs(zippedSunflowerFile, greenhouseDir, unzippedSunflower);
+				deleteDirs(zippedSunflowerFile, unzippedSunflower);
 				// Other failures are wrapped after the partial files are deleted, so a retry
 				// starts from byte 0.
 				throw new UnhandledException(ex);
