@@ -43,9 +43,9 @@ public final class GrabPageThumbTask implements CancellableTask {
 
     private final File thumbFile;
 
-    private ReadableByteChannel in = null;
+    private volatile ReadableByteChannel in = null;
 
-    private FileChannel out = null;
+    private volatile FileChannel out = null;
 
     public GrabPageThumbTask(PageInfo page, Edition edition) {
         Validate.notNull(page, "page cannot be null");
@@ -120,7 +120,7 @@ public final class GrabPageThumbTask implements CancellableTask {
     }
 
     @Override
-    public synchronized void cancel() {
+    public void cancel() {
         try {
             IoUtils.close(in);
             IoUtils.close(out);
