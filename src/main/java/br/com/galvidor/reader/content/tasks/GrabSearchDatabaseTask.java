@@ -37,9 +37,9 @@ public final class GrabSearchDatabaseTask implements CancellableTask {
 
     private final File searchDatabaseFile;
 
-    private InputStream in = null;
+    private volatile InputStream in = null;
 
-    private OutputStream out = null;
+    private volatile OutputStream out = null;
 
     public GrabSearchDatabaseTask(String searchUri, Edition edition) {
         Validate.notEmpty(searchUri, "searchUri cannot be empty");
@@ -55,8 +55,9 @@ public final class GrabSearchDatabaseTask implements CancellableTask {
             public void execute() {
                 try {
                     GrabSearchDatabaseTask.this.grabSearchDatabase();
-                } catch (Throwable t) {
+                } catch (RuntimeException t) {
                     LogU.e(LOG_TAG, t);
+                    throw t;
                 }
             }
         };
@@ -112,7 +113,7 @@ public final class GrabSearchDatabaseTask implements CancellableTask {
     }
 
     @Override
-    public synchronized void cancel() {
+    public void cancel() {
         IoUtils.close(in);
         IoUtils.close(out);
     }
