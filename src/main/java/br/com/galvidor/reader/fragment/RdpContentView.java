@@ -87,13 +87,17 @@ public class RdpContentView extends FrameLayout {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 		StringBuilder sb = new StringBuilder();
 		String line = null;
-		do {
-			line = reader.readLine();
-			if (line != null) {
-				sb.append(line).append("\n");
-			}
-		} while (line != null);
-		input.close();
+		try {
+			do {
+				line = reader.readLine();
+				if (line != null) {
+					sb.append(line).append("\n");
+				}
+			} while (line != null);
+		}
+		finally {
+			input.close();
+		}
 		result = sb.toString();
 		return result;
 	}
@@ -139,7 +143,7 @@ public class RdpContentView extends FrameLayout {
 		@Override
 		protected void onPreExecute() {
 			// The loading screen opens only when the context's class name contains "Help". It is
-			// closed in onPostExecute when the content is shown.
+			// closed in onPostExecute.
 			if (context.getClass().toString().contains("Help")) {
 				LoadingActivity.openFor((Activity)context, "Carregando conte\u00fado...", false);
 			}
@@ -230,6 +234,9 @@ public class RdpContentView extends FrameLayout {
 			// listener with null.
 			if (!closed && getContext() != null) {
 				if (result == null) {
+					if (context.getClass().toString().contains("Help")) {
+						LoadingActivity.closeFrom((Activity)context);
+					}
 					if (unavailableContentListener != null) {
 						unavailableContentListener.reactTo(null);
 					}
