@@ -91,7 +91,7 @@ public class AnnotationService extends CDServices {
 	 */
 	public static void remove(PageAnnotation ann) {
 		try {
-			delete("deletePins/" + cookie + ann.id() + appId);
+			delete("deletePins/" + cookie + ann.bvId() + appId);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
