@@ -324,8 +324,8 @@ public class AnnotationStore {
 				item.setPinPrivate( cur.getInt(cur.getColumnIndex("isPrivate")) > 0 ? true : false );
 				item.setX(cur.getInt(cur.getColumnIndex("x")));
 				item.setY(cur.getInt(cur.getColumnIndex("y")));
-				item.setUpdatedAt(cur.getInt(cur.getColumnIndex("updatedAt")));
-				item.setSyncAt(cur.getInt(cur.getColumnIndex("syncAt")));
+				item.setUpdatedAt(cur.getLong(cur.getColumnIndex("updatedAt")));
+				item.setSyncAt(cur.getLong(cur.getColumnIndex("syncAt")));
 				item.buildViewBounds();
 
 				result.add(item);

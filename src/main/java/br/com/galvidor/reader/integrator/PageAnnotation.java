@@ -11,8 +11,8 @@ public class PageAnnotation extends Annotation {
 	private String pageThumbUri;
 	private String editionThumbUri;
 	private String journalTitle;
-	private int updatedAt;
-	private int syncAt;
+	private long updatedAt;
+	private long syncAt;
 
 	public PageAnnotation(long pageSetId, Type type) {
 		super(type);
@@ -81,11 +81,11 @@ public class PageAnnotation extends Annotation {
 		return this.journalTitle;
 	}
 
-	public void setUpdatedAt(int updatedAt) {
+	public void setUpdatedAt(long updatedAt) {
 		this.updatedAt = updatedAt;
 	}
 
-	public void setSyncAt(int syncAt) {
+	public void setSyncAt(long syncAt) {
 		this.syncAt = syncAt;
 	}
 }
