@@ -124,9 +124,13 @@ public class CDServices {
 
 		HttpDelete httpdelete = new HttpDelete(host() + string);
 
-		HttpResponse response = httpclient.execute(httpdelete, context);
+		try {
+			HttpResponse response = httpclient.execute(httpdelete, context);
 
-		return EntityUtils.toString(response.getEntity());
+			return EntityUtils.toString(response.getEntity());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static String put(String string, List<Pair<String, String>> data)
@@ -145,11 +149,15 @@ public class CDServices {
 		for (Pair<String, String> pair : data)
 			pairs.add(new BasicNameValuePair(pair.first, pair.second));
 
-		httpPut.setEntity(new UrlEncodedFormEntity(pairs));
+		httpPut.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 
-		HttpResponse response = httpclient.execute(httpPut, context);
+		try {
+			HttpResponse response = httpclient.execute(httpPut, context);
 
-		return EntityUtils.toString(response.getEntity());
+			return EntityUtils.toString(response.getEntity());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static String universities() {
@@ -319,15 +327,19 @@ public class CDServices {
 		for (Pair<String, String> pair : data)
 			pairs.add(new BasicNameValuePair(pair.first, pair.second));
 
-		httppost.setEntity(new UrlEncodedFormEntity(pairs));
+		httppost.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 
-		// Passing the shared context sends and stores cookies across calls. Requests made without
-		// it start with no cookies.
-		HttpResponse response = httpclient.execute(httppost, context);
+		try {
+			// Passing the shared context sends and stores cookies across calls. Requests made without
+			// it start with no cookies.
+			HttpResponse response = httpclient.execute(httppost, context);
 
-		String toString = EntityUtils.toString(response.getEntity());
+			String toString = EntityUtils.toString(response.getEntity());
 
-		return toString;
+			return toString;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 
 	}
 
@@ -359,8 +371,12 @@ public class CDServices {
 		httppost.setEntity(new UrlEncodedFormEntity(urlParameters));
 		// Executed without the shared context, so no stored cookies go with this request. Returns
 		// the url tag of the response.
-		return DomUtils.getTagValue("url", EntityUtils.toString(httpclient
-				.execute(httppost).getEntity()));
+		try {
+			return DomUtils.getTagValue("url", EntityUtils.toString(httpclient
+					.execute(httppost).getEntity()));
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	public static String get(String string) {
@@ -383,10 +399,13 @@ public class CDServices {
 
 		String line;
 		StringBuilder result = new StringBuilder();
-		while ((line = rd.readLine()) != null) {
-			result.append(line).append("\n");
+		try {
+			while ((line = rd.readLine()) != null) {
+				result.append(line).append("\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return result.toString();
 	}
 
