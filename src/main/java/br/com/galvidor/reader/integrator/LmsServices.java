@@ -88,10 +88,13 @@ public class LmsServices{
             contents = LmsServices.docBuilder(file);
         } catch(ParserConfigurationException e){
             e.printStackTrace();
+            return null;
         } catch(SAXException e){
             e.printStackTrace();
+            return null;
         } catch(IOException e){
             e.printStackTrace();
+            return null;
         }
         // data to send
         lmsServiceName = ReaderSpec.get().LmsServiceName();
@@ -146,6 +149,7 @@ public class LmsServices{
             response = LmsServices.post("getBookMark", userCookie, userAppId);
         } catch(Throwable e){
             e.printStackTrace();
+            return null;
         }
         return response;
     }
@@ -163,8 +167,12 @@ public class LmsServices{
         HttpDelete httpDelete = new HttpDelete(host() + service);
         HttpResponse httpResponse;
 
-        httpResponse = httpClient.execute(httpDelete, context);
-        response = EntityUtils.toString(httpResponse.getEntity());
+        try{
+            httpResponse = httpClient.execute(httpDelete, context);
+            response = EntityUtils.toString(httpResponse.getEntity());
+        } finally{
+            httpClient.getConnectionManager().shutdown();
+        }
         return response;
     }
 
@@ -187,11 +195,15 @@ public class LmsServices{
             nameValuePairs.add(new BasicNameValuePair(param.first, param.second));
         }
 
-        httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+        httpPut.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-        httpResponse = httpClient.execute(httpPut, context);
+        try{
+            httpResponse = httpClient.execute(httpPut, context);
 
-        response = EntityUtils.toString(httpResponse.getEntity());
+            response = EntityUtils.toString(httpResponse.getEntity());
+        } finally{
+            httpClient.getConnectionManager().shutdown();
+        }
 
         return response;
     }
@@ -313,10 +325,14 @@ public class LmsServices{
             nameValuePairs.add(new BasicNameValuePair(param.first, param.second));
         }
 
-        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+        httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-        httpResponse = httpClient.execute(httpPost, context);
-        response = EntityUtils.toString(httpResponse.getEntity());
+        try{
+            httpResponse = httpClient.execute(httpPost, context);
+            response = EntityUtils.toString(httpResponse.getEntity());
+        } finally{
+            httpClient.getConnectionManager().shutdown();
+        }
         return response;
     }
 
@@ -344,8 +360,13 @@ public class LmsServices{
         final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("pin_id", String.valueOf(id)));
         httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-        httpResponse = httpClient.execute(httpPost);
-        String data = EntityUtils.toString(httpResponse.getEntity());
+        String data;
+        try{
+            httpResponse = httpClient.execute(httpPost);
+            data = EntityUtils.toString(httpResponse.getEntity());
+        } finally{
+            httpClient.getConnectionManager().shutdown();
+        }
 
         // the access value
         text = DomUtils.getTagValue("url", data);
@@ -373,11 +394,13 @@ public class LmsServices{
         final StringBuilder sb = new StringBuilder();
 
         String line = null;
-        while((line = reader.readLine()) != null){
-            sb.append(line).append("\n");
+        try{
+            while((line = reader.readLine()) != null){
+                sb.append(line).append("\n");
+            }
+        } finally{
+            is.close();
         }
-
-        is.close();
 
         return sb.toString();
     }
