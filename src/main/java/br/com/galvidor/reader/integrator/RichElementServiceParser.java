@@ -92,9 +92,10 @@ public enum RichElementServiceParser {
                 }
             }
 
-            IoUtils.close(xmlStream); // close the stream
         } catch (Exception e) {
             LogU.e("RichElementServiceParser", e.getMessage());
+        } finally {
+            IoUtils.close(xmlStream); // close the stream
         }
 
         return reiList;
@@ -112,13 +113,13 @@ public enum RichElementServiceParser {
             for (RichElementIndexItem rei : reiList) {
                 sb.append("<richElementIndexItem>")
                         .append("<pageId>").append(rei.getPageId()).append("</pageId>")
-                        .append("<richElementName>").append(rei.getRichElementName()).append("</richElementName>")
-                        .append("<idDynamic>").append(rei.getIdDynamic()).append("</idDynamic>")
+                        .append("<richElementName>").append(escapeXml(rei.getRichElementName())).append("</richElementName>")
+                        .append("<idDynamic>").append(escapeXml(rei.getIdDynamic())).append("</idDynamic>")
                         .append("<pageSetOrderIndex>").append(rei.getPageSetOrderIndex()).append("</pageSetOrderIndex>")
                         .append("<sectionOrderIndex>").append(rei.getSectionOrderIndex()).append("</sectionOrderIndex>")
-                        .append("<pageOrientationName>").append(rei.getPageOrientationName())
+                        .append("<pageOrientationName>").append(escapeXml(rei.getPageOrientationName()))
                         .append("</pageOrientationName>")
-                        .append("<pageSetLabel>").append(rei.getPageSetLabel()).append("</pageSetLabel>")
+                        .append("<pageSetLabel>").append(escapeXml(rei.getPageSetLabel())).append("</pageSetLabel>")
                         .append("</richElementIndexItem>");
             }
 
@@ -135,10 +136,21 @@ public enum RichElementServiceParser {
         FileOutputStream fos = new FileOutputStream(file);
 
         // write the file
-        OutputStreamWriter osw = new OutputStreamWriter(fos);
-        osw.write(xmlData);
-        osw.flush();
-        osw.close();
+        try {
+            OutputStreamWriter osw = new OutputStreamWriter(fos);
+            osw.write(xmlData);
+            osw.flush();
+            osw.close();
+        } finally {
+            fos.close();
+        }
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;");
     }
 
     public String convertStreamToString(InputStream is) throws Exception {
@@ -146,11 +158,13 @@ public enum RichElementServiceParser {
         StringBuilder sb = new StringBuilder();
 
         String line = null;
-        while ((line = reader.readLine()) != null) {
-            sb.append(line).append("\n");
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+        } finally {
+            IoUtils.close(is);
         }
-
-        IoUtils.close(is);
 
         return sb.toString();
     }
