@@ -346,8 +346,9 @@ public class ContentPaginator extends FrameLayout implements Cleanable, Paginato
 		    		if(!ScreenInfo.isPortrait() && !editionQuery.type().equals("TABLET"))
 		    			thisToCompare = editionQuery.pageSetWithId(currentPageSet.portraitPage().linkPage());
 		    		
-		    		// -1 if not found; this path does not clamp it.
+		    		// -1 if not found; falls back to the first page.
 		    		index = pageSets.indexOf(thisToCompare);
+		    		if(!checkIndexRange(index)) index = 0;
 		    	}
 	    	}
     	
@@ -436,7 +437,7 @@ public class ContentPaginator extends FrameLayout implements Cleanable, Paginato
 			// tracking for the new gesture.
 			if(evt.getAction() == MotionEvent.ACTION_DOWN) {
 				super.onTouchEvent(evt);
-				currentView.dispatchTouchEvent(evt);
+				if(currentView != null) currentView.dispatchTouchEvent(evt);
 				
 				assumeEvents = false;
 				 
@@ -458,7 +459,7 @@ public class ContentPaginator extends FrameLayout implements Cleanable, Paginato
 					 centralizeContent((long) moveTracker.timeSinceDown(), moveTracker.cardinalDirection());
 					 moveTracker.reset();
 					 
-				} else return currentView.dispatchTouchEvent(evt);
+				} else return currentView != null && currentView.dispatchTouchEvent(evt);
 
 			} else {
 				
@@ -575,7 +576,7 @@ public class ContentPaginator extends FrameLayout implements Cleanable, Paginato
 		// toward the next page.
 		if(currentChildCenter < orientation.scrollAmount() + resistanceBorder) moveNext();
 		else if(currentChildCenter > orientation.scrollAmount() + orientation.axisSize() - resistanceBorder) movePrevious();
-		else move(currentIndex);
+		else if(!animationHappening) move(currentIndex);
 	}
 
 	private boolean checkIndexRange(int newIndex) {
@@ -660,7 +661,7 @@ public class ContentPaginator extends FrameLayout implements Cleanable, Paginato
 	 * switching.
 	 */
 	private void moveTo(int index, PageSet pageSet) {
-		if(pageSets.size() == 0) return;
+		if(!checkIndexRange(index)) return;
 		
 		int requestedX = orientation.pinpoint(index);
 		
