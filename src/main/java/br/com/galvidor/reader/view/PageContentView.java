@@ -63,6 +63,9 @@ public class PageContentView extends AbsoluteLayout implements PageView, Content
         this.query = query;
         this.pageSet = pageSet;
         pageViewState.cleanUp();
+        if (currentState == pageViewState) {
+            pageViewState.showView();
+        }
     }
     
     @Override
@@ -187,7 +190,12 @@ public class PageContentView extends AbsoluteLayout implements PageView, Content
                                     new AnnotationsManagerImpl() : null);
             }
             
-            addView((View) pageView, LayoutParamsFactory.newAbsolute(ScreenInfo.displaySize()));
+            if (((View) pageView).getParent() == null) {
+                addView((View) pageView, LayoutParamsFactory.newAbsolute(ScreenInfo.displaySize()));
+            } else {
+                // Still attached after a preview: put it back above the preview thumbnail.
+                bringChildToFront((View) pageView);
+            }
             
             pageView.doOnClose(closeHook);
         }
@@ -408,10 +416,12 @@ public class PageContentView extends AbsoluteLayout implements PageView, Content
         @Override
         public void remove(Annotation annotation) {
             store.open();
+            PageAnnotation pAnn = annotation instanceof PageAnnotation ?
+                    (PageAnnotation) annotation : store.find(annotation.id());
             store.remove(annotation);
             store.close();
             
-            ReaderSpec.get().annotationCRUDListener().remove((PageAnnotation) annotation);
+            ReaderSpec.get().annotationCRUDListener().remove(pAnn);
         }
         
         @Override
