@@ -55,6 +55,7 @@ public class RichContentView extends FrameLayout {
             cancelFutureDisplayHook();
 
             this.pageSet = ps;
+            this.contentUri = null;
             // This drops the old PageView, so the next showView builds a new view from the new
             // loader's page instead of reusing the stale one.
             this.pageViewState.cleanUp();
@@ -87,12 +88,13 @@ public class RichContentView extends FrameLayout {
     // local/online content
     //
     public void show(String uri) {
-        // Same rule as the PageSet overload, keyed on the uri. The two overloads do not clear each
-        // other's key. toString prefers contentUri once it is set.
+        // Same rule as the PageSet overload, keyed on the uri. Each overload clears the other's
+        // key. toString prefers contentUri once it is set.
         if (this.contentUri == null || !this.contentUri.equals(uri)) {
             cancelFutureDisplayHook();
 
             this.contentUri = uri;
+            this.pageSet = null;
             this.pageViewState.cleanUp();
             this.pageLoader = new PageLoader(uri, this.containerSize);
             // Register to finish
@@ -142,8 +144,8 @@ public class RichContentView extends FrameLayout {
 
     private void execute(ViewState newState) {
         // States are compared by identity, so re-entering the current state does not call showView
-        // again.
-        if (this.currentState != newState) {
+        // again, unless the page state has lost its view.
+        if (this.currentState != newState || (newState == pageViewState && pageViewState.pageView == null)) {
             this.currentState = newState;
             this.currentState.showView();
         }
@@ -193,8 +195,11 @@ public class RichContentView extends FrameLayout {
             	try {
             		this.pageView = page.newView(getContext(), null);
             	} catch (ApplicationException e) {
-            		// If the view cannot be created, fall back to the empty state and add nothing.
+            		// If the view cannot be created, fall back to the empty state, add nothing and
+            		// run the error hook.
+            		LogU.w("View", "Error creating page view:", e.getMessage());
             		execute(emptyViewState);
+            		errorHook.doOnHook();
             		return;
             	}
             }
@@ -219,9 +224,14 @@ public class RichContentView extends FrameLayout {
     }
 
     class LoadingObserver implements Observer {
+        // The loader that was current when this observer was registered.
+        private final PageLoader loader = pageLoader;
         @Override
         public void reactTo(Event e) {
         	final Object eventName = e.get("event_key");
+            if (this.loader != pageLoader) {
+                return;
+            }
             if ("load_error_event".equals(eventName)) {
                 execute(emptyViewState);
             }
