@@ -294,6 +294,8 @@ public class AnnotationPopup extends SimplePopup {
                     rowText.setText(item.body);
                     e.printStackTrace();
                 }
+            } else {
+                rowText.setText("");
             }
             if (ReaderSpec.get().hasPinsFromServer()){
                 // The checks run in order, and a later match replaces an earlier background.
