@@ -205,7 +205,7 @@ addButton.setText(addButtonTitle);
 else{
 String addButtonTitle = getContext().getString(R.string.add_page);
 addButton.setText(addButtonTitle);
-updateButtonState(addButton, context.currentPageSet());
+updateButtonState(addButton, pageSetLeft);
 }    
 }
 
@@ -394,6 +394,7 @@ if (pageSet == null) {
 data.remove(bookmarked);
 manager.rawRemove(bookmarked);
 manager.removeFromBookmarks(bookmarked);
+notifyDataSetChanged();
 }      
 else {
 PageInfo page = pageSet.portraitPage();    
