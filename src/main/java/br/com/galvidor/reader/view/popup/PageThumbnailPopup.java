@@ -360,7 +360,8 @@ public class PageThumbnailPopup  {
 	        	 view2 = new ImageView(anchor.getContext());
 	         }
 
-	        PageInfo page = ScreenInfo.isPortrait() ? getItem(position).portraitPage() : getItem(position).landscapePage();
+	        final PageInfo page = ScreenInfo.isPortrait() ? getItem(position).portraitPage() : getItem(position).landscapePage();
+	        view2.setTag( page );
 	        view2.setImageDrawable( loading );
 	        // The layout-params class must match the parent type: AbsListView for the list,
 	        // Gallery for the gallery.
@@ -374,8 +375,9 @@ public class PageThumbnailPopup  {
 
 	        	@Override
 	        	public void downloadFinished(File arquivo) {
-	        		// Skips the bitmap once the popup is torn down or the file is missing.
-	        		if( !tearedDown && arquivo.exists() ) {
+	        		// Skips the bitmap once the popup is torn down, the file is missing or the view
+	        		// was rebound to another page.
+	        		if( !tearedDown && view2.getTag() == page && arquivo.exists() ) {
 	        			ViewUtils.preventMemoryLeak(view2);
 	        			// The cache is keyed by absolute path, so each file is decoded only once
 	        			// per adapter.
