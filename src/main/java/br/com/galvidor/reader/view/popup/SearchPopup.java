@@ -216,9 +216,10 @@ public class SearchPopup extends SimplePopup {
 		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				// Only Enter key events start a search. Returning true consumes every editor
-				// action, including those with a null event.
-				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				// Enter key events and keyboard actions with a null event start a search. Returning
+				// true consumes every editor action.
+				if (event == null || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+						&& event.getAction() == KeyEvent.ACTION_DOWN)) {
 					search(searchText.getText().toString());
 					AnalyticsTracker.getInstance().readerSearchExecute(searchText.getText().toString());
 				}
@@ -248,6 +249,7 @@ public class SearchPopup extends SimplePopup {
 			try {
 				list = query.search(text);
 			} catch (Exception e) {
+				resultList.setAdapter(null);
 				InputMethodManager manager = (InputMethodManager) getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				manager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
@@ -260,6 +262,7 @@ public class SearchPopup extends SimplePopup {
 
 			final List<PageContent> result = list;
 			if (result.isEmpty()) {
+				resultList.setAdapter(null);
 				InputMethodManager manager = (InputMethodManager) getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				manager.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
