@@ -122,14 +122,20 @@ public class SectionsPopup extends SimplePopup {
             }
         });
 
-        // Only Enter key events act, and only on non-empty text. Integer.parseInt throws
-        // NumberFormatException for non-digit or out-of-range input. Every action is consumed.
+        // Only Enter key events act, and only on non-empty text. Non-digit or out-of-range input
+        // is ignored. Every action is consumed.
         pageIndex.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (!pageIndex.getText().toString().equals("")) {
-                        int pageLabel = Integer.parseInt(pageIndex.getText().toString());
+                        int pageLabel;
+                        try {
+                            pageLabel = Integer.parseInt(pageIndex.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return true;
+                        }
 
                         // Here the side bar starts collapsing before the listener is notified. The
                         // Go button notifies first.
@@ -154,7 +160,12 @@ public class SectionsPopup extends SimplePopup {
             @Override
             public void onClick(View v) {
                 if (!pageIndex.getText().toString().equals("")) {
-                    int pageLabel = Integer.parseInt(pageIndex.getText().toString());
+                    int pageLabel;
+                    try {
+                        pageLabel = Integer.parseInt(pageIndex.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     pageLabelListener.notifySelected(pageLabel);
 
@@ -267,6 +278,11 @@ public class SectionsPopup extends SimplePopup {
         abstract List<DisplayablePageSet> list(EditionQuery query);
     }
 
+    @Override
+    protected void onShow() {
+        AnalyticsTracker.getInstance().readerIndexShow();
+    }
+
     private class SectionAdapter extends ArrayAdapter<DisplayablePageSet> {
         SectionAdapter(List<DisplayablePageSet> sections) {
             super(SectionsPopup.this.getContext(), R.layout.section_row, sections);
@@ -274,9 +290,6 @@ public class SectionsPopup extends SimplePopup {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-
-            // This fires on every row bind, including recycled rows, not once per popup.
-            AnalyticsTracker.getInstance().readerIndexShow();
 
             FrameLayout row;
             // Rows are recycled. New rows wrap the inflated section_row layout in a FrameLayout,
