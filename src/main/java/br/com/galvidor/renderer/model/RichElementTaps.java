@@ -55,16 +55,18 @@ public class RichElementTaps {
 	}
 	
 	public Item get(String id) {
-		Item result = items.get(id); // pin
+		String key = id;
+		Item result = items.get(key); // pin
 		if(result == null) {
 			// A sub-pin is looked up under the reversed id. For example, "ab12" also finds an
 			// entry stored as "21ba".
-			result = items.get(new StringBuilder(id).reverse().toString()); // sub-pin
+			key = new StringBuilder(id).reverse().toString();
+			result = items.get(key); // sub-pin
 		}
 		// An entry whose view or tap has been collected is treated as absent, and null is
 		// returned.
 		if(result != null && (result.getTap() == null || result.getView() == null)) {
-			items.remove(id);
+			items.remove(key);
 			result = null;
 		}
 		return result;
