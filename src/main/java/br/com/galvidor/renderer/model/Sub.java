@@ -299,10 +299,10 @@ public class Sub {
 				targetDynamic = "true";
 			}else {
 				// "12:false" gives id "12" and dynamic "false". Any parts after a second colon are
-				// ignored.
-				String[] ids = target.split("[:]");
+				// ignored. "12:" gives dynamic "true".
+				String[] ids = target.split("[:]", -1);
 				targetId = ids[0];
-				targetDynamic = ids[1];
+				targetDynamic = StringUtils.isEmpty(ids[1]) ? "true" : ids[1];
 			}
 
 		}
