@@ -77,13 +77,28 @@ public class FragmentedImageRenderer implements PageRenderer {
 	@Override
 	public void tearDown() {
 		tearedDown = true;
+		if (loading) {
+			return;
+		}
 		disposePreview();
 		pageMatrix = null;
 		matrix = null;
 	}
 
 	private void disposePreview() {
-
+		if (pageMatrix == null) {
+			return;
+		}
+		for (final Bitmap[] rowBitmaps : pageMatrix) {
+			if (rowBitmaps == null) {
+				continue;
+			}
+			for (final Bitmap bitmap : rowBitmaps) {
+				if (bitmap != null) {
+					bitmap.recycle();
+				}
+			}
+		}
 	}
 
 	@Override
