@@ -64,7 +64,15 @@ public class PaintRenderer implements PageRenderer {
 				return Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
 			}
 
-			return BitmapFactory.decodeStream(is);
+			try {
+				return BitmapFactory.decodeStream(is);
+			} finally {
+				try {
+					is.close();
+				} catch (final Exception e) {
+					// nothing more to do once decoding is over
+				}
+			}
 		}
 
 		@Override
