@@ -28,7 +28,7 @@ public class AudioUtil {
 	 */
 	public static MediaPlayer play(File file) {
 		Validate.notNull(file, "file cannot be null");
-		MediaPlayer player;
+		MediaPlayer player = null;
 		FileInputStream fin = null;
 		try {
 			player = new MediaPlayer();
@@ -39,6 +39,9 @@ public class AudioUtil {
 			player.prepare();
 		} catch (final Exception ex) {
 			LogU.w(LOG_TAG, ex, "Could not load player from", file);
+			if (player != null) {
+				player.release();
+			}
 			player = null;
 		} finally {
 			// Closing after prepare() is fine because MediaPlayer does not depend on the
