@@ -141,7 +141,7 @@ public class PinsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// the pin grows and shrinks, then leaves the page
-		assertTrue(AppDriver.idleUntil(() -> pin.getVisibility() == View.GONE, 5000));
+		assertTrue(AppDriver.idleUntil(() -> pin.getParent() == null, 5000));
 		assertEquals(List.of(), listed());
 		reopen();
 		assertEquals(List.of(), listed());

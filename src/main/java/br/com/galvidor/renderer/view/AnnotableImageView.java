@@ -262,7 +262,7 @@ public class AnnotableImageView extends SubImageView implements LongTouchable, A
 		BoundsUtils.set(size, ann);
 		ann.setViewBounds(size);
 		this.mng.remove(ann);
-		noteView.setVisibility(GONE);
+		this.removeView(noteView);
 	}
 
 	@Override
