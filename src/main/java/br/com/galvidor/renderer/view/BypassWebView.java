@@ -40,6 +40,7 @@ import java.util.TimerTask;
 
 import org.apache.http.HttpHost;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
@@ -54,6 +55,7 @@ public class BypassWebView extends WebView {
     // variáveis para informar se é página de audio
     private boolean isAudioPlayer;
     private String currentPageId;
+    private BroadcastReceiver pauseReceiver;
 
     static {
         WebViewPostTimerTask task = new WebViewPostTimerTask();
@@ -126,7 +128,7 @@ public class BypassWebView extends WebView {
     }
 
     private void registerPauseEvent() {
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(new BroadcastReceiver() {
+        pauseReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -136,13 +138,22 @@ public class BypassWebView extends WebView {
                 }
             }
 
-        }, new IntentFilter("rdpreader.onpause.event"));
+        };
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(pauseReceiver, new IntentFilter("rdpreader.onpause.event"));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pauseReceiver);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(pauseReceiver, new IntentFilter("rdpreader.onpause.event"));
     }
 
     @Override
     protected void onDetachedFromWindow() {
         // para as tarefas default do webview
         stopWebView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(pauseReceiver);
         super.onDetachedFromWindow();
     }
 
@@ -345,6 +356,12 @@ public class BypassWebView extends WebView {
                         e.printStackTrace();
                     }
                 }finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (Exception e) {
+                        }
+                    }
                     fos = null;
                 }
             }
@@ -399,6 +416,10 @@ public class BypassWebView extends WebView {
 
             // Pegar a imagem da direita somente em paisagem e após a primeira
             Bitmap rightImage = null;
+            if ((ScreenInfo.isLandscape() == true) && (! WebViewFullscreenActivity.isFirstPage)) {
+                rightImage = BitmapFactory.decodeFile(getStoragePath("paint") + File.separator
+                        + "paint_" + this.editionId + "_" + idsKey[1] + "_portrait.png" , bfo);
+            }
 
             // conta a largura e altura padrão para que não de exediente
             int width = 0;
@@ -425,9 +446,6 @@ public class BypassWebView extends WebView {
 
             if ((ScreenInfo.isLandscape() == true) && (! WebViewFullscreenActivity.isFirstPage)) {
 
-                rightImage = BitmapFactory.decodeFile(getStoragePath("paint") + File.separator
-                        + "paint_" + this.editionId + "_" + idsKey[1] + "_portrait.png" , bfo);
-
                 // prepara largura
                 width = width * 2;
             }
@@ -445,7 +463,7 @@ public class BypassWebView extends WebView {
                 Rect destRect = new Rect();
 
                 srcRect.set(0, 0, rightImage.getWidth() , rightImage.getHeight());
-                destRect.set(leftImage.getWidth() - 1, 0, comboImage.getWidth(), leftImage.getHeight());
+                destRect.set(comboImage.getWidth() / 2 - 1, 0, comboImage.getWidth(), comboImage.getHeight());
 
                 comboImage.drawBitmap(rightImage, srcRect, destRect, null);
             }
@@ -531,6 +549,10 @@ public class BypassWebView extends WebView {
                         }
 
                         request.setParams(params);
+
+                        StringEntity body = new StringEntity(entry.params, "UTF-8");
+                        body.setContentType("application/x-www-form-urlencoded");
+                        request.setEntity(body);
 
                         HttpClient.executePost(host, request);
 
