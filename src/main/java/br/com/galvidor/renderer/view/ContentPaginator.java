@@ -94,8 +94,8 @@ public class ContentPaginator extends FrameLayout implements Cleanable, ContentV
 	public void setContentAdapter(ContentAdapter adapter, final int createOnIndex) {
 		Validate.notNull(adapter, "adapter cannot be null");
 		this.adapter = adapter;
-		// The count starts at the adapter's size and grows by one each time showPreview creates a
-		// page.
+		// The count starts at the adapter's size and grows when showPreview creates a page past
+		// it.
 		adapter.internalCount = adapter.getCount();
 		// Always horizontal; VERTICAL is never selected here.
 		orientation = Orientation.HORIZONTAL.modifier(this);
@@ -155,7 +155,9 @@ public class ContentPaginator extends FrameLayout implements Cleanable, ContentV
 			// cleared.
 			if (evt.getAction() == MotionEvent.ACTION_DOWN) {
 				super.onTouchEvent(evt);
-				currentView.dispatchTouchEvent(evt);
+				if (currentView != null) {
+					currentView.dispatchTouchEvent(evt);
+				}
 				assumeEvents = false;
 				moveTracker.reset();
 				detector.onTouchEvent(evt);
@@ -171,7 +173,7 @@ public class ContentPaginator extends FrameLayout implements Cleanable, ContentV
 						moveTracker.reset();
 					}
 				} else {
-					status = currentView.dispatchTouchEvent(evt);
+					status = currentView != null && currentView.dispatchTouchEvent(evt);
 				}
 			} else {
 				detector.onTouchEvent(evt);
@@ -208,8 +210,10 @@ public class ContentPaginator extends FrameLayout implements Cleanable, ContentV
 			if (target == null) {
 				target = new PageContentView(context, adapter.view(index));
 				child.addView(target, LayoutParamsFactory.newAbsolute(orientation.pinpoint(index), 0, screenWidth, screenHeight));
-				++adapter.internalCount;
-				resizeChild(adapter.internalCount);
+				if (index >= adapter.internalCount) {
+					adapter.internalCount = index + 1;
+					resizeChild(adapter.internalCount);
+				}
 			}
 			getViewOn(index).showPreview();
 		}
@@ -274,11 +278,11 @@ public class ContentPaginator extends FrameLayout implements Cleanable, ContentV
 	}
 	
 	/**
-	 * Indexes up to internalCount inclusive count as valid; beyond it the adapter's exists
+	 * Indexes below internalCount count as valid; from it on the adapter's exists
 	 * decides.
 	 */
 	private boolean checkIndexRange(int newIndex) {
-		return newIndex > adapter.internalCount ? adapter.exists(newIndex) :  (newIndex > -1 && newIndex <= adapter.internalCount);
+		return newIndex >= adapter.internalCount ? adapter.exists(newIndex) :  (newIndex > -1 && newIndex < adapter.internalCount);
 	}
 
 	/**
