@@ -54,6 +54,7 @@ public class Image360View extends ViewContainer{
 	boolean pause;
 	private int contentWidth;
 	private TimerTask task;
+	private Timer motionTimer;
 	private Class<?> readerActivityClass;
 	private Object readerActivityObject;
 	private int repeatCount;
@@ -155,9 +156,9 @@ public class Image360View extends ViewContainer{
 		int count = ev.getPointerCount();
 		int action = ev.getAction() & MotionEvent.ACTION_MASK;
 		Log.v("DEBUG","teste... ACTION_MOVE " + count);
-		// Whole-action comparison: ACTION_DOWN and ACTION_MOVE are consumed here without reaching
-		// super.dispatchTouchEvent. Every other action, including pointer actions, goes to this
-		// view's onTouchEvent.
+		// Whole-action comparison: ACTION_DOWN and ACTION_MOVE are passed on to
+		// super.dispatchTouchEvent so children receive them, and are still consumed here. Every other
+		// action, including pointer actions, goes to this view's onTouchEvent.
 		if(ev.getAction() == MotionEvent.ACTION_DOWN){
 			try {
 				Method setInteractionMode = this.readerActivityClass.getDeclaredMethod("setInteractionMode", boolean.class);
@@ -169,8 +170,10 @@ public class Image360View extends ViewContainer{
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
+			super.dispatchTouchEvent(ev);
 		}else if(ev.getAction() == MotionEvent.ACTION_MOVE){
 			Log.v("DEBUG","teste... ACTION_MOVE");
+			super.dispatchTouchEvent(ev);
 
 		}else{
 			retValue = onTouchEvent(ev);
@@ -208,9 +211,8 @@ public class Image360View extends ViewContainer{
 
 			rollImageIndex=(int) Math.ceil(rollImageIndex);
 
-			// Backward steps take the next frame up, so contentX equal to contentWidth gives
-			// totalImages, one past the last index.
-			if(scrollPosition<0)
+			// Backward steps take the next frame up, except when already at the last index.
+			if(scrollPosition<0 && rollImageIndex < totalImages-1)
 				rollImageIndex++;
 
 			scrollPosition=0; 
@@ -250,7 +252,10 @@ public class Image360View extends ViewContainer{
 	public void moveMotion(){
 		
 		Log.v("DEBUG", "testeee");
+		if(motionTimer != null)
+			motionTimer.cancel();
 		Timer myTimer = new Timer();
+		motionTimer = myTimer;
 		myTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -258,6 +263,15 @@ public class Image360View extends ViewContainer{
 			}
 		}, 0, 2000);
 
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if(motionTimer != null){
+			motionTimer.cancel();
+			motionTimer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	private class BitmapMapping extends AsyncTask<Void, Void, Void> {
