@@ -467,14 +467,13 @@ public class NoteView extends LinearLayout implements LongTouchable {
 			}	
 			 		
 			
-			// These checks run after the branch above and override it. An own annotation always
-			// ends in lockMode, and one without a user ends in editMode only if it is not the
-			// user's own.
-			if (ann.user() == null) {
+			// These checks run after the branch above and agree with it. An own annotation without
+			// a user ends in editMode, and an own annotation with a user ends in lockMode.
+			if (ann.user() == null && ann.isMy()) {
 				editMode();
 			}
 			
-			if (ann.isMy()) {
+			if (ann.isMy() && ann.user() != null) {
 				lockMode();
 			}
 			
