@@ -180,6 +180,11 @@ public class PageContentView extends AbsoluteLayout implements ContentView {
 		public boolean handleKeyback() {
 			return contentView.handleKeyback();
 		}
+
+		@Override
+		public void openDynamic(String idDynamic) {
+			contentView.openDynamic(idDynamic);
+		}
 	}
 
 	class PreloadViewState extends ViewState {
