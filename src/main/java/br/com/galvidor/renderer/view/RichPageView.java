@@ -121,7 +121,7 @@ public class RichPageView extends AbsoluteLayout implements PageView,
 			}
 			
 		}catch(Exception e){
-			Log.v("RichPageView", e.getMessage());
+			Log.e("RichPageView", "inflateBody failed", e);
 		}
 		
 	}
