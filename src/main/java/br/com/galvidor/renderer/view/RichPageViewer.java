@@ -178,7 +178,8 @@ public class RichPageViewer extends FrameLayout implements PageView,
 
 	public void cancelFutureDisplayHook()
 	{
-		pageView.cancelFutureDisplayHook();
+		if ( hasView() )
+			pageView.cancelFutureDisplayHook();
 	}
 
 	public void resize( float currentScale )
@@ -384,6 +385,9 @@ public class RichPageViewer extends FrameLayout implements PageView,
 												.setVisibility( View.GONE );
 										// Retry restores the progress view and asks for the
 										// download again.
+										if ( pageObserver != null )
+											catcher.RemovePageObserver( pageSetId, pageObserver );
+										pageObserver = null;
 										showContent();
 									}
 								} );
