@@ -31,6 +31,8 @@ public class RichTextView extends ViewContainer {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					saveContents();
+				} else {
+					isSaved = false;
 				}
 			}
 		});
@@ -50,8 +52,8 @@ public class RichTextView extends ViewContainer {
 	@Override
 	public void tearDown(){
 		super.tearDown();
-		// Writes only if no focus loss has saved yet; isSaved is never cleared, so once any save
-		// has run, later tear-downs skip the write.
+		// Writes only if no focus loss has saved since the field last gained focus; isSaved is
+		// cleared whenever the field gains focus for editing.
 		if (!isSaved) saveContents();
 	}
 	
