@@ -49,6 +49,8 @@ public class SimpleImage360View  extends ViewContainer {
 
 	private volatile boolean runningLoop;
 
+	private volatile boolean tornDown;
+
 	private Runnable updater = new Runnable(){
 		@Override
 		public void run() {
@@ -80,6 +82,7 @@ public class SimpleImage360View  extends ViewContainer {
 	private final Listener<Bitmap[]> onContentLoadedListener = new Listener<Bitmap[]>(){
 		@Override
 		public boolean on(Bitmap[] bitmaps) {
+			if (tornDown) return true;
 			content = bitmaps;
 			counter = new Counter(content.length);
 			// Assumes at least one bitmap; an empty file list throws here.
@@ -191,6 +194,7 @@ public class SimpleImage360View  extends ViewContainer {
 
 	private void moveTo(int index){
 		// Wraps by one in each direction: -1 becomes the last frame and length becomes 0.
+		if (content == null) { this.currentIndex = 0; return; }
 		if (index == -1) index = content.length - 1;
 		this.currentIndex = index == content.length ? 0 : index;
 		imView.setImageBitmap(content[currentIndex]);
@@ -247,6 +251,7 @@ public class SimpleImage360View  extends ViewContainer {
 	@Override
 	public void tearDown() {
 		super.tearDown();
+		tornDown = true;
 		stopCurrentFlinger();
 		// An updater or flinger already posted still runs once more, then stops posting.
 		this.runningLoop = false;
