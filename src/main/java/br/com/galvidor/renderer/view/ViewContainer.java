@@ -84,6 +84,7 @@ public class ViewContainer extends AbsoluteLayout implements LongTouchable, Clea
 	}
 
 	public void tearDown() {
+		executor.removeMessages(EXECUTE);
 		ViewUtils.preventMemoryLeak(this);
 		removeAllViews();
 	}
