@@ -43,21 +43,30 @@ public class ScrollViewVertical extends ScrollView {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			moveTracker.reset();
 			assumeEvents = false;
+			if (!isPaging()) {
+				ev.setLocation(ev.getX() + getScrollX(), ev.getY() + getScrollY());
+			}
 			currentView.dispatchTouchEvent(ev); 
+			if (!isPaging()) {
+				ev.setLocation(ev.getX() - getScrollX(), ev.getY() - getScrollY());
+			}
 			onTouchEvent(ev); 
 		} else {
 			if (assumeEvents) {
 				consumed = onTouchEvent(ev);
 			} else {
 				if (!isPaging()) {
-					// When not paging, the event is shifted by the scroll offset in place, so
-					// onTouchEvent also receives the shifted event if the child declines.
+					// When not paging, the child gets the event shifted by the scroll offset;
+					// it is shifted back before onTouchEvent if the child declines.
 					ev.setLocation(ev.getX() + getScrollX(), ev.getY() + getScrollY());
 				}
 				
 				boolean dispatchStatus = currentView.dispatchTouchEvent(ev);
 				if (!dispatchStatus) {
 					assumeEvents = true;
+					if (!isPaging()) {
+						ev.setLocation(ev.getX() - getScrollX(), ev.getY() - getScrollY());
+					}
 					consumed = onTouchEvent(ev);
 				} 
 			}
