@@ -138,12 +138,12 @@ public class Scroller extends ResizableAbsoluteLayout implements ZoomableCompone
             this.handleEvents = getScrollX() > 0;
           }
           if(dir == CardinalDirection.WEAST){
-            this.handleEvents = (child.getWidth() - getScrollX()) > this.getRight();
+            this.handleEvents = (child.getWidth() - getScrollX()) > this.getWidth();
           }
         }
         if(moveTracker.direction() == Direction.VERTICAL){
           if(dir == CardinalDirection.NORTH){
-            this.handleEvents = (child.getHeight() - getScrollY()) > this.getBottom();
+            this.handleEvents = (child.getHeight() - getScrollY()) > this.getHeight();
           }
           if(dir == CardinalDirection.SOUTH){
             this.handleEvents = (getScrollY()) > 0;
@@ -253,7 +253,7 @@ public class Scroller extends ResizableAbsoluteLayout implements ZoomableCompone
   public boolean onLongPress(MotionEvent e) {
     // The event is moved in place. Children are tried from the top-most down, each receiving a
     // copy in its own coordinates, and the first one to return true ends the search.
-    e.setLocation(e.getX() - getScrollX(), e.getY() - getScrollY());
+    e.setLocation(e.getX() + getScrollX(), e.getY() + getScrollY());
     for(int i = getChildCount() - 1; i >= 0; i--){
       View clazz = getChildAt(i);
       if(clazz instanceof LongTouchable){
