@@ -74,6 +74,9 @@ public class PlayControls extends LinearLayout {
                 if (active) {
                     play.setImageResource(R.drawable.video_pause);
                     // A new counter thread is started on every play while active.
+                    if (counter != null) {
+                        counter.interrupt();
+                    }
                     counter = new Thread(new ElapseCounter());
                     counter.start();
                 }
@@ -86,10 +89,10 @@ public class PlayControls extends LinearLayout {
             public void execute() {
                 if (active) {
                     play.setImageResource(R.drawable.video_play);
-                    // Null when paused before any play started a counter.
-                    if (counter != null) {
-                        counter.interrupt();
-                    }
+                }
+                // Null when paused before any play started a counter.
+                if (counter != null) {
+                    counter.interrupt();
                 }
             }
         });
@@ -118,7 +121,7 @@ public class PlayControls extends LinearLayout {
     }
 
     private void moveTo(int progress) {
-        if (active) {
+        if (active && calculator != null) {
             int value = calculator.value(progress);
             // Refreshes label and bar at once instead of waiting for the next counter tick.
             videoView.video().seekTo(value);
@@ -254,6 +257,9 @@ public class PlayControls extends LinearLayout {
 
                     @Override
                     public void onClick(View v) {
+                        if (instance.counter != null) {
+                            instance.counter.interrupt();
+                        }
                         ((Activity) instance.videoView.getContext()).finish();
                     }
                 });
@@ -270,6 +276,13 @@ public class PlayControls extends LinearLayout {
 
     public void setActive(boolean active) {
         this.active = active;
+        if (counter != null) {
+            counter.interrupt();
+        }
+        if (active && videoView.isPlaying()) {
+            counter = new Thread(new ElapseCounter());
+            counter.start();
+        }
     }
 
     /**
