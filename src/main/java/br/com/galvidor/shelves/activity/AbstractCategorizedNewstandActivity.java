@@ -70,7 +70,7 @@ abstract public class AbstractCategorizedNewstandActivity extends AbstractNewsst
 	
 	private final Dialogs dialogs = new Dialogs();
     private Journal journalAboutToBeRemoved;
-	private final Executor refresher = Executors.newSingleThreadExecutor();
+	private static final Executor refresher = Executors.newSingleThreadExecutor();
     
 	
     @Override
@@ -102,7 +102,7 @@ abstract public class AbstractCategorizedNewstandActivity extends AbstractNewsst
     	}
     	// 44 additionally stores the returned login in the preferences
     	if( (requestCode == 42 || requestCode == 44)
-    			&& resultCode == 0 ){
+    			&& resultCode == 0 && data != null ){
     		String loginKey = data.getStringExtra("login_key");
     		if(requestCode == 44){
     			getPreferences(MODE_PRIVATE).edit().putString("login_key", loginKey).commit();
