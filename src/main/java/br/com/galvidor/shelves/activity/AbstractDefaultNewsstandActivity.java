@@ -59,6 +59,7 @@ import br.com.galvidor.shelves.xml.ParcelableCredentialList;
 
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstandActivity implements NewsstandController {
@@ -138,7 +139,7 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 		if (requestCode == 4242) {
 			recreateLibrary();
 			// The reader asks for a newer edition.xml: the edition is downloaded again.
-			if (data != null && data.getBooleanExtra(ReaderActivity.SHOULD_REDOWNLOAD_EDITION_XML, false)) {
+			if (library != null && data != null && data.getBooleanExtra(ReaderActivity.SHOULD_REDOWNLOAD_EDITION_XML, false)) {
 				for (JournalView view : library.adapter().views().values()) {
 					if (view.journal().id() == data.getLongExtra(ReaderActivity.EDITION_ID, 0)) {
 						view.downloadJournal(null);
@@ -147,10 +148,10 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 			}
 		}
 		// Request codes 42 and 44 both return from a login screen, and only 44 reports the login
-		// to analytics. Result code 0 is treated as success, and 43 opens help instead.
+		// to analytics. Result code 0 with data is treated as success, and 43 opens help instead.
 		if ((requestCode == 42) || 
 			(requestCode == 44)) {
-			if(resultCode == 0){
+			if(resultCode == 0 && data != null){
 				String login = data .getStringExtra("login_key");
 				if(requestCode == 44){
 					AnalyticsTracker.getInstance().loginAuthenticated(login);
@@ -293,6 +294,10 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 	protected void onDestroy() {
 		super.onDestroy();
 		dismissOfflineDialogIfActive();
+		((ExecutorService) removeAllJournalsRefresher).shutdown();
+		((ExecutorService) openJournalInReaderRefresher).shutdown();
+		((ExecutorService) downloadJournalInReaderRefresher).shutdown();
+		((ExecutorService) refresher).shutdown();
 	}
 	
 	/**
