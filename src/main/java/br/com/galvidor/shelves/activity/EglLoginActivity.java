@@ -66,7 +66,11 @@ public class EglLoginActivity extends Activity {
 		pass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) {
+					if (ConnectivityInfo.isOffline()) {
+						showMessageDialog(getString(R.string.msg_offline));
+						return true;
+					}
 
 					LoadingActivity.openFor(EglLoginActivity.this);
 
