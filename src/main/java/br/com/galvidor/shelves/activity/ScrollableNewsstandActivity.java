@@ -144,6 +144,7 @@ public abstract class ScrollableNewsstandActivity extends AbstractNewsstandActiv
 		} else {
 			showMyLibrary();
 		}
+		if (getSupportFragmentManager().findFragmentById(R.id.ad_fragment_container) == null) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     	ft.add(R.id.ad_fragment_container, new AdvertisementFragment(
     			"https://ads.example/richReader/getAdsXml?publicationId="
@@ -151,6 +152,7 @@ public abstract class ScrollableNewsstandActivity extends AbstractNewsstandActiv
 				"advertisement_cover_top",
 				new Size(ScreenInfo.screenWidth(),-12)));
     	ft.commit();
+		}
 	}
 	
 	/**
