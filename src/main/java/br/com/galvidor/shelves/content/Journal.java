@@ -481,8 +481,9 @@ public final class Journal implements Parcelable {
 	}
 
 	/**
-	 * Field order must match writeToParcel exactly. date, subtitle, publisher, psd and magicId are
-	 * not parcelled, so a copy read here has them null, or 0 for magicId.
+	 * Field order must match writeToParcel exactly. date, subtitle and magicId are not parcelled,
+	 * so a copy read here has them null, or 0 for magicId. publisher and psd are derived from
+	 * publisherId.
 	 */
 	private Journal(Parcel in) {
 
@@ -517,13 +518,15 @@ public final class Journal implements Parcelable {
 		this.uid = in.readString();
 		this.version = in.readString();
 		this.dbId = in.readLong();
+		this.publisher = Publisher.newInstance(publisherId);
+		this.psd = Psd.newInstance(publisherId);
 
 		int size = in.readInt();
 
 		this.categories = new ArrayList<Category>();
 		for (int i = 0; i < size; i++) {
-			// A null loader makes readParcelable use the default class loader.
-			this.categories.add((Category) in.readParcelable(null));
+			// Category's own class loader is used so the class can be found.
+			this.categories.add((Category) in.readParcelable(Category.class.getClassLoader()));
 		}
 	}
 
@@ -1018,7 +1021,7 @@ public final class Journal implements Parcelable {
 
 		// The count goes first, then each category, in the order the parcel constructor reads
 		// them.
-		final int size = this.categories.size();
+		final int size = this.categories == null ? 0 : this.categories.size();
 		dest.writeInt(size);
 
 		for (int i = 0; i < size; i++) {
