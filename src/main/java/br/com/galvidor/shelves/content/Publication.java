@@ -119,7 +119,7 @@ public final class Publication {
     public static Publication empty() {
 	// Uses id 1 because the builder rejects ids below 1. It has no journals and equals any other
 	// publication with id 1.
-	return new Publication(new Builder(1));
+	return new Builder(1).build();
     }
 
     public static Publication fromXml(InputStream inputStream) {
