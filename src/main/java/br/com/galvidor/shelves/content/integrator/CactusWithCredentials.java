@@ -140,10 +140,13 @@ public class CactusWithCredentials {
 		final StringBuilder sb = new StringBuilder();
 		String line = null;
 
-		while ((line = reader.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 
