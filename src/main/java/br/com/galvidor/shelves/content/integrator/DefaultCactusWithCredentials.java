@@ -163,7 +163,7 @@ public class DefaultCactusWithCredentials {
 	@SuppressWarnings("unchecked")
 	private static String get(String service, Pair<String, String>... posts) {
 		try {
-			UriBuilder uriBuilder = new UriBuilder(DLS_HOST + service);
+			UriBuilder uriBuilder = new UriBuilder(service.startsWith("https://") ? service : DLS_HOST + service);
 			for (Pair<String, String> pair : posts) {
 				uriBuilder.addParameter(pair.first, pair.second);
 			}
@@ -197,10 +197,13 @@ public class DefaultCactusWithCredentials {
 		final StringBuilder sb = new StringBuilder();
 		String line = null;
 
-		while ((line = reader.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 	}
 
