@@ -98,11 +98,11 @@ public final class Publisher {
     }
 
     /**
-     * Throws ApplicationException whenever offline, even if a cached XML exists.
+     * Throws ApplicationException when offline and no cached XML exists.
      */
     private Publication publication(File publicationXml, boolean downloadEvenIfCached, String xmlUrl) {
     	
-    	if(ConnectivityInfo.isOffline())
+    	if(ConnectivityInfo.isOffline() && !publicationXml.exists())
             throw new ApplicationException("not connected to Internet and no cached xml");
     	
 		Publication ret = null;
@@ -242,10 +242,11 @@ public final class Publisher {
             FileWriter fw = null;
             FileReader fr = null;
             InputStream is = null;
+            File tmp = null;
             try {
                 String url=spec.editionXmlUrl(journal.id());
 				Pair<String, String>[] headers = spec.requestHeaders();
-				File tmp = File.createTempFile("edition","xml");
+				tmp = File.createTempFile("edition","xml");
 				ContentGrabber cg = new ContentGrabber();
 				InputStream rawIs = cg.grab(url, headers);
 				OutputStream os = new FileOutputStream(tmp);
@@ -275,6 +276,7 @@ public final class Publisher {
 					if(n==-1) break;
 					fw.write(buffer, 0, n);
 				}
+				fw.close();
 
             } catch(final Exception e) {
                 LogU.e(LOG_TAG, e, "Error when downloading", journal);
@@ -285,6 +287,7 @@ public final class Publisher {
                 // block.
                 if(fw != null) try{fw.close();}catch(Exception e){}
                 if(fr != null) try{fr.close();}catch(Exception e){}
+                if(tmp != null) tmp.delete();
             }
     	    
 	    } else if(!ret.exists()) {
@@ -358,11 +361,15 @@ public final class Publisher {
             nav = new FileNavigator(psd.appBaseDir(), JOURNAL_XML_FILTER);
             while(nav.moveNext()) {
                 File journalXmlFile = nav.getCurrent();
-                Journal j = Journal.fromXml(journalXmlFile);
-                ret.add(j);
+                try {
+                    Journal j = Journal.fromXml(journalXmlFile);
+                    ret.add(j);
+                } catch(Exception e) {
+                    LogU.w(LOG_TAG, e);
+                }
             }
-            // Newest first. Any Throwable ends the scan, and the journals read so far are returned
-            // unsorted.
+            // Newest first. An unreadable journal.xml is skipped. Any other Throwable ends the
+            // scan, and the journals read so far are returned unsorted.
             Collections.sort(ret, JOURNAL_COMPARATOR);
         } catch(Throwable e) {
             LogU.w(LOG_TAG, e);
@@ -378,7 +385,10 @@ public final class Publisher {
     	Journal ret = null;
 
         Validate.isTrue(productId != null, "product must be != null");
-        List<Journal> j = fastAvailablePublication().allJournals();
+        Publication pub = fastAvailablePublication();
+        if(pub == null)
+            return null;
+        List<Journal> j = pub.allJournals();
         for( Journal journal : j){
         	if(journal.product().equals(productId)){
         		ret = journal;
@@ -399,8 +409,8 @@ public final class Publisher {
             List<Journal> j = fastAvailablePublication().allJournals();
             for (Journal journal : j) {
                 for (String id : idlist) {
-                    // An id of the literal "null" returns null as soon as the loop reaches it.
-                    if(id.equals("null")) return null;
+                    // An id of the literal "null" is skipped.
+                    if(id.equals("null")) continue;
                     if (Long.valueOf(id).equals(journal.id())) {
                         return journal.title();
                     }
