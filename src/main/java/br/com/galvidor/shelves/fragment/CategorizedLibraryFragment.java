@@ -9,7 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * The view is built once in the constructor from the given Context, and that same instance is
+ * The view is built once, in the constructor from the given Context or, when the fragment is
+ * recreated by the framework, in the first onCreateView call, and that same instance is
  * returned by every onCreateView call.
  */
 @SuppressLint("ValidFragment")
@@ -21,9 +22,15 @@ public class CategorizedLibraryFragment extends Fragment {
 		libraryFragmentView = new LibraryFragmentView(context, null);
 	}
 
+	public CategorizedLibraryFragment() {
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (libraryFragmentView == null) {
+			libraryFragmentView = new LibraryFragmentView(inflater.getContext(), null);
+		}
 		return libraryFragmentView;
 
 	}
