@@ -194,9 +194,10 @@ public class CredentialSelectorActivity extends FragmentActivity {
 		@Override
 		
 		public View getView(final int position, final View convertView, final ViewGroup parent) {
-			// Maps the credential type to its label. Types other than the four listed get no label
-			// set here.
+			// Maps the credential type to its label. Types other than the four listed are left with
+			// an empty label.
 			TextView currentBtn = defaultOptionItem(convertView);
+			currentBtn.setText("");
 			Credential it = getItem(position);
 			if(it.type().equals("teacher"))
 				currentBtn.setText("Professor");
