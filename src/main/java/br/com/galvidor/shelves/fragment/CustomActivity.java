@@ -111,6 +111,6 @@ public class CustomActivity extends FragmentActivity {
      * Callers should compare the result code with these constants, not with the Activity result
      * codes.
      */
-    public static final int SELECTED = 0;
+    public static final int SELECTED = RESULT_OK;
     public static final int NOT_SELECTED = 1;
 }
