@@ -196,7 +196,7 @@ public class DefaultBottomBar extends Fragment implements BottomBarFragment {
 			});
 
 			if (ScreenInfo.isHD()) {
-				downloadBtn.setLayoutParams(new ViewGroup.LayoutParams(200, 240));
+				downloadBtn.setLayoutParams(new ViewGroup.LayoutParams(200, 120));
 			} else{
 				downloadBtn.setLayoutParams(new ViewGroup.LayoutParams(100, 60));
 			} 
