@@ -109,6 +109,14 @@ public class DefaultLargeBottomBar extends Fragment implements BottomBarFragment
 		openAt = view;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (layout != null && libraryBtn == layout.findViewById(R.id.mlibrary)) {
+			libraryBtn = null;
+		}
+	}
+
 	public long defaultPublisher() {
 		return ShelfSpec.get().publisherId();
 	}
