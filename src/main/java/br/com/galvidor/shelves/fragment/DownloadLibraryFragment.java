@@ -41,6 +41,7 @@ import br.com.galvidor.shelves.content.Publication;
 import br.com.galvidor.shelves.content.integrator.Publisher;
 import br.com.galvidor.shelves.integrator.JournalViewFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -187,6 +188,11 @@ public class DownloadLibraryFragment extends Fragment {
         libraryGridView = (GridView)inflater.inflate(R.layout.shelf, null);
         thisView.addView(libraryGridView, LayoutParamsFactory.newWrapLinear(LinearLayout.VERTICAL));
         libraryGridView.setBackgroundColor(Color.TRANSPARENT);
+        if(adapter == null && getActivity() != null){
+        	adapter = new ShelfAdapter(new JournalAdapter(getActivity(),viewFactory), getNumberOfColumns());
+        	if(libraryObserver != null)
+        		adapter.addObserver(libraryObserver);
+        }
         libraryGridView.setAdapter(adapter);
 		// The column count is set before load() starts the asynchronous fetch.
 		this.makeShelf();
@@ -598,7 +604,7 @@ public class DownloadLibraryFragment extends Fragment {
 
 	/**
 	 * Empties and notifies the grid, then drops the references. A load finishing later finds
-	 * adapter null and adds nothing. The next onCreate builds a new adapter.
+	 * adapter null and adds nothing. The next onCreate or onCreateView builds a new adapter.
 	 */
 	public void destroy() {
 		
@@ -641,6 +647,14 @@ public class DownloadLibraryFragment extends Fragment {
                 e.printStackTrace();
             } catch (NetworkException e) {
                 return null;
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return bmp;
         }
