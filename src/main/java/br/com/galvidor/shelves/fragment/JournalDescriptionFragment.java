@@ -133,7 +133,9 @@ public class JournalDescriptionFragment extends DialogFragment {
 				Log.v("DEBUG", "-"+cover);
 				// The dialog is dismissed before the cover's action runs.
 				JournalDescriptionFragment.this.dismiss();
-				cover.goAction();			
+				if (cover != null) {
+					cover.goAction();
+				}
 			}
 		});
 		return v;
