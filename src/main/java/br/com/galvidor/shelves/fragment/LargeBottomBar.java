@@ -68,6 +68,15 @@ public class LargeBottomBar extends Fragment implements BottomBarFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		created = false;
+		if (layout_2 != null && libraryBtn == layout_2.findViewById(R.id.mlibrary)) {
+			libraryBtn = null;
+		}
+	}
+
+	@Override
 	public long defaultPublisher() {
 		return ShelfSpec.get().publisherId();
 	}
