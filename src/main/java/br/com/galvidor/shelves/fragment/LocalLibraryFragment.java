@@ -41,6 +41,7 @@ import br.com.galvidor.shelves.integrator.JournalView;
 import br.com.galvidor.shelves.integrator.JournalViewFactory;
 import br.com.galvidor.shelves.view.DefaultCoverView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.Normalizer;
@@ -152,6 +153,10 @@ public class LocalLibraryFragment extends Fragment {
 
         // Loading is asynchronous and makeShelf runs in onPostExecute, so view must already be
         // created here.
+        if (adapter == null && getActivity() != null) {
+            adapter = new MyLibraryAdapter(getActivity(), viewFactory, publisherId());
+            if (libraryObserver != null) adapter.addObserver(libraryObserver);
+        }
         load();
 
         LinearLayout.LayoutParams par2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -332,6 +337,7 @@ public class LocalLibraryFragment extends Fragment {
         }
         adapter = null;
         view = null;
+        contentScroll = null;
     }
 
     private class LoadPublication extends AsyncTask<Void, Void, List<Journal>> {
@@ -366,6 +372,7 @@ public class LocalLibraryFragment extends Fragment {
                 LoadingActivity.closeFrom(getActivity());
             else if(LocalLibraryFragment.this.getActivity()!=null){
                 LoadingActivity.closeFrom(getActivity());
+                if (adapter == null || view == null) return;
 
                 Log.v("DEBUG", "size "+adapter.getCount());
                 if (result != null){
@@ -404,7 +411,7 @@ public class LocalLibraryFragment extends Fragment {
 
                     // The loaded flag is stored back into the activity state right after the shelf
                     // is built.
-                    loaded = false;
+                    loaded = true;
                     makeShelf();
                     ((AbstractNewsstandActivity) getActivity()).activityState().put(key(PUBLICATIONS_LOADED_KEY), loaded);
                 }
@@ -428,6 +435,14 @@ public class LocalLibraryFragment extends Fragment {
                 this.bmp = BitmapFactory.decodeStream(this.stream);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            } finally {
+                if (this.stream != null) {
+                    try {
+                        this.stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
