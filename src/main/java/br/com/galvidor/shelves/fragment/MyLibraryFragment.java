@@ -81,16 +81,18 @@ public class MyLibraryFragment extends Fragment {
     // Creating Views
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A retained instance is not recreated on configuration change, so the adapter and its
-        // data carry over.
+        // A retained instance is not recreated on configuration change, so the adapter is rebuilt
+        // here for the current activity.
         setRetainInstance(true);
+        if (adapter != null) adapter.clearObservers();
+        adapter = new MyLibraryAdapter(getActivity(), (((AbstractDefaultNewsstandActivity) getActivity()).viewFactory(publisherId())),publisherId());
         view = (GridView) inflater.inflate(R.layout.shelf, null);
         view.setAdapter(adapter);
         view.setBackgroundResource(ShelfSpec.get().getShelfBackgroundResource());
 
         if (ScreenInfo.isPortrait()) {}
-        // the item count is padded to a multiple of two; large portrait screens show a single column
-        numColumns = 2;
+        // the item count is padded to a multiple of the column count; large portrait screens show a single column
+        numColumns = ScreenInfo.isLarge() && ScreenInfo.isPortrait() ? 1 : 2;
         if (ScreenInfo.isLarge() && ScreenInfo.isPortrait()) view.setNumColumns(1);
 
         // Runs on every view creation, including after a configuration change.
