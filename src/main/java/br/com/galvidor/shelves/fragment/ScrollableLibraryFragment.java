@@ -75,6 +75,7 @@ public class ScrollableLibraryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout thisView = (LinearLayout) inflater.inflate(R.layout.scrollable_library, null);
+        List<Journal> journals = new ArrayList<Journal>(this.journals);
         
         if(ScreenInfo.isPortrait()) {
             // Portrait gallery items are 350x300; landscape items below are 700x500.
