@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,15 +89,20 @@ public class BookmarkedEditionView extends LinearLayout {
       if(imgFile.exists()){
         try {
           InputStream in = new FileInputStream(imgFile);
-          bitmap = BitmapFactory.decodeStream(in);
-          return bitmap;
-        }catch (FileNotFoundException e) {
+          try {
+            bitmap = BitmapFactory.decodeStream(in);
+          } finally {
+            in.close();
+          }
+          if (bitmap != null)
+            return bitmap;
+        }catch (IOException e) {
           e.printStackTrace();
         }
       }
 
       try {
-        if(!ConnectivityInfo.isOffline()){
+        if(thumbDownloadUrl.startsWith("https://")){
           InputStream stream = new ContentGrabber().grab(thumbDownloadUrl);
           try {
             bitmap = BitmapFactory.decodeStream(stream);
