@@ -51,6 +51,7 @@ public class BvBottomBarView extends LinearLayout {
 			libraryBtn.setSelected(true);
 		}
 		
+		created = true;
 		if(openAt > 0) switchToView(openAt, 0);
 	}
 	
