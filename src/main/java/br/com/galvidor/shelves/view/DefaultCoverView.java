@@ -468,8 +468,11 @@ public class DefaultCoverView extends SafeViewFlipper implements JournalView {
     	// replaced, then running thumbnail grabs are interrupted by shutdownNow.
     	cancelNotifier.notify(null);
     	cancelNotifier = new CancelableObservable();
-    	PRESENT_THUMBNAIL_EXECUTOR.shutdownNow();
+    	List<Runnable> pendingTasks = PRESENT_THUMBNAIL_EXECUTOR.shutdownNow();
     	PRESENT_THUMBNAIL_EXECUTOR = Executors.newFixedThreadPool(3);
+    	for (Runnable pending : pendingTasks) {
+    		PRESENT_THUMBNAIL_EXECUTOR.execute(pending);
+    	}
     }
 
     public long getEditionId() {
@@ -514,7 +517,9 @@ public class DefaultCoverView extends SafeViewFlipper implements JournalView {
     public void stopDownloadingJournal() {
         // Only accepted from the download-in-progress state. The cancel below then sets the free
         // or locked state through getThumbnailState().
-        execute(freeThumbnailState);
+        if (currentState == downloadInProgressState) {
+            execute(freeThumbnailState);
+        }
         tasksManager.stopDownloadingJournalBundle();
     }
 
@@ -844,6 +849,7 @@ public class DefaultCoverView extends SafeViewFlipper implements JournalView {
 				if (currentTask != null && currentTask.journal.equals(journal)) {
 					tasksManager.deliveryJournalTask = currentTask;
 					tasksManager.deliveryJournalTask.setView(DefaultCoverView.this);
+					DefaultCoverView.this.execute(getThumbnailState());
 					DefaultCoverView.this.execute(downloadInProgressState);
 				} else {
 					DefaultCoverView.this.execute(getThumbnailState());
@@ -884,6 +890,7 @@ public class DefaultCoverView extends SafeViewFlipper implements JournalView {
         public void onCancelled() {
             thiso.execute(thiso.getThumbnailState());
             currentTask = null;
+            LoadingActivity.closeFrom((Activity) thiso.getContext());
         }
 
         @Override
