@@ -388,7 +388,7 @@ public class HtmlMagazineView extends LinearLayout implements JournalView {
                         
                         Event e = new Event("event_name", Constants.JOURNAL_REMOVED_EVENT_NAME);
                         e.put("journal_key", view.journal);
-                        e.put("journal_view", this);
+                        e.put("journal_view", view);
                         
                         view.downloadObserver.reactTo(e);
                     }
