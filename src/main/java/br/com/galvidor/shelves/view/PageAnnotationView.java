@@ -135,6 +135,7 @@ public class PageAnnotationView extends LinearLayout {
                         return BitmapFactory.decodeStream(fis);
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        thumbCache.delete();
                         return BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.unavailable_thumb);
                     } finally {
@@ -228,10 +229,10 @@ public class PageAnnotationView extends LinearLayout {
     }
 
     /**
-     * Each view has its own single thread, so repeated share taps are queued and run one after
+     * All views share one single thread, so repeated share taps are queued and run one after
      * another.
      */
-    private final Executor getSharings = Executors.newSingleThreadExecutor();
+    private static final Executor getSharings = Executors.newSingleThreadExecutor();
     private final AbstractCategorizedNewstandActivity context;
     private final PageAnnotation pageAnnotation;
 
