@@ -70,6 +70,8 @@ public class TitledJournalView extends LinearLayout implements JournalView {
             cover.setVisibility(INVISIBLE);
             findViewById(R.id.buy_content).setVisibility(INVISIBLE);
         } else {
+            dateHeader.setVisibility(VISIBLE);
+            cover.setVisibility(VISIBLE);
             dateHeader.setText(journal.title());
             cover.setJournal(journal, downloadObserver);
             // The price is written to the buy label only when the cover reports the locked state.
