@@ -152,6 +152,9 @@ public class TitledJournalView2 extends LinearLayout implements JournalView {
             cover.setVisibility(INVISIBLE);
             findViewById(R.id.buy_content).setVisibility(INVISIBLE);
         } else {
+            dateHeader.setVisibility(VISIBLE);
+            subtitleHeader.setVisibility(VISIBLE);
+            cover.setVisibility(VISIBLE);
             dateHeader.setText(journal.title());
             subtitleHeader.setText(journal.subtitle());
 
