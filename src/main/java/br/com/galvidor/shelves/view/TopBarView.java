@@ -50,7 +50,8 @@ public class TopBarView extends LinearLayout {
         // are still consumed by returning true.
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int keyCode, KeyEvent keyEvent) {
-                if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     search(searchText.getText().toString());
                 }
                 return true;
@@ -75,7 +76,7 @@ public class TopBarView extends LinearLayout {
      * Stops at the last page. The listener and label update only when the index actually moves.
      */
     private void nextPage() {
-        if (currentIndex == total) {
+        if (currentIndex >= total) {
             return;
         }
         currentIndex++;
