@@ -63,7 +63,8 @@ public class BvTopBarView extends LinearLayout {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             	// Only the Enter key starts a search. The action is always reported as handled,
             	// even when the event is null and nothing runs.
-            	if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            	if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+            			&& event.getAction() == KeyEvent.ACTION_DOWN) {
             		search(searchText.getText().toString());
             	}
                 return true;
@@ -133,7 +134,7 @@ public class BvTopBarView extends LinearLayout {
 	}
 
 	private void nextPage() {
-		if(currentIndex != total) {
+		if(currentIndex < total) {
 			currentIndex++;
 			notifySelection();
 		}
