@@ -160,6 +160,11 @@ public class RichElementsPopup extends SimplePopup {
         }
     }
 
+    @Override
+    protected void onShow() {
+        AnalyticsTracker.getInstance().readerIndexShow();
+    }
+
     private class RichElementsAdapter extends ArrayAdapter<RichElementIndexItem> {
 
         RichElementsAdapter(List<RichElementIndexItem> listElements) {
@@ -168,9 +173,6 @@ public class RichElementsPopup extends SimplePopup {
 
         @Override
         public View getView(int pos, View convertView, ViewGroup parent) {
-            // Fires on every row bind, not once per popup show.
-            AnalyticsTracker.getInstance().readerIndexShow();
-
             FrameLayout layout;
             // A new row is a FrameLayout wrapping the inflated row layout; recycled rows are
             // reused unchanged.
