@@ -109,6 +109,8 @@ public final class FileUtils
 
       int deleted = 0;
       File[] dirs = dir.listFiles();
+      if (dirs == null)
+         return deleted;
       for (File f : dirs)
       {
          if (f.isDirectory())
@@ -165,6 +167,8 @@ public final class FileUtils
          total++;
 
       File files[] = dirOrFile.listFiles();
+      if (files == null)
+         return total;
 
       for (File f : files)
          if (f.isDirectory())
@@ -188,6 +192,8 @@ public final class FileUtils
       if (dirOrFile.isDirectory())
       {
          File files[] = dirOrFile.listFiles();
+         if (files == null)
+            return total;
 
          for (File f : files)
          {
