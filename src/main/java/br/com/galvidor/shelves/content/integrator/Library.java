@@ -174,11 +174,13 @@ public class Library {
 		StringBuilder sb = new StringBuilder();
 		String line;
 
-		while ((line = r.readLine()) != null) {
-			sb.append(line).append("\n");
+		try {
+			while ((line = r.readLine()) != null) {
+				sb.append(line).append("\n");
+			}
+		} finally {
+			input.close();
 		}
-
-		input.close();
 
 		return sb.toString();
 	}
