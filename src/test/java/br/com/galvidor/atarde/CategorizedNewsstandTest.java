@@ -135,6 +135,9 @@ public class CategorizedNewsstandTest {
 		text.setText("fev");
 		newsstand.findViewById(R.id.search).performClick();
 		assertTrue(AppDriver.idleUntil(() -> shelf().equals(List.of(102L)), 20000));
+		text.setText("especial de");
+		newsstand.findViewById(R.id.search).performClick();
+		assertTrue(AppDriver.idleUntil(() -> shelf().equals(List.of(103L)), 20000));
 	}
 
 	@Test

@@ -110,6 +110,10 @@ public class ReaderToolsTest {
 		ReadEditionTest.assertShows(reader, paginator, 10103, "2-10103.png");
 
 		final View again = button(R.id.r_sections);
+		// a number past an int's range goes nowhere
+		((TextView) again.findViewById(R.id.page_label)).setText("99999999999");
+		again.findViewById(R.id.go_button).performClick();
+		ReadEditionTest.assertShows(reader, paginator, 10103, "2-10103.png");
 		((TextView) again.findViewById(R.id.page_label)).setText("2");
 		again.findViewById(R.id.go_button).performClick();
 		ReadEditionTest.assertShows(reader, paginator, 10102, "2-10102.png");
