@@ -827,7 +827,7 @@ public class ReaderActivity extends FragmentActivity implements RenderHelperActi
         // showFullscreenVideo receives any of their results. A missing "position" extra yields -1.
         if (this.completionListener != null && data != null) {
             switch (requestCode) {
-                case 20836:
+                case VideoFullScreenActivity.REQUEST:
                     int position = data.getIntExtra("position", -1);
                     this.completionListener.on(position);
                     break;
@@ -882,7 +882,7 @@ public class ReaderActivity extends FragmentActivity implements RenderHelperActi
         Intent i = new Intent(ReaderActivity.this, VideoFullScreenActivity.class);
         i.putExtra("video_path", theVideoPath);
         i.putExtra("position", thePosition);
-        startActivityForResult(i, 20836);
+        startActivityForResult(i, VideoFullScreenActivity.REQUEST);
     }
 
     @Override
@@ -893,14 +893,14 @@ public class ReaderActivity extends FragmentActivity implements RenderHelperActi
         i.putExtra("auto_play", theAutoPlay);
         i.putExtra("hide_controllers", theHideControllers);
         i.putExtra("use_close_buttom", true);
-        startActivityForResult(i, 20836);
+        startActivityForResult(i, VideoFullScreenActivity.REQUEST);
     }
 
     @Override
     public void showWebViewFullscreen(String theUrlPath) {
         Intent i = new Intent(ReaderActivity.this, WebViewFullscreenActivity.class);
         i.putExtra("url_path", theUrlPath);
-        startActivityForResult(i, 20836);
+        startActivityForResult(i, WebViewFullscreenActivity.REQUEST);
     }
 
     public void dispatchActionMessage(Message msg) {

@@ -20,6 +20,7 @@ import br.com.galvidor.commons.image.BitmapInMemoryCache;
 import br.com.galvidor.commons.log.LogU;
 import br.com.galvidor.commons.util.Event;
 import br.com.galvidor.commons.util.Observer;
+import br.com.galvidor.reader.ReaderActivity;
 import br.com.galvidor.shelves.R;
 import br.com.galvidor.shelves.activity.spec.CategorizedShelfSpec;
 import br.com.galvidor.shelves.application.ShelfSpec;
@@ -97,11 +98,11 @@ abstract public class AbstractCategorizedNewstandActivity extends AbstractNewsst
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// This result only refreshes the existing adapter. The login results below also trigger a
     	// full refresh.
-    	if(requestCode == 4242){
+    	if(requestCode == ReaderActivity.REQUEST){
     		recreateLibrary();
     	}
     	// 44 additionally stores the returned login in the preferences
-    	if( (requestCode == 42 || requestCode == 44)
+    	if( (requestCode == EglLoginActivity.REQUEST_LOGIN || requestCode == 44)
     			&& resultCode == 0 && data != null ){
     		String loginKey = data.getStringExtra("login_key");
     		if(requestCode == 44){

@@ -136,7 +136,7 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 4242) {
+		if (requestCode == ReaderActivity.REQUEST) {
 			recreateLibrary();
 			// The reader asks for a newer edition.xml: the edition is downloaded again.
 			if (library != null && data != null && data.getBooleanExtra(ReaderActivity.SHOULD_REDOWNLOAD_EDITION_XML, false)) {
@@ -149,7 +149,7 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 		}
 		// Request codes 42 and 44 both return from a login screen, and only 44 reports the login
 		// to analytics. Result code 0 with data is treated as success, and 43 opens help instead.
-		if ((requestCode == 42) || 
+		if ((requestCode == EglLoginActivity.REQUEST_LOGIN) || 
 			(requestCode == 44)) {
 			if(resultCode == 0 && data != null){
 				String login = data .getStringExtra("login_key");
@@ -182,7 +182,7 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 		// result comes back through the login branch above.
 		if(requestCode == 30){
 			if(resultCode == 42){
-				startActivityForResult(new Intent(this, AbstractLoginActivity.class), 42);
+				startActivityForResult(new Intent(this, AbstractLoginActivity.class), EglLoginActivity.REQUEST_LOGIN);
 			}
 		}
 		
@@ -646,7 +646,7 @@ public abstract class AbstractDefaultNewsstandActivity extends AbstractNewsstand
 	@Override
 	public void showLogin(long publisherId) {
 		Intent intent = new Intent(this, DefaultCactusLoginActivity.class);
-		startActivityForResult(intent, 42);
+		startActivityForResult(intent, EglLoginActivity.REQUEST_LOGIN);
 	}
 
 	public abstract TopBarFragment topFragment();

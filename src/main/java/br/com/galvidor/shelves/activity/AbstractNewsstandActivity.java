@@ -282,7 +282,7 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 				intent.putExtra("linked_edition_name", linkName);
 			}
 		}
-		startActivityForResult(intent, 4242);
+		startActivityForResult(intent, ReaderActivity.REQUEST);
 	}
 
 	/**
@@ -430,7 +430,7 @@ public abstract class AbstractNewsstandActivity extends FragmentActivity impleme
 
 			if ("ask_to_login".equals(event.get("event_name"))) {
 				Intent it = new Intent(AbstractNewsstandActivity.this, priorityLoginActivity);
-				startActivityForResult(it, 42);
+				startActivityForResult(it, EglLoginActivity.REQUEST_LOGIN);
 			}
 		}
 	}

@@ -85,7 +85,7 @@ public abstract class BuyJournalDialogFragment extends DialogFragment {
 				// under request code 42, the same code the login event uses.
 				getActivity().startActivityForResult(
 						new Intent(getActivity(), customLoginActivityClass()), 
-						42);
+						EglLoginActivity.REQUEST_LOGIN);
 				dismiss();
 			}});
 		

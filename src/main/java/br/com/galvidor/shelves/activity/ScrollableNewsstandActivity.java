@@ -253,7 +253,7 @@ public abstract class ScrollableNewsstandActivity extends AbstractNewsstandActiv
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 42 is the request code used when logof()'s handler starts the login activity.
-		if (requestCode == 42 && resultCode == RESULT_CANCELED)
+		if (requestCode == EglLoginActivity.REQUEST_LOGIN && resultCode == RESULT_CANCELED)
 		{
 			login();
 			showLibrary();
@@ -355,7 +355,7 @@ public abstract class ScrollableNewsstandActivity extends AbstractNewsstandActiv
 			
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent(ScrollableNewsstandActivity.this, EglLoginActivity.class), 42);
+				startActivityForResult(new Intent(ScrollableNewsstandActivity.this, EglLoginActivity.class), EglLoginActivity.REQUEST_LOGIN);
 			}
 		});
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import br.com.galvidor.shelves.R;
 import br.com.galvidor.shelves.activity.AbstractDefaultNewsstandActivity;
+import br.com.galvidor.shelves.activity.EglLoginActivity;
 import br.com.galvidor.shelves.activity.newsstand.NewsstandController;
 import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.content.LockedContent;
@@ -226,7 +227,7 @@ public class DefaultDoubleTopBarFragment extends Fragment implements TopBarFragm
 					Intent loginIntent = new Intent(getActivity(), ((AbstractDefaultNewsstandActivity)getActivity()).loginActivityClass()); 
 					// The request code differs from the 0x2c used by reauthenticate, so results
 					// from the two flows can be told apart.
-					getActivity().startActivityForResult(loginIntent, 0x2a);
+					getActivity().startActivityForResult(loginIntent, EglLoginActivity.REQUEST_LOGIN);
 				}
 			});
 		}

@@ -21,6 +21,7 @@ import br.com.galvidor.reader.fragment.RdpContentView;
 import br.com.galvidor.renderer.util.Size;
 import br.com.galvidor.shelves.R;
 import br.com.galvidor.shelves.activity.AbstractDefaultNewsstandActivity;
+import br.com.galvidor.shelves.activity.EglLoginActivity;
 import br.com.galvidor.shelves.activity.newsstand.NewsstandController;
 import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.content.LockedContent;
@@ -147,7 +148,7 @@ public class DefaultTopBar extends Fragment implements TopBarFragment {
 						public void onClick(View arg0) {
 							// Started through the activity, so the result for request code 42 goes
 							// to the activity's onActivityResult and not to this fragment.
-							getActivity().startActivityForResult(new Intent(getActivity(), ((AbstractDefaultNewsstandActivity)getActivity()).loginActivityClass()), 42);
+							getActivity().startActivityForResult(new Intent(getActivity(), ((AbstractDefaultNewsstandActivity)getActivity()).loginActivityClass()), EglLoginActivity.REQUEST_LOGIN);
 						}
 					});
 				}

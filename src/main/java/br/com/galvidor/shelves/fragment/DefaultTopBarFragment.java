@@ -15,6 +15,7 @@ import android.widget.TextView;
 import br.com.galvidor.commons.device.ScreenInfo;
 import br.com.galvidor.shelves.R;
 import br.com.galvidor.shelves.activity.AbstractDefaultNewsstandActivity;
+import br.com.galvidor.shelves.activity.EglLoginActivity;
 import br.com.galvidor.shelves.activity.newsstand.NewsstandController;
 import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.content.LockedContent;
@@ -161,7 +162,7 @@ public class DefaultTopBarFragment extends Fragment implements TopBarFragment {
 					public void onClick(View arg0) {
 						// Uses the fragment's own startActivityForResult, so request code 42 is
 						// delivered to this fragment, unlike in DefaultTopBar.
-						startActivityForResult(new Intent(getActivity(), ((AbstractDefaultNewsstandActivity)getActivity()).loginActivityClass()), 42);
+						startActivityForResult(new Intent(getActivity(), ((AbstractDefaultNewsstandActivity)getActivity()).loginActivityClass()), EglLoginActivity.REQUEST_LOGIN);
 					}
 				});
 			}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import br.com.galvidor.commons.device.ScreenInfo;
 import br.com.galvidor.shelves.R;
 import br.com.galvidor.shelves.activity.AbstractDefaultNewsstandActivity;
+import br.com.galvidor.shelves.activity.EglLoginActivity;
 import br.com.galvidor.shelves.activity.newsstand.NewsstandController;
 import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.content.LockedContent;
@@ -137,7 +138,7 @@ public class DoubleTopBarFragment extends Fragment implements TopBarFragment {
 					// The result is delivered to the activity's onActivityResult under request
 					// code 42, not to this fragment.
 					getActivity().startActivityForResult(
-							new Intent(getActivity(), ((AbstractDefaultNewsstandActivity) getActivity()).loginActivityClass()), 42);
+							new Intent(getActivity(), ((AbstractDefaultNewsstandActivity) getActivity()).loginActivityClass()), EglLoginActivity.REQUEST_LOGIN);
 				}
 			});
 		}

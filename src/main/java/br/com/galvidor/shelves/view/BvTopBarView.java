@@ -16,6 +16,7 @@ import android.widget.Toast;
 import br.com.galvidor.commons.awt.EventListener;
 import br.com.galvidor.shelves.R;
 import br.com.galvidor.shelves.activity.DefaultCactusLoginActivity;
+import br.com.galvidor.shelves.activity.EglLoginActivity;
 import br.com.galvidor.shelves.application.ShelfSpec;
 import br.com.galvidor.shelves.content.LockedContent;
 
@@ -101,7 +102,7 @@ public class BvTopBarView extends LinearLayout {
 					
 					loginButton.setText("Login");
 					
-					activity.startActivityForResult(new Intent(activity, DefaultCactusLoginActivity.class),42);
+					activity.startActivityForResult(new Intent(activity, DefaultCactusLoginActivity.class),EglLoginActivity.REQUEST_LOGIN);
 					
 					setupLoginButton(login);
 				}
@@ -114,7 +115,7 @@ public class BvTopBarView extends LinearLayout {
 				
 				@Override
 				public void onClick(View v) {
-					activity.startActivityForResult(new Intent(activity, DefaultCactusLoginActivity.class),42);
+					activity.startActivityForResult(new Intent(activity, DefaultCactusLoginActivity.class),EglLoginActivity.REQUEST_LOGIN);
 				}
 			});
 		}

@@ -191,7 +191,7 @@ public class PageAnnotationView extends LinearLayout {
         // The ISBN goes through the global Registry rather than the intent, and each open
         // overwrites it. The result returns to the hosting activity with request code 4242.
         Registry.put("isbn_key", journal.isbn());
-        ((Activity) getContext()).startActivityForResult(intent, 4242);
+        ((Activity) getContext()).startActivityForResult(intent, ReaderActivity.REQUEST);
     }
 
     /**

@@ -94,7 +94,7 @@ public class BookmarkView extends LinearLayout {
     Intent data = new Intent(getContext(), ReaderActivity.class);
     data.putExtra("editionName", journal.editionXmlPath());
     data.putExtra("open_at_page_set", bookmark.pageSetId());
-    ((Activity)getContext()).startActivityForResult(data, 4242);
+    ((Activity)getContext()).startActivityForResult(data, ReaderActivity.REQUEST);
   }
 
   public Bookmark bookmark() {
