@@ -281,7 +281,7 @@ public class AnnotableImageView extends SubImageView implements LongTouchable, A
 		} else if (msg.what == HIDE_PINS || msg.what == SHOW_PINS) {
 			for (int i = 0; i < getChildCount(); i++) {
 				showingPins = (msg.what == SHOW_PINS);
-				View child = (View)getChildAt(i);
+				View child = getChildAt(i);
 				if (child instanceof NoteView) {
 					child.setVisibility(showingPins ? VISIBLE : GONE);
 				}

@@ -119,8 +119,8 @@ public class WebViewFullscreenActivity extends FragmentActivity {
 			webView.setX(0);
 			webView.setY(0);
 		} else {
-			webView.setX((float) posX);
-			webView.setY((float) posY);
+			webView.setX(posX);
+			webView.setY(posY);
 		}
 
 		// In landscape, index "0" is a single page shifted right by one width. Any other index

@@ -172,7 +172,7 @@ public class ScrollableLibraryFragment extends Fragment {
                 // view is not yet in views() ends the search, so later matches are skipped.
                 for(Journal j : data) {
                     if(j.product().equals(journalId)) {
-                        JournalView journalView = (JournalView) views().get(j.uid());
+                        JournalView journalView = views().get(j.uid());
                         if(journalView == null) {
                             LogU.w(LOG_TAG, "Attempt to start a download for a JournalView that still doesn't exists");
                             return;

@@ -220,7 +220,7 @@ public class Greenhouse
 								// Shift the count by startPos so the percent covers the whole
 								// file, not just this range.
 								bytesRead = offSet + bytesRead;
-								int percent = calc.getPercent((long) bytesRead);
+								int percent = calc.getPercent(bytesRead);
 								downloadObserver.downloadProgress(percent, (Float) event.get("transfer_speed"));
 							}
 						}});
@@ -245,7 +245,7 @@ public class Greenhouse
 								@Override
 								public void reactTo(Event event) {
 									long bytesRead = (Long) event.get("bytes_read");
-									int percent = calc.getPercent((long) bytesRead);
+									int percent = calc.getPercent(bytesRead);
 									downloadObserver.downloadProgress(percent, (Float) event.get("transfer_speed"));
 								}
 							}
@@ -341,7 +341,7 @@ public class Greenhouse
 							public void reactTo(Event event) {
 								long bytesRead = (Long) event.get("bytes_read");
 								bytesRead = offSet + bytesRead;
-								int percent = calc.getPercent((long) bytesRead);
+								int percent = calc.getPercent(bytesRead);
 								for (Observer downloadObserver : downloadObservers) {
 									downloadObserver.reactTo(new Event("progress_key", percent));
 								}
@@ -362,7 +362,7 @@ public class Greenhouse
 							new Observer() {
 								@Override public void reactTo(Event event) {
 									long bytesRead = (Long) event.get("bytes_read");
-									int percent = calc.getPercent((long) bytesRead);
+									int percent = calc.getPercent(bytesRead);
 									for (Observer downloadObserver : downloadObservers) {
 										downloadObserver.reactTo(new Event("progress_key", percent));
 									}
