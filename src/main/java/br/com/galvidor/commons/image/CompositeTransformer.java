@@ -8,19 +8,19 @@ public class CompositeTransformer implements BitmapTransformer {
 
 	private final BitmapTransformer first;
 
-	private final BitmapTransformer sec;
+	private final BitmapTransformer second;
 
-	public CompositeTransformer(BitmapTransformer first, BitmapTransformer sec) {
+	public CompositeTransformer(BitmapTransformer first, BitmapTransformer second) {
 		Validate.notNull(first, "first cannot be null");
-		Validate.notNull(sec, "sec cannot be null");
+		Validate.notNull(second, "second cannot be null");
 		this.first = first;
-		this.sec = sec;
+		this.second = second;
 	}
 
 	@Override
 	public Bitmap transform(Bitmap bitmap) {
 		Validate.notNull(bitmap, "bitmap cannot be null");
-		return sec.transform(first.transform(bitmap));
+		return second.transform(first.transform(bitmap));
 	}
 
 }

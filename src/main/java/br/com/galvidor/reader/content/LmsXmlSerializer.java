@@ -156,17 +156,17 @@ public class LmsXmlSerializer {
             DocumentBuilder db = dbf.newDocumentBuilder();
             // The existing file is parsed before FileWriter opens it, so a missing or malformed
             // file aborts the call without truncating it.
-            Document doc2 = db.parse(file);
-            JSONArray oldLog = new JSONObject(doc2.getDocumentElement().getTextContent())
+            Document storedDoc = db.parse(file);
+            JSONArray oldLog = new JSONObject(storedDoc.getDocumentElement().getTextContent())
                     .optJSONArray("actionsLog");
             if (oldLog != null) {
                 oldLog.put(itemJson);
                 jsonObj.put("actionsLog", oldLog);
             }
 
-            Element edition2 = doc.createElement(JOURNAL_ELEMENT);
-            edition2.appendChild(doc.createTextNode(jsonObj.toString()));
-            doc.appendChild(edition2);
+            Element suspendData = doc.createElement(JOURNAL_ELEMENT);
+            suspendData.appendChild(doc.createTextNode(jsonObj.toString()));
+            doc.appendChild(suspendData);
 
             TransformerFactory transformerFactory = TransformerFactory
                     .newInstance();
@@ -220,17 +220,17 @@ public class LmsXmlSerializer {
             File file = Esd.getLmsXmlOf(edition);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc2 = db.parse(file);
-            JSONArray oldLog = new JSONObject(doc2.getDocumentElement().getTextContent())
+            Document storedDoc = db.parse(file);
+            JSONArray oldLog = new JSONObject(storedDoc.getDocumentElement().getTextContent())
                     .optJSONArray("actionsLog");
             if (oldLog != null) {
                 oldLog.put(itemJson);
                 jsonObj.put("actionsLog", oldLog);
             }
 
-            Element edition2 = doc.createElement(JOURNAL_ELEMENT);
-            edition2.appendChild(doc.createTextNode(jsonObj.toString()));
-            doc.appendChild(edition2);
+            Element suspendData = doc.createElement(JOURNAL_ELEMENT);
+            suspendData.appendChild(doc.createTextNode(jsonObj.toString()));
+            doc.appendChild(suspendData);
 
             TransformerFactory transformerFactory = TransformerFactory
                     .newInstance();

@@ -300,7 +300,7 @@ public class AnnotationStore {
 
 		if (cur.moveToFirst()) {
 			int typeCurIdx = cur.getColumnIndex("type");
-			int isMyCurlIdx = cur.getColumnIndex("isMy");
+			int isMyCurIdx = cur.getColumnIndex("isMy");
 
 			do {
 				// An ordinal outside Annotation.Type's range throws here.
@@ -309,7 +309,7 @@ public class AnnotationStore {
 						cur.getLong(cur.getColumnIndex("pageSetId")),
 						type);
 
-				item.setIsMy(cur.getString(isMyCurlIdx).equals("true"));
+				item.setIsMy(cur.getString(isMyCurIdx).equals("true"));
 				item.setBvId(cur.getInt(cur.getColumnIndex("globalId")));
 				item.setId(cur.getLong(cur.getColumnIndex("id")));
 				item.setReplicateToEdition(cur.getLong(cur.getColumnIndex("replicateToEdition")));

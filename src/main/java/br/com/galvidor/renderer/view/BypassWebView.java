@@ -175,7 +175,7 @@ public class BypassWebView extends WebView {
         loadUrl("javascript:saveImage()");
     }
 
-    public void getImagePaint(String imageSata) {
+    public void getImagePaint(String imageData) {
         loadUrl("javascript:saveImage()");
     }
 

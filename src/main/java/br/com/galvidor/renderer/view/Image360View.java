@@ -101,8 +101,7 @@ public class Image360View extends ViewContainer{
 		
 		imView = new ImageView(getContext());
 		imView.setScaleType(ImageView.ScaleType.MATRIX);
-		BitmapMapping teste = new BitmapMapping(files, page, imView, content);
-		teste.execute();
+		new BitmapMapping(files, page, imView, content).execute();
 		
 		scrollPosition=0;
 		contentWidth=50;
@@ -115,8 +114,8 @@ public class Image360View extends ViewContainer{
 			@Override
 			public void run() {
 			
-				final Image360View teste = getView();
-				teste.post(new Runnable(){
+				final Image360View view = getView();
+				view.post(new Runnable(){
 					
 					@Override
 					public void run() {
@@ -133,7 +132,7 @@ public class Image360View extends ViewContainer{
 				// The loop reposts itself only while the interval is positive and pause is false.
 				// Setting pause ends it after the current tick.
 				if((int)(Float.parseFloat(inter.getFrameInterval())*1000) > 0 && !pause)
-					teste.postDelayed(onEverySecond, (int)(Float.parseFloat(inter.getFrameInterval())*1000));
+					view.postDelayed(onEverySecond, (int)(Float.parseFloat(inter.getFrameInterval())*1000));
 				
 			}
 			};

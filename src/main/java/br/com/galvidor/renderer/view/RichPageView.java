@@ -222,8 +222,8 @@ public class RichPageView extends AbsoluteLayout implements PageView,
 		view.setRoot(this);
 	}
 	
-	private void setRoot(RichPageView ad) {
-		this.root = ad;
+	private void setRoot(RichPageView root) {
+		this.root = root;
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class DownloadLibraryFragment extends Fragment {
 	public Observer libraryObserver;
 	public ImageView rowLogo;
 	public ShelfAdapter adapter;
-	public MyLibraryAdapter adapter2;
+	public MyLibraryAdapter myLibraryAdapter;
 
 	public boolean loaded;
 	protected boolean loadPublicationUsePagination = false;
@@ -153,7 +153,7 @@ public class DownloadLibraryFragment extends Fragment {
 			
 			if(adapter == null){
 				adapter = new ShelfAdapter(new JournalAdapter(getActivity(),viewFactory), getNumberOfColumns());
-				adapter2 = new MyLibraryAdapter(((AbstractNewsstandActivity)getActivity()),viewFactory, getArguments().getLong(PUBLISHER_ID_KEY));
+				myLibraryAdapter = new MyLibraryAdapter(((AbstractNewsstandActivity)getActivity()),viewFactory, getArguments().getLong(PUBLISHER_ID_KEY));
 			}
 
 			// Re-attaches an observer that was set through setAdapterObserver before the adapter
@@ -242,9 +242,9 @@ public class DownloadLibraryFragment extends Fragment {
 	/**
 	 * A null list, or an adapter that is gone after destroy(), is ignored.
 	 */
-	public void addJournal(List<Journal> publication) {
-		if(publication != null && adapter != null){
-			adapter.addAll(publication);
+	public void addJournal(List<Journal> journals) {
+		if(journals != null && adapter != null){
+			adapter.addAll(journals);
 			
 			refreshGrid();
 		}
@@ -279,14 +279,14 @@ public class DownloadLibraryFragment extends Fragment {
 	 */
 	public List<Journal> jounalsInCache(long publisherId) {
 		
-		List<Journal> publication;
+		List<Journal> journals;
 		try {
-			publication = Publisher.newInstance(publisherId).fastAvailablePublication().allJournals();
+			journals = Publisher.newInstance(publisherId).fastAvailablePublication().allJournals();
 		} catch (Exception e) {
-			publication = new ArrayList<Journal>();
+			journals = new ArrayList<Journal>();
 		}
-		LogU.d("DownloadLibraryFragment", "conteúdos: " +publication.size());
-		return publication;
+		LogU.d("DownloadLibraryFragment", "conteúdos: " +journals.size());
+		return journals;
 	}
 
 
@@ -591,10 +591,10 @@ public class DownloadLibraryFragment extends Fragment {
 	}
 
 	/**
-	 * adapter2 exists only after onCreate ran with an attached activity.
+	 * myLibraryAdapter exists only after onCreate ran with an attached activity.
 	 */
 	public void journalRemovedByUser(Journal key) {
-		adapter2.journalRemovedByUser(key);
+		myLibraryAdapter.journalRemovedByUser(key);
 	}
 	@Override
 	public void onDestroyView() {

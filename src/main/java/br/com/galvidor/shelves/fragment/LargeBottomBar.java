@@ -82,13 +82,13 @@ public class LargeBottomBar extends Fragment implements BottomBarFragment {
 	}
 
 	@Override
-	public void switchToView(int activity, long pubId) {
+	public void switchToView(int index, long pubId) {
 		// Before onCreateView the buttons are null, so the request is only remembered in openAt.
 		// pubId is ignored.
 		if (created) {
-			listener.switchToView(listener.selectedButton(activity));
+			listener.switchToView(listener.selectedButton(index));
 		}
-		this.openAt = activity;
+		this.openAt = index;
 	}
 
 	@Override

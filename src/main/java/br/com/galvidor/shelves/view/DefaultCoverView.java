@@ -861,13 +861,13 @@ public class DefaultCoverView extends SafeViewFlipper implements JournalView {
     }
 
     /**
-     * Static so it does not pin one cover. thiso can be swapped with setView when another cover
+     * Static so it does not pin one cover. coverView can be swapped with setView when another cover
      * for the same journal takes over. downloadObserver is captured from the cover at
      * construction.
      */
     private static class DeliveryJournalTask extends AsyncTask<Void, Integer, DeliveryResult> {
         private final Journal journal;
-        private DefaultCoverView thiso;
+        private DefaultCoverView coverView;
         private final DownloadObserver observer;
         private final Observer downloadObserver;
 
@@ -877,33 +877,33 @@ public class DefaultCoverView extends SafeViewFlipper implements JournalView {
             DownloadObserver observer
         ) {
             this.journal = journal;
-            this.thiso = coverView;
+            this.coverView = coverView;
             this.observer = observer;
-            this.downloadObserver = thiso.downloadObserver;
+            this.downloadObserver = coverView.downloadObserver;
         }
 
         public void setView(DefaultCoverView coverView) {
-            thiso = coverView;
+            this.coverView = coverView;
         }
 
         @Override
         public void onCancelled() {
-            thiso.execute(thiso.getThumbnailState());
+            coverView.execute(coverView.getThumbnailState());
             currentTask = null;
-            LoadingActivity.closeFrom((Activity) thiso.getContext());
+            LoadingActivity.closeFrom((Activity) coverView.getContext());
         }
 
         @Override
         protected void onPreExecute() {
             // The cover's context must be an Activity; otherwise the cast throws
             // ClassCastException.
-            LoadingActivity.openFor((Activity) thiso.getContext(), "Abrindo edi\u00e7\u00e3o...", true);
+            LoadingActivity.openFor((Activity) coverView.getContext(), "Abrindo edi\u00e7\u00e3o...", true);
 
             // Set on the UI thread before any background work, so clicks arriving meanwhile see a
             // delivery in progress.
             currentTask = this;
             SunflowerGrabber.destroy();
-            thiso.execute(thiso.downloadInProgressState);
+            coverView.execute(coverView.downloadInProgressState);
             Event event = new Event("event_name", "journal_download_started");
             event.put("journal_key", journal);
             downloadObserver.reactTo(event);
@@ -937,17 +937,17 @@ public class DefaultCoverView extends SafeViewFlipper implements JournalView {
             }
 
             if (!journal.wasDelivered()) {
-                thiso.execute(thiso.getThumbnailState());
+                coverView.execute(coverView.getThumbnailState());
             } else {
-                thiso.execute(thiso.downloadedState);
+                coverView.execute(coverView.downloadedState);
             }
             if (result == DeliveryResult.OFFLINE) {
-                thiso.failedJournalDownloadAlert.show();
+                coverView.failedJournalDownloadAlert.show();
             }
             // Cleared before the loading screen closes, so new downloads are allowed again from
             // here on.
             currentTask = null;
-            LoadingActivity.closeFrom((Activity) thiso.getContext());
+            LoadingActivity.closeFrom((Activity) coverView.getContext());
             BitmapInMemoryCache.get().release();
         }
 

@@ -135,7 +135,7 @@ public class TitledJournalView2 extends LinearLayout implements JournalView {
      * Joins the prefix and title with no separator, e.g. "Mon " and "Title" give "Mon Title", so
      * the caller adds any spacing. Needs a journal set first.
      */
-    public void addDayOfWee(final String dayOfWeek) {
+    public void addDayOfWeek(final String dayOfWeek) {
         dateHeader.setText(String.format("%s%s", dayOfWeek, journal.title()));
     }
 

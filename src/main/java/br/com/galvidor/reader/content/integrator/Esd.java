@@ -32,14 +32,14 @@ public final class Esd {
   static final String LMS_XML = "tracking.xml";
   
   static {
-    ReaderSpec name = (ReaderSpec) Registry.get(ReaderSpec.KEY);
-    if (name == null) {
-      throw new IllegalArgumentException("name cannot be null");
+    ReaderSpec spec = (ReaderSpec) Registry.get(ReaderSpec.KEY);
+    if (spec == null) {
+      throw new IllegalArgumentException("spec cannot be null");
     }
 
     String editionsDir = "Android/data/";
 
-    EDITIONS_BASE_DIR = FileUtils.mkdirs(FileStorage.externalAppStorageDirectory(editionsDir+"br.com.galvidor."+name.name()+"/reader"), EDITIONS_DIR_NAME);
+    EDITIONS_BASE_DIR = FileUtils.mkdirs(FileStorage.externalAppStorageDirectory(editionsDir+"br.com.galvidor."+spec.name()+"/reader"), EDITIONS_DIR_NAME);
   }
 
   private Esd() {

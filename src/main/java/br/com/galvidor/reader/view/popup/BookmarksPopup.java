@@ -312,8 +312,8 @@ data.add(object);
 // after sorting so the list scrolls to where it landed.
 Collections.sort(data, new Comparator<Bookmark>() {
 @Override
-public int compare(Bookmark person1, Bookmark  person2) {        
-return (int) (person1.indexOfPageSet() - person2.indexOfPageSet());
+public int compare(Bookmark first, Bookmark  second) {        
+return (int) (first.indexOfPageSet() - second.indexOfPageSet());
 }
 });
 
