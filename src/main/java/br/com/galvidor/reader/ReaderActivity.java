@@ -967,13 +967,11 @@ public class ReaderActivity extends FragmentActivity implements RenderHelperActi
      * Menu lateral.
      */
     public ReaderMenuView getMenuView() {
-        ReaderMenuView menu = (ReaderMenuView) findViewById(R.id.menu);
-        return menu;
+        return (ReaderMenuView) findViewById(R.id.menu);
     }
 
     public LinearLayout getSideBar() {
-        LinearLayout layout = (LinearLayout) findViewById(R.id.side_bar);
-        return layout;
+        return (LinearLayout) findViewById(R.id.side_bar);
     }
 
     private void setupSideBarListeners() {

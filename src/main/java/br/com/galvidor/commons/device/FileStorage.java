@@ -61,8 +61,7 @@ public final class FileStorage {
 		final int free = (int) ((long) statFs.getAvailableBlocks() * statFs.getBlockSize() / 1048576);
 		// Both sides are rounded down to whole megabytes before subtracting, so busy can be off by
 		// one Mb.
-		final int busy = total - free;
-		return busy;
+		return total - free;
 	}
 
 	/**

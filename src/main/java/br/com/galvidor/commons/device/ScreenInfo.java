@@ -53,8 +53,7 @@ public final class ScreenInfo {
 
 		synchronized (LOCK) {
 			validateState();
-			final boolean result = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-			return result;
+			return resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		}
 
 	}

@@ -188,8 +188,7 @@ public final class StringUtils {
         // Zero is accepted and gives the match alone, with "..." on any side not at an edge.
         Validate.isTrue(surrounding >= 0, "surrounding must be greater than 0 and currently it's", surrounding);
         Pattern pattern = Pattern.compile(target, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(string);
-        return matcher;
+        return pattern.matcher(string);
     }
 
     /**
@@ -207,8 +206,7 @@ public final class StringUtils {
         if (matcherEnd < string.length()) {
             snapBuilder.append(THREE_POINTS);
         }
-        String snap = snapBuilder.toString();
-        return snap;
+        return snapBuilder.toString();
     }
 
     private static int matcherStart(int matcherStart, int surrounding) {

@@ -382,8 +382,7 @@ public class Edition implements EditionQuery {
 	 */
 	public static void lmsXml(Edition edition) {
 		LmsXmlSerializer.serialize(Esd.lmsXmlOf(edition));
-		LmsActionTask lmsT = new LmsActionTask(edition);
-		lmsT.execute((Void) null);
+		new LmsActionTask(edition).execute((Void) null);
 	}
 
 	public static class LmsActionTask extends AsyncTask<Void, Void, Void> {

@@ -120,8 +120,7 @@ public class LmsServices{
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
         Document doc = docBuilder.parse(file);
-        String string = getStringFromDocument(doc);
-        return string;
+        return getStringFromDocument(doc);
     }
 
     public static String getStringFromDocument(Document doc){

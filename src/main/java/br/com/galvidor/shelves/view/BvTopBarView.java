@@ -37,7 +37,6 @@ public class BvTopBarView extends LinearLayout {
 	 */
 	private int currentIndex = 1;
 	private int total;
-	private Context context2;
 	private final Button loginButton;
 	private View.OnClickListener logout;
 	private Activity activity;
@@ -48,8 +47,7 @@ public class BvTopBarView extends LinearLayout {
 		search = (Button) findViewById(R.id.search);
 		searchText = (EditText) findViewById(R.id.search_txt);
 		loginButton = (Button) findViewById(R.id.loginButton);
-		context2 = context;
-		activity = (Activity) context2;
+		activity = (Activity) context;
 		
 		search.setOnClickListener(new android.view.View.OnClickListener() {
 			

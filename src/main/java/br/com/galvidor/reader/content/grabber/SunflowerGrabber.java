@@ -158,11 +158,10 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
             
             final GrabSearchDatabaseTask grabber = new GrabSearchDatabaseTask(searchUri, edition);
             Runnable start = new Runnable(){
-                final GrabSearchDatabaseTask g = grabber;
                 @Override
                 public void run() {
                     try {
-                        g.call();
+                        grabber.call();
                     } catch (RuntimeException e) {
                         LogU.e(TAG, e);
                     }

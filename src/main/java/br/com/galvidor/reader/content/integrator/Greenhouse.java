@@ -422,8 +422,7 @@ public class Greenhouse
 	public static File sunflowerOf(PageSet pageSet) {
 		Validate.notNull(pageSet, "pageSet cannot be null");
 		// Returns the expected path whether or not the file exists; use hasSunflowerFor to check.
-		File sunflowerBundle = Esd.sunflowerOf(pageSet);
-		return sunflowerBundle;
+		return Esd.sunflowerOf(pageSet);
 	}
 
 	/** Check if I have sunflower local.

@@ -99,8 +99,7 @@ public class ViewInflater {
 	}
 
 	private ViewGroup inflatePDF(Sub sub) {
-		AbsoluteLayout pdf = new AbsoluteLayout(context);
-		return pdf;
+		return new AbsoluteLayout(context);
 	}
 
 	private ViewGroup inflate360(Sub sub) {
