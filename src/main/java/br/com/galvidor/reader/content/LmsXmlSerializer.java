@@ -156,13 +156,7 @@ public class LmsXmlSerializer {
             DocumentBuilder db = dbf.newDocumentBuilder();
             // The existing file is parsed before FileWriter opens it, so a missing or malformed
             // file aborts the call without truncating it.
-            Document storedDoc = db.parse(file);
-            JSONArray oldLog = new JSONObject(storedDoc.getDocumentElement().getTextContent())
-                    .optJSONArray("actionsLog");
-            if (oldLog != null) {
-                oldLog.put(itemJson);
-                jsonObj.put("actionsLog", oldLog);
-            }
+            carryOverLog(db.parse(file), itemJson, jsonObj);
 
             Element suspendData = doc.createElement(JOURNAL_ELEMENT);
             suspendData.appendChild(doc.createTextNode(jsonObj.toString()));
@@ -187,6 +181,19 @@ public class LmsXmlSerializer {
             IoUtils.close(writer);
         }
 
+    }
+
+    /**
+     * Puts the new item after the actionsLog entries of the stored document, when it has any.
+     */
+    private static void carryOverLog(Document storedDoc, JSONObject itemJson, JSONObject jsonObj)
+            throws JSONException {
+        JSONArray oldLog = new JSONObject(storedDoc.getDocumentElement().getTextContent())
+                .optJSONArray("actionsLog");
+        if (oldLog != null) {
+            oldLog.put(itemJson);
+            jsonObj.put("actionsLog", oldLog);
+        }
     }
 
     /**
@@ -220,13 +227,7 @@ public class LmsXmlSerializer {
             File file = Esd.getLmsXmlOf(edition);
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document storedDoc = db.parse(file);
-            JSONArray oldLog = new JSONObject(storedDoc.getDocumentElement().getTextContent())
-                    .optJSONArray("actionsLog");
-            if (oldLog != null) {
-                oldLog.put(itemJson);
-                jsonObj.put("actionsLog", oldLog);
-            }
+            carryOverLog(db.parse(file), itemJson, jsonObj);
 
             Element suspendData = doc.createElement(JOURNAL_ELEMENT);
             suspendData.appendChild(doc.createTextNode(jsonObj.toString()));
