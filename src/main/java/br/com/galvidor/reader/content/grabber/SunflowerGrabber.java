@@ -399,12 +399,18 @@ public class SunflowerGrabber extends SunflowerCatcher2 {
                 VerifyQueue();
             }       
             
+            /**
+             * A copy, taken under the lock that registering and removing take: progress comes
+             * from the download's thread while viewers come and go on the main thread.
+             */
             private ArrayList<DownloadObserver>  ListObserves(){                
-                ArrayList<DownloadObserver> list = richPackObservers.get(pageSet().uid());
-                if(list == null){
-                    list = new ArrayList<DownloadObserver>();
-                } 
-                return list;
+                synchronized (richPackObservers) {
+                    ArrayList<DownloadObserver> list = richPackObservers.get(pageSet().uid());
+                    if(list == null){
+                        list = new ArrayList<DownloadObserver>();
+                    } 
+                    return new ArrayList<DownloadObserver>(list);
+                }
             }
             
             @Override
