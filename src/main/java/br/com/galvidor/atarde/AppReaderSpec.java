@@ -15,6 +15,8 @@ import br.com.galvidor.reader.integrator.PageAnnotation;
 import br.com.galvidor.reader.integrator.PageAnnotationCRUDListener;
 import br.com.galvidor.reader.integrator.PageBookmarkCRUDListener;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -87,6 +89,7 @@ public class AppReaderSpec extends ReaderSpec {
 						CDServices.add(ann);
 						final AnnotationStore store = new AnnotationStore(context()).open();
 						store.updatePinId(ann);
+						PIN_IDS.put(ann.id(), ann.bvId());
 						store.close();
 					}
 				});
@@ -173,10 +176,20 @@ public class AppReaderSpec extends ReaderSpec {
 	private static void withPinId(PageAnnotation ann) {
 		if (ann.bvId() <= 0) {
 			final AnnotationStore store = new AnnotationStore(context()).open();
-			ann.setBvId(store.pinId(ann));
+			final Integer added = PIN_IDS.get(ann.id());
+			if (added == null) {
+				ann.setBvId(store.pinId(ann));
+			} else {
+				// the reader may have saved the pin again, with no id, while its add was on the way
+				ann.setBvId(added);
+				store.updatePinId(ann);
+			}
 			store.close();
 		}
 	}
+
+	/** The id that the server gave each pin added since the app started, by the pin's own id (used by CHANGES alone). */
+	private static final Map<Long, Integer> PIN_IDS = new HashMap<Long, Integer>();
 
 	/** One change after another, so that a pin's update goes after the add that gives it its id. */
 	private static final Executor CHANGES = Executors.newSingleThreadExecutor();
