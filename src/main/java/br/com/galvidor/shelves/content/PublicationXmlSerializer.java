@@ -356,9 +356,9 @@ final class PublicationXmlSerializer {
             	journalBuilder.trainingId( ConvertUtils.asLong(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_ID)));
             	journalBuilder.isQuestions(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_IS_QUESTIONS));
             	journalBuilder.trainingRequirement(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_REQUIREMENT));
-            	journalBuilder.trainingRequirement(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_TOKEN));
-            	journalBuilder.trainingRequirement(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_TITLE));
-            	journalBuilder.trainingRequirement(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_DESCRIPTION));
+            	journalBuilder.trainingToken(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_TOKEN));
+            	journalBuilder.trainingTitle(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_TITLE));
+            	journalBuilder.trainingDescription(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_DESCRIPTION));
             }
           }
 
@@ -575,9 +575,9 @@ final class PublicationXmlSerializer {
             	journalBuilder.trainingId( ConvertUtils.asLong(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_ID)));
             	journalBuilder.isQuestions(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_IS_QUESTIONS));
             	journalBuilder.trainingRequirement(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_REQUIREMENT));
-            	journalBuilder.trainingRequirement(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_TOKEN));
-            	journalBuilder.trainingRequirement(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_TITLE));
-            	journalBuilder.trainingRequirement(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_DESCRIPTION));
+            	journalBuilder.trainingToken(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_TOKEN));
+            	journalBuilder.trainingTitle(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_TITLE));
+            	journalBuilder.trainingDescription(nodeTraining.getAttribute(EDITION_ATTR_LMS_TRAINING_DESCRIPTION));
             }
           }
 

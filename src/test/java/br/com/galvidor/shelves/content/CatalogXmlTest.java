@@ -26,11 +26,13 @@ public class CatalogXmlTest {
 			+ "<category id=\"7\" name=\"Esportes\"/>"
 			+ "<description><description>Resumo &lt;b&gt;da&lt;/b&gt; edição</description></description>"
 			+ "<payments id=\"p1\"><payment product=\"sku.456\" price=\"R$ 9,90\" title=\"Domingo\"/></payments>"
+			+ "<training id=\"31\" requirement=\"r31\" token=\"t31\" title=\"Curso\" description=\"Sobre o curso\"/>"
 			+ "</edition>"
 			+ "<edition id=\"457\"><title>Caderno grátis</title>"
 			+ "<categories><category id=\"8\" name=\"Política\"/><category id=\"9\" name=\"Economia\"/></categories>"
 			+ "<description><description>Grátis</description></description>"
 			+ "<payments id=\"p2\"><payment product=\"sku.457\" price=\"\" title=\"\"/></payments>"
+			+ "<training id=\"32\" requirement=\"r32\" token=\"t32\" title=\"\" description=\"\"/>"
 			+ "</edition></publication>";
 
 	@Test
@@ -47,6 +49,10 @@ public class CatalogXmlTest {
 		assertEquals("R$ 9,90", paid.price());
 		assertEquals("Resumo <b>da</b> edição", paid.description());
 		assertEquals("[7 Esportes]", names(paid.categories()));
+		// its training keeps each of its attributes
+		assertEquals(31, paid.trainingId());
+		assertEquals("r31 t31 Curso Sobre o curso", paid.trainingRequirement() + " " + paid.trainingToken() + " "
+				+ paid.trainingTitle() + " " + paid.trainingDescription());
 
 		final Journal free = journals.get(1);
 		assertEquals(457, free.id());
