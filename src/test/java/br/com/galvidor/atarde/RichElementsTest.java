@@ -37,6 +37,7 @@ import br.com.galvidor.renderer.view.scroll.ScrollViewVertical;
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,15 +131,21 @@ public class RichElementsTest {
 		assertEquals(Color.rgb(200, 0, 0), colourAt(group.getChildAt(0)));
 		assertEquals(Color.rgb(0, 0, 200), colourAt(group.getChildAt(1)));
 
-		assertEquals(Color.rgb(255, 128, 0), colourAt(across));
-		drag(across, -across.getWidth() * 0.6f, 0);
-		// the slide scrolls as the screen draws
+		// each slideshow's offset lies past its end, so it opens on its last slide
 		assertTrue(AppDriver.idleUntil(() -> colourAt(across) == Color.rgb(128, 0, 255) && across.getScrollX() == across.getWidth(), 5000));
+		drag(across, -across.getWidth() * 0.6f, 0);
+		drag(across, across.getWidth() * 0.6f, 0);
+		// the slide scrolls back as the screen draws, and stays where the finger took it
+		assertTrue(AppDriver.idleUntil(() -> colourAt(across) == Color.rgb(255, 128, 0) && across.getScrollX() == 0, 5000));
 
 		final ScrollViewVertical down = AppDriver.find(page, ScrollViewVertical.class);
-		assertEquals(Color.rgb(0, 128, 128), colourAt(down));
+		assertEquals(Color.rgb(128, 128, 0), colourAt(down));
 		drag(down, 0, -down.getHeight() * 0.9f);
-		assertTrue(AppDriver.idleUntil(() -> colourAt(down) == Color.rgb(128, 128, 0) && down.getScrollY() == down.getHeight(), 5000));
+		drag(down, 0, down.getHeight() * 0.9f);
+		assertTrue(AppDriver.idleUntil(() -> colourAt(down) == Color.rgb(0, 128, 128) && down.getScrollY() == 0, 5000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, across.getScrollX());
+		assertEquals(0, down.getScrollY());
 	}
 
 	@Test

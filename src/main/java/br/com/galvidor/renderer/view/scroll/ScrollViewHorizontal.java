@@ -195,12 +195,12 @@ public class ScrollViewHorizontal extends HorizontalScrollView {
 	
 	/**
 	 * Repeats scrollTo every 10 ms until getScrollX() equals x, to cover scrolls made before
-	 * layout allows that offset.
+	 * layout allows that offset. Once laid out, an x past the end stops at the end.
 	 */
 	public void scrollWhenAvailable(final int x) {
 		if (x != getScrollX()) {
 			scrollTo(x, 0);
-			postDelayed(new Runnable() {
+			if (!isLaidOut()) postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					scrollWhenAvailable(x);

@@ -195,7 +195,8 @@ public class ScrollViewVertical extends ScrollView {
 	public void scrollWhenAvailable(final int y) {
 		if (y != getScrollY()) {
 			scrollTo(0, y);
-			postDelayed(new Runnable() {
+			// Tried again only until laid out; then a y past the end stops at the end.
+			if (!isLaidOut()) postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					scrollWhenAvailable(y);
