@@ -26,7 +26,8 @@ import br.com.galvidor.renderer.view.PageView;
 public class RichContentView extends FrameLayout {
 	/**
 	 * Gates only the "load finished" path: tearDown clears it so an async load that finishes
-	 * afterwards does not bring the page back. Load errors switch to the empty state regardless.
+	 * afterwards does not bring the page back. Load errors switch to the empty state and run the
+	 * error hook regardless.
 	 */
 	private boolean showRequested;
 	private final Size containerSize;
@@ -234,6 +235,7 @@ public class RichContentView extends FrameLayout {
             }
             if ("load_error_event".equals(eventName)) {
                 execute(emptyViewState);
+                errorHook.doOnHook();
             }
             // A finished load shows the page only while a show is still requested.
             if ("load_finished_event".equals(eventName) && RichContentView.this.showRequested) {
