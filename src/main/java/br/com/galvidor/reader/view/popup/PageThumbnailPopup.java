@@ -70,13 +70,14 @@ public class PageThumbnailPopup  {
     }
 
     /**
-     * This constructor sets neither window nor anchor, yet show(), buildContentView() and both
-     * thumbnail views read them.
+     * Without a view to attach to, the popup is anchored on the reader's window.
      */
     public PageThumbnailPopup(ReaderActivity menu, EditionQuery query, PopupSelectionListener<PageSet> listener) {
        	this.context  = menu;
     	this.query    = query;
     	this.listener = listener;
+    	anchor = menu.getWindow().getDecorView();
+    	window = new PopupWindow(anchor);
     }
 
     public void setOnDismissListener(PopupWindow.OnDismissListener onDismissListener) {
