@@ -344,8 +344,8 @@ public class NoteView2 extends LinearLayout implements LongTouchable {
 
 					// On "Sim" the pin grows to 1.2 and then shrinks to nothing around its centre,
 					// 300 ms each. The popup is dismissed at the end, which runs the dismiss
-					// listener. The centre uses int division, so a width of 45 gives a pivot of
-					// 22.
+					// listener, and then the annotation leaves the board. The centre uses int
+					// division, so a width of 45 gives a pivot of 22.
 					final ScaleAnimation anim = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, NoteView2.this.getWidth() / 2,
 							NoteView2.this.getHeight() / 2);
 					final ScaleAnimation anim2 = new ScaleAnimation(1.2f, 0.0f, 1.2f, 0.0f,
@@ -370,6 +370,8 @@ public class NoteView2 extends LinearLayout implements LongTouchable {
 						@Override
 						public void onAnimationEnd(Animation arg0) {
 							AnnotationDataPopup.this.dismiss();
+							board.manager().remove(ann);
+							board.removeView(NoteView2.this);
 						}
 					});
 				}
