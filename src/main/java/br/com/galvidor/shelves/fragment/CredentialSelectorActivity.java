@@ -114,8 +114,18 @@ public class CredentialSelectorActivity extends FragmentActivity {
 		return data.getExtras().getParcelable(SELECTED_PROFILE);
 	}
 
+	/**
+	 * The profile that the chosen credential's type names; a coordinator has a teacher's, as on the
+	 * annotations' board. Another type gives NONE.
+	 */
 	public static Annotation.Type selectedProfile(final Intent data) {
-		return Annotation.Type.values()[data.getExtras().getInt(SELECTED_PROFILE, Annotation.Type.NONE.ordinal())];
+		final String type = selectedCredential(data).type();
+		for (Annotation.Type profile : Annotation.Type.values()) {
+			if (profile.type().equals("coordinator".equals(type) ? "teacher" : type)) {
+				return profile;
+			}
+		}
+		return Annotation.Type.NONE;
 	}
 	
 	/**
