@@ -191,15 +191,15 @@ public final class ZipUtils {
                         File current = nav.getCurrent();
                         final String parentPath = PathUtils.immediateParentPathTill(current, baseDir);
                         if (current.isDirectory()) {
-                            final File dir = new File(parentPath, current.getName());
+                            final File dir = toBeZiped(current, parentPath);
                             LogU.v(LOG_TAG, "... compressing dir", dir);
                             // A trailing "/" is what marks a zip entry as a directory.
-                            final ZipEntry entry = new ZipEntry(dir.getAbsolutePath() + "/");
+                            final ZipEntry entry = new ZipEntry(dir.getPath() + "/");
                             zipOut.putNextEntry(entry);
                         } else {
                             final File f = toBeZiped(current, parentPath);
                             LogU.v(LOG_TAG, "... compressing file", f);
-                            final ZipEntry entry = new ZipEntry(f.getAbsolutePath());
+                            final ZipEntry entry = new ZipEntry(f.getPath());
                             zipOut.putNextEntry(entry);
                             inChannel = new FileInputStream(current).getChannel();
                             CopyUtils.transferTo(inChannel, outChannel);
