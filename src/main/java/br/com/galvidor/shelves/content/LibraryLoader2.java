@@ -104,6 +104,9 @@ public class LibraryLoader2 {
 	protected void onPostExecute(Publication publication) {
 	    // Set after every completed task, including failed ones.
 	    cachedState.defaultCached = true;
+	    // The fragment's journals are replaced by the loaded ones, as LibraryLoader's are.
+	    libraryFragment.resetJournals();
+	    libraryFragment.addJournal(publication.allJournals());
 	    cachedState.reportDownloaded(currentCategory, page);
 	    LoadingActivity.closeFrom(activity);
 	}
