@@ -148,6 +148,7 @@ public class BitmapView extends View implements Cleanable {
 		// in earlier.
 		tearDownBitmap();
 		image = bitmap;
+		invalidate();
 	}
 	
 	/**
@@ -157,6 +158,7 @@ public class BitmapView extends View implements Cleanable {
 	public void setImageResource(int resourceId) {
 		tearDownBitmap();
 		image = BitmapFactory.decodeResource(getResources(), resourceId);
+		invalidate();
 	}
 
 	@Override
