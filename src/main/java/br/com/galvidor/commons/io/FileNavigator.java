@@ -121,7 +121,8 @@ public final class FileNavigator implements Navigator<File>
       if (fileOrDir.isFile())
          toIndex = fileIndex.trackFile(fileOrDir);
 
-      nav.moveTo(files.get(toIndex));
+      // A directory with nothing indexed under it puts the cursor back before the first entry.
+      nav.moveTo(toIndex == RESETED_INDEX ? null : files.get(toIndex));
    }
 
    /**
