@@ -203,9 +203,9 @@ public class MovementTracker
 	 * Reseta a Distância
 	 */
 	public void resetDistance(){
-		// Only firstEvent moves; distanceFromDown and the totals still measure from
-		// downTouchLocation.
+		// distanceFromDown and the totals measure from downTouchLocation, so it moves too.
 		this.firstEvent = this.lastEvent;
+		this.downTouchLocation = this.lastEvent;
 	}
 
     /**
