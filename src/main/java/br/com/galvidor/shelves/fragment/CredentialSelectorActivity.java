@@ -120,8 +120,9 @@ public class CredentialSelectorActivity extends FragmentActivity {
 	 */
 	public static Annotation.Type selectedProfile(final Intent data) {
 		final String type = selectedCredential(data).type();
+		final String profileName = "coordinator".equals(type) ? "teacher" : type;
 		for (Annotation.Type profile : Annotation.Type.values()) {
-			if (profile.type().equals("coordinator".equals(type) ? "teacher" : type)) {
+			if (profile.type().equals(profileName)) {
 				return profile;
 			}
 		}
